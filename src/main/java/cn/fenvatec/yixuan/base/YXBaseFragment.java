@@ -1,0 +1,35 @@
+package cn.fenvatec.yixuan.base;
+
+import android.os.Bundle;
+import android.support.annotation.CallSuper;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.view.View;
+
+import com.dalritec.core.base.BaseFragment;
+
+import unnamed.BaseModel;
+
+/**
+ * setTitle and onRefresh2 are empty hooks. onRefresh2 is invoked by
+ * YXBaseActivity.notifyFragments.
+ */
+public abstract class YXBaseFragment extends BaseFragment<BaseModel> {
+    public void setTitle(String title) {
+    }
+
+    public void onRefresh2() {
+    }
+
+    @Override
+    public void onReceiveData(String key, Bundle val) {
+    }
+
+    @CallSuper
+    @Override
+    public void onViewReady(@NonNull View v, @Nullable Bundle savedInstanceState) {
+        super.onViewReady(v, savedInstanceState);
+        // Resets the title each time the view is ready. Subclasses set theirs through this hook.
+        setTitle("");
+    }
+}

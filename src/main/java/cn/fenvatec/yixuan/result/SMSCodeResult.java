@@ -1,0 +1,9 @@
+package cn.fenvatec.yixuan.result;
+
+import cn.fenvatec.common.result.YLResult;
+
+/**
+ * Adds no fields; only members inherited from YLResult are available.
+ */
+public class SMSCodeResult extends YLResult {
+}

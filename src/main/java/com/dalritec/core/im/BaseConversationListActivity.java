@@ -1,0 +1,25 @@
+package com.dalritec.core.im;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+
+import com.dalritec.core.base.BaseActivity;
+
+import unnamed.xa;
+
+/**
+ * Adds a fresh SimpleConversationListFragment to the container on every onCreate. Subclasses
+ * supply only the configuration type.
+ */
+public abstract class BaseConversationListActivity<CONFIG extends xa> extends BaseActivity<CONFIG> {
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_base_consultation_list);
+        SimpleConversationListFragment consultationList = new SimpleConversationListFragment();
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.conversation_list_container, consultationList, "SimpleConversationListFragment")
+                .commit();
+    }
+}
