@@ -62,6 +62,13 @@ public abstract class AppConfig {
 
     public abstract void initialize();
 
+    /**
+     * The signed-in user's token, which the request layer sends with the uid; "" when signed out.
+     */
+    public String getToken() {
+        return "";
+    }
+
     public void createDirs() {
         // Nothing is created without storage permission, so callers may find the directories
         // missing.
@@ -163,6 +170,10 @@ public abstract class AppConfig {
     }
 
     public String getShareImageUrl() {
+        return "";
+    }
+
+    public String getShareCopyLink() {
         return "";
     }
 

@@ -12,6 +12,7 @@ import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import okio.BufferedSource;
 
 /**
  * 网络请求缓存拦截器
@@ -32,6 +33,10 @@ public class CacheInterceptor implements Interceptor {
         CacheInterceptor.maxAge = maxAge;
     }
 
+    static void clear() {
+        cacheMap.clear();
+    }
+
     static Response getCachedResponse(Request request) {
         // Unlike intercept, this also serves entries whose content is empty.
         CacheEntry cacheEntry = cacheMap == null ? null : cacheMap.get(RequestUtils.getKey(request));
@@ -48,10 +53,10 @@ public class CacheInterceptor implements Interceptor {
             if (body == null) {
                 cacheEntry.content = "";
             } else {
-                auh source = body.source();
+                BufferedSource source = body.source();
                 if (source.isOpen()) {
-                    source.b(Long.MAX_VALUE);
-                    cacheEntry.content = source.b().v().a(RequestUtils.CHARSET);
+                    source.request(Long.MAX_VALUE);
+                    cacheEntry.content = source.buffer().clone().readString(RequestUtils.CHARSET);
                 } else {
                     cacheEntry.content = "";
                 }

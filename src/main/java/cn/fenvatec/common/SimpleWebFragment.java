@@ -433,7 +433,7 @@ public class SimpleWebFragment extends BaseWebFragment<ApiService> {
             public void run() {
                 dismissAction = null;
                 copyShareUrl(share);
-                trackEvent(AppConfig.getInstance().getPushToken());
+                trackEvent(AppConfig.getInstance().getShareCopyLink());
             }
         });
 

@@ -44,6 +44,8 @@ import unnamed.PermissionUtils;
  * registers it as the AppConfig instance.
  */
 public final class SP extends AppConfig {
+    private boolean clearingCache = false;
+
     private SP() {
         // Registration happens only when getInstance2 first loads InstanceHolder. Until then,
         // AppConfig does not hold this object.
@@ -81,6 +83,26 @@ public final class SP extends AppConfig {
         UserInfoResult.UserAuthInfo info = getUserAuthInfo();
         if (info == null) return null;
         return info.getUid();
+    }
+
+    @Override
+    public String getToken() {
+        UserInfoResult.UserAuthInfo info = getUserAuthInfo();
+        return info == null ? null : info.getToken();
+    }
+
+    /**
+     * Random digits that keep each downloaded package's file name apart.
+     */
+    public String getDownloadSuffix() {
+        return generateCode();
+    }
+
+    /**
+     * Where firmware images are downloaded to.
+     */
+    public String getDownloadDir() {
+        return getCacheDir();
     }
 
     @Override

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Type-argument marker for the base screens; it has no members.
+ */
+public interface ApiService {
+}

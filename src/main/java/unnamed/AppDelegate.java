@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Hook object that BaseApplication asks its subclass for at start.
+ */
+public interface AppDelegate {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface PermissionRequestHandler {
+    void requestPermission(String permission);
+}
