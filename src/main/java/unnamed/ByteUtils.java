@@ -71,6 +71,17 @@ public class ByteUtils {
     }
 
     /**
+     * Big-endian value of bytes from up to (not including) to.
+     */
+    public static int bytesToInt(byte[] data, int from, int to) {
+        return readBigEndianInt(data, from, to);
+    }
+
+    public static byte[] readRange(byte[] data, int from, int to) {
+        return Arrays.copyOfRange(data, from, to);
+    }
+
+    /**
      * Up to 8 bytes under the same rules; eight bytes with the top bit set give a negative long.
      */
     public static long readBigEndianLong(byte[] recordValue, int offset, int length) {

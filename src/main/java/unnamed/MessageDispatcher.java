@@ -14,13 +14,13 @@ import java.util.List;
 public class MessageDispatcher extends Handler {
     public static MessageDispatcher instance = null;
 
-    public List<MessageListener> listeners = new ArrayList<>();
+    public List<MessageHandler> listeners = new ArrayList<>();
 
     public MessageDispatcher(Looper looper) {
         super(looper);
     }
 
-    public void addListener(MessageListener listener) {
+    public void addListener(MessageHandler listener) {
         // Duplicates by equals are ignored, so each listener is called once per message.
         if (!listeners.contains(listener))
             listeners.add(listener);
@@ -28,7 +28,7 @@ public class MessageDispatcher extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        for (MessageListener listener : listeners)
+        for (MessageHandler listener : listeners)
             listener.handleMessage(msg);
     }
 

@@ -55,7 +55,7 @@ public class BluetoothLeManager<T extends BluetoothLeDevice> {
     public static final String TAG = "BluetoothLeManager";
     public static volatile BluetoothLeManager instance;
     public static volatile BluetoothLeManager.Options options;
-    public BluetoothLeService mBluetoothLeService;
+    public BluetoothLeService<T> mBluetoothLeService;
     public BluetoothAdapter mBluetoothAdapter;
     public final static int REQUEST_ENABLE_BT = 1;
     /**

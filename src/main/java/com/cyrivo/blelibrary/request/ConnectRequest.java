@@ -57,6 +57,9 @@ public class ConnectRequest<T extends BluetoothLeDevice> implements ConnectionLi
                     applyDeviceProtocol();
                 }
                 break;
+            case 2510:
+                onConnectTimeOut((BluetoothDevice) msg.obj);
+                break;
             default:
                 break;
         }

@@ -495,6 +495,7 @@ public class BluetoothLeService<T extends BluetoothLeDevice> extends Service
 
 	// Schedules a read of the next queued device information characteristic.
 	public void processCharacteristicQueue() {
+		if (characteristicQueue != null && characteristicQueue.isEmpty()) readingDeviceInfo = false;
 		if (characteristicQueue != null && characteristicQueue.size() > 0) {
 			final BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) characteristicQueue.poll();
 			if (characteristic != null) {
@@ -545,6 +546,21 @@ public class BluetoothLeService<T extends BluetoothLeDevice> extends Service
 
 	public class LocalBinder extends Binder
 	{
+		public BluetoothLeService getService() {
+			return BluetoothLeService.this;
+		}
+	}
+
+	/**
+	 * The adapter state listener; BluetoothStateMonitor posts through its service's handler.
+	 */
+	public static class StateCallback implements BluetoothStateMonitor.StateListener
+	{
+		public final BluetoothLeService this$0;
+
+		public StateCallback(BluetoothLeService service) {
+			this$0 = service;
+		}
 	}
 
 	@Override
@@ -564,9 +580,7 @@ public class BluetoothLeService<T extends BluetoothLeDevice> extends Service
 		return super.onUnbind(intent);
 	}
 
-	public BluetoothStateMonitor.StateListener connectionCallback = new BluetoothStateMonitor.StateListener() {
-
-	};
+	public BluetoothStateMonitor.StateListener connectionCallback = new StateCallback(this);
 
 	public final IBinder binder = new LocalBinder();
 

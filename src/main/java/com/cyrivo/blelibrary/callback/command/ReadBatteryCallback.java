@@ -16,7 +16,7 @@ public abstract class ReadBatteryCallback<T extends BluetoothLeDevice> implement
 
 
     @Override
-    public void onReceive(BluetoothLeDevice bluetoothLeDevice, BluetoothGattCharacteristic characteristic, byte[] data) {
+    public void onCommandResult(BluetoothLeDevice bluetoothLeDevice, BluetoothGattCharacteristic characteristic, byte[] data) {
         boolean isSuccess = false;
         // Six bytes are the minimum because the level is read from index 5.
         if (data!=null  && data.length >= 6) {
@@ -44,12 +44,12 @@ public abstract class ReadBatteryCallback<T extends BluetoothLeDevice> implement
     }
 
     @Override
-    public void onSendTimeout(BluetoothLeDevice bluetoothLeDevice, BluetoothGattCharacteristic bluetoothGattCharacteristic) {
+    public void onCommandTimeout(BluetoothLeDevice bluetoothLeDevice, BluetoothGattCharacteristic bluetoothGattCharacteristic) {
         onResponse((T) bluetoothLeDevice, false, "Send command timeout");
     }
 
     @Override
-    public void onSendFailed(BluetoothLeDevice bluetoothLeDevice, BluetoothGattCharacteristic bluetoothGattCharacteristic) {
+    public void onCommandFailed(BluetoothLeDevice bluetoothLeDevice, BluetoothGattCharacteristic bluetoothGattCharacteristic) {
         onResponse((T) bluetoothLeDevice, false, "Send command failed");
     }
 

@@ -29,7 +29,7 @@ public abstract class ReadBrushDataCallback<T extends BluetoothLeDevice> impleme
     public int state = STATE_COMPLETE;
 
     @Override
-    public void onNotify(BluetoothLeDevice device, BluetoothGattCharacteristic characteristic, byte[] value) {
+    public void onCommandResult(BluetoothLeDevice device, BluetoothGattCharacteristic characteristic, byte[] value) {
         if (characteristic.getUuid().equals(BleStatics.OCLEAN_RECEIVE_BRUSH_UUID)) {
             boolean hasReceiveComplete = receivePacket(device, value);
             if (hasReceiveComplete) {
@@ -72,14 +72,14 @@ public abstract class ReadBrushDataCallback<T extends BluetoothLeDevice> impleme
     }
 
     @Override
-    public void onTimeout(BluetoothLeDevice device, BluetoothGattCharacteristic characteristic) {
+    public void onCommandTimeout(BluetoothLeDevice device, BluetoothGattCharacteristic characteristic) {
         String errorMsg = "{\"data\":\"Send command timeout\"}";
         L.e("ReadBrushDataCallback", errorMsg);
         onResponse((T) device, false, errorMsg);
     }
 
     @Override
-    public void onFailure(BluetoothLeDevice device, BluetoothGattCharacteristic characteristic) {
+    public void onCommandFailed(BluetoothLeDevice device, BluetoothGattCharacteristic characteristic) {
         String errorMsg = "{\"data\":\"Send command failed\"}";
         L.e("ReadBrushDataCallback", errorMsg);
         onResponse((T) device, false, errorMsg);
@@ -736,8 +736,8 @@ public abstract class ReadBrushDataCallback<T extends BluetoothLeDevice> impleme
     }
 
     private static String zoneIdAt(int zoneId) {
-        if (zoneId >= 1 && zoneId <= TimeZoneIds.zoneIds.length) {
-            return TimeZoneIds.zoneIds[zoneId - 1];
+        if (zoneId >= 1 && zoneId <= TimeZoneIds.IDS.length) {
+            return TimeZoneIds.IDS[zoneId - 1];
         }
         return TimeZone.getDefault().getID();
     }

@@ -16,7 +16,7 @@ public abstract class ReadDeviceInfoCallback<T extends BluetoothLeDevice> implem
 
 
     @Override
-    public void onReceive(BluetoothLeDevice bluetoothLeDevice, BluetoothGattCharacteristic characteristic, byte[] data) {
+    public void onCommandResult(BluetoothLeDevice bluetoothLeDevice, BluetoothGattCharacteristic characteristic, byte[] data) {
         boolean isSuccess = false;
         // A null or empty reply is the only failure case. It yields an empty string plus an
         // exception, never a null string.
@@ -30,12 +30,12 @@ public abstract class ReadDeviceInfoCallback<T extends BluetoothLeDevice> implem
     }
 
     @Override
-    public void onSendTimeout(BluetoothLeDevice bluetoothLeDevice, BluetoothGattCharacteristic bluetoothGattCharacteristic) {
+    public void onCommandTimeout(BluetoothLeDevice bluetoothLeDevice, BluetoothGattCharacteristic bluetoothGattCharacteristic) {
         onResponse((T) bluetoothLeDevice, false, "", new BleResponseException("Send command timeout"));
     }
 
     @Override
-    public void onSendFailed(BluetoothLeDevice bluetoothLeDevice, BluetoothGattCharacteristic bluetoothGattCharacteristic) {
+    public void onCommandFailed(BluetoothLeDevice bluetoothLeDevice, BluetoothGattCharacteristic bluetoothGattCharacteristic) {
         onResponse((T) bluetoothLeDevice, false, "", new BleResponseException("Send command failed"));
     }
 

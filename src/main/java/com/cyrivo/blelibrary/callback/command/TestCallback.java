@@ -17,7 +17,7 @@ public abstract class TestCallback<T extends BluetoothLeDevice> implements Order
 
 
     @Override
-    public void onReceive(BluetoothLeDevice bluetoothLeDevice, BluetoothGattCharacteristic characteristic, byte[] data) {
+    public void onCommandResult(BluetoothLeDevice bluetoothLeDevice, BluetoothGattCharacteristic characteristic, byte[] data) {
         // A null or one-byte reply fails with a data exception.
         if (data == null || data.length < 2) {
             onResponse((T) bluetoothLeDevice, false , new BleResponseException("The device returned a data exception"));
@@ -34,12 +34,12 @@ public abstract class TestCallback<T extends BluetoothLeDevice> implements Order
     }
 
     @Override
-    public void onSendTimeout(BluetoothLeDevice bluetoothLeDevice, BluetoothGattCharacteristic bluetoothGattCharacteristic) {
+    public void onCommandTimeout(BluetoothLeDevice bluetoothLeDevice, BluetoothGattCharacteristic bluetoothGattCharacteristic) {
         onResponse((T) bluetoothLeDevice, false, new BleResponseException("Send command timeout"));
     }
 
     @Override
-    public void onSendFailed(BluetoothLeDevice bluetoothLeDevice, BluetoothGattCharacteristic bluetoothGattCharacteristic) {
+    public void onCommandFailed(BluetoothLeDevice bluetoothLeDevice, BluetoothGattCharacteristic bluetoothGattCharacteristic) {
         onResponse((T) bluetoothLeDevice, false, new BleResponseException("Send command failed"));
     }
     public abstract void onResponse(T bluetoothLeDevice,  boolean isSucc, BleException exception);

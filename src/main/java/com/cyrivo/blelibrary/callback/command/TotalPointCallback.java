@@ -18,7 +18,7 @@ public abstract class TotalPointCallback<T extends BluetoothLeDevice> implements
 
 
     @Override
-    public void onReceive(BluetoothLeDevice bluetoothLeDevice, BluetoothGattCharacteristic characteristic, byte[] data) {
+    public void onCommandResult(BluetoothLeDevice bluetoothLeDevice, BluetoothGattCharacteristic characteristic, byte[] data) {
         boolean isSuccess = false;
         // Replies of three or more bytes are parsed. Anything shorter, or with another code, gets
         // the generic data exception.
@@ -39,12 +39,12 @@ public abstract class TotalPointCallback<T extends BluetoothLeDevice> implements
     }
 
     @Override
-    public void onSendTimeout(BluetoothLeDevice bluetoothLeDevice, BluetoothGattCharacteristic bluetoothGattCharacteristic) {
+    public void onCommandTimeout(BluetoothLeDevice bluetoothLeDevice, BluetoothGattCharacteristic bluetoothGattCharacteristic) {
         onResponse((T) bluetoothLeDevice, false, new BleResponseException("Send command timeout"));
     }
 
     @Override
-    public void onSendFailed(BluetoothLeDevice bluetoothLeDevice, BluetoothGattCharacteristic bluetoothGattCharacteristic) {
+    public void onCommandFailed(BluetoothLeDevice bluetoothLeDevice, BluetoothGattCharacteristic bluetoothGattCharacteristic) {
         onResponse((T) bluetoothLeDevice, false, new BleResponseException("Send command failed"));
     }
 

@@ -18,7 +18,7 @@ public abstract class WeatherCallback<T extends BluetoothLeDevice> implements Or
 
 
     @Override
-    public void onReceive(BluetoothLeDevice bluetoothLeDevice, BluetoothGattCharacteristic characteristic, byte[] data) {
+    public void onCommandResult(BluetoothLeDevice bluetoothLeDevice, BluetoothGattCharacteristic characteristic, byte[] data) {
         boolean isSuccess = false;
         if (data!=null && data.length >2) {
             String cmd = ByteUtils.toHexString(data, 2);
@@ -37,12 +37,12 @@ public abstract class WeatherCallback<T extends BluetoothLeDevice> implements Or
     }
 
     @Override
-    public void onSendTimeout(BluetoothLeDevice bluetoothLeDevice, BluetoothGattCharacteristic bluetoothGattCharacteristic) {
+    public void onCommandTimeout(BluetoothLeDevice bluetoothLeDevice, BluetoothGattCharacteristic bluetoothGattCharacteristic) {
         onResponse((T) bluetoothLeDevice, false, new BleResponseException("Send command timeout"));
     }
 
     @Override
-    public void onSendFailed(BluetoothLeDevice bluetoothLeDevice, BluetoothGattCharacteristic bluetoothGattCharacteristic) {
+    public void onCommandFailed(BluetoothLeDevice bluetoothLeDevice, BluetoothGattCharacteristic bluetoothGattCharacteristic) {
         onResponse((T) bluetoothLeDevice, false, new BleResponseException("Send command failed"));
     }
 

@@ -1,0 +1,16 @@
+package unnamed;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+
+import com.cyrivo.blelibrary.BluetoothLeDevice;
+
+/**
+ * The answer to one command: the brush's reply, no reply in time, or a write that failed.
+ */
+public interface OrderCallback<T extends BluetoothLeDevice> {
+    void onCommandResult(BluetoothLeDevice device, BluetoothGattCharacteristic characteristic, byte[] data);
+
+    void onCommandTimeout(BluetoothLeDevice device, BluetoothGattCharacteristic characteristic);
+
+    void onCommandFailed(BluetoothLeDevice device, BluetoothGattCharacteristic characteristic);
+}
