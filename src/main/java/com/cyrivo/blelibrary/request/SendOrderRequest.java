@@ -1,15 +1,10 @@
 package com.cyrivo.blelibrary.request;
 
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.os.Message;
 
-import com.cyrivo.blelibrary.BluetoothLeDevice;
 import com.cyrivo.blelibrary.BluetoothLeManager;
 import com.cyrivo.blelibrary.service.BluetoothLeService;
 
-import unnamed.MainThreadExecutor;
-import unnamed.MessageDispatcher;
-import unnamed.MessageHandler;
 import unnamed.OrderCallback;
 import unnamed.ProxyTarget;
 
@@ -19,60 +14,17 @@ import unnamed.ProxyTarget;
  * the send timeout (2529) or a failed write ends the command.
  */
 @ProxyTarget(target = SendOrderRequest.class)
-public class SendOrderRequest implements MessageHandler {
-    private OrderCallback callback;
-    private BluetoothGattCharacteristic characteristic;
-
+public class SendOrderRequest extends OrderRequest {
     public SendOrderRequest() {
-        MessageDispatcher.getInstance().addListener(this);
+        super(2529, false);
     }
 
     public void write(String uuid, byte[] data, OrderCallback callback) {
         BluetoothLeService service = BluetoothLeManager.getInstance().getBleService();
         BluetoothGattCharacteristic ch = service == null ? null : service.getOcleanCharacteristic(uuid);
-        this.callback = callback;
-        this.characteristic = ch;
+        begin(ch, callback);
         if (ch == null || !service.writeCharacteristic(ch, data)) {
             onWriteFailed(service == null ? null : service.getDevice(), ch);
         }
-    }
-
-    public void onResponse(final BluetoothLeDevice device, final BluetoothGattCharacteristic ch, final byte[] value) {
-        final OrderCallback cb = callback;
-        if (cb == null) return;
-        MainThreadExecutor.post(new Runnable() {
-            @Override
-            public void run() {
-                cb.onCommandResult(device, ch, value);
-            }
-        });
-    }
-
-    public void onWriteFailed(final BluetoothLeDevice device, final BluetoothGattCharacteristic ch) {
-        final OrderCallback cb = callback;
-        callback = null;
-        if (cb == null) return;
-        MainThreadExecutor.post(new Runnable() {
-            @Override
-            public void run() {
-                cb.onCommandFailed(device, ch);
-            }
-        });
-    }
-
-    @Override
-    public void handleMessage(Message msg) {
-        if (msg.what != 2529 || msg.obj != characteristic || callback == null) return;
-        final OrderCallback cb = callback;
-        callback = null;
-        BluetoothLeService service = BluetoothLeManager.getInstance().getBleService();
-        final BluetoothLeDevice device = service == null ? null : service.getDevice();
-        final BluetoothGattCharacteristic ch = characteristic;
-        MainThreadExecutor.post(new Runnable() {
-            @Override
-            public void run() {
-                cb.onCommandTimeout(device, ch);
-            }
-        });
     }
 }
