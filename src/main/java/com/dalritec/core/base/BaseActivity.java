@@ -60,7 +60,6 @@ public class BaseActivity<T> extends AppCompatActivity {
     private FrameLayout toolbarRight;
     private View toolbarLine;
     private FrameLayout contentContainer;
-    private int toolbarMenu = 0;
     private SimpleLoadDialog loadDialog;
     private boolean networkConnected = true;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -239,13 +238,8 @@ public class BaseActivity<T> extends AppCompatActivity {
     }
 
     public void setToolbarMenu(int menu) {
-        toolbarMenu = menu;
         toolbar.getMenu().clear();
         if (menu != 0) toolbar.inflateMenu(menu);
-    }
-
-    public int getToolbarMenu() {
-        return toolbarMenu;
     }
 
     protected void onMenuItemClick(int groupId, int itemId) {
@@ -305,10 +299,6 @@ public class BaseActivity<T> extends AppCompatActivity {
             loadDialog.dismissAllowingStateLoss();
             loadDialog = null;
         }
-    }
-
-    public boolean isSimpleLoadDialogShowing() {
-        return loadDialog != null;
     }
 
     public SimpleConfirmDialog showConfirmDialog(CharSequence message, String ok, String cancel,

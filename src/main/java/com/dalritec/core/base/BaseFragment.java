@@ -210,10 +210,6 @@ public class BaseFragment<T> extends Fragment {
                 .add(android.R.id.content, fragment, fragment.getClass().getName()).commitAllowingStateLoss();
     }
 
-    public boolean isShownAsDialog() {
-        return shownAsDialog;
-    }
-
     /**
      * Closes a fragment shown as a dialog, else the activity that hosts it.
      */
