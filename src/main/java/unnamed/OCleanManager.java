@@ -106,7 +106,7 @@ public final class OCleanManager {
         syncing = false;
 
         // 检查BLE支持
-        if (BleSupportChecker.isSupported(application.getApplicationContext())) {
+        if (BluetoothLeManager.getInstance().isSupportBle(application.getApplicationContext())) {
             initBle();
         } else {
             Toast toast = Toast.makeText(application, R.string.tip_not_support_ble, Toast.LENGTH_LONG);

@@ -43,8 +43,8 @@ public class SaveImageFragment extends BaseFragment<CommonApi> {
     }
 
     @Override
-    protected void onContentViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.onContentViewCreated(view, savedInstanceState);
+    protected void onViewReady(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewReady(view, savedInstanceState);
 
         Bundle args = getArguments();
         if (args != null) {
@@ -80,7 +80,7 @@ public class SaveImageFragment extends BaseFragment<CommonApi> {
             }
         }
 
-        if (!granted) toast(getResString(R.string.no_permission));
+        if (!granted) showToast(getResString(R.string.no_permission));
     }
 
     private void saveImage() {
@@ -145,13 +145,13 @@ public class SaveImageFragment extends BaseFragment<CommonApi> {
             @Override
             public void onFailure(ApiRequest<ResponseBody> request, Throwable throwable) {
                 hideLoading();
-                toast(getResString(R.string.dialog_text_3));
+                showToast(getResString(R.string.dialog_text_3));
             }
 
             @Override
             public void onNoNetwork(ApiRequest<ResponseBody> request) {
                 hideLoading();
-                toast(getResString(R.string.dialog_text_3));
+                showToast(getResString(R.string.dialog_text_3));
             }
         }, new DownloadListener() {
             @Override

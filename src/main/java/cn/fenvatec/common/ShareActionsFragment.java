@@ -32,8 +32,8 @@ public class ShareActionsFragment extends BaseFragment<CommonApi> {
     }
 
     @Override
-    protected void onContentViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.onContentViewCreated(view, savedInstanceState);
+    protected void onViewReady(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewReady(view, savedInstanceState);
 
         String frameTitle = "";
         Bundle args = getArguments();

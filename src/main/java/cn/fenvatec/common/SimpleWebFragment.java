@@ -140,7 +140,7 @@ public class SimpleWebFragment extends BaseWebFragment<ApiService> {
     }
 
     @Override
-    public void onReceiveEvent(String event, Bundle bundle) {
+    public void onReceiveLocalBroadcastReceiver(String event, Bundle bundle) {
         if ("AuthFinish".equals(event)) {
             String fragmentName = "";
             if (bundle != null) {

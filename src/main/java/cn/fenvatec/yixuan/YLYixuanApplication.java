@@ -3,6 +3,7 @@ package cn.fenvatec.yixuan;
 import android.content.Intent;
 
 import cn.fenvatec.yixuan.base.SP;
+import cn.fenvatec.yixuan.base.YXFragmentContainer;
 import cn.fenvatec.yixuan.result.UserInfoResult;
 
 import com.dalritec.core.base.BaseActivity;
@@ -11,6 +12,8 @@ import com.dalritec.core.base.UniversalApplication;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.MemoryChunkType;
+
+import unnamed.OCleanManager;
 
 public class YLYixuanApplication extends UniversalApplication {
     @Override
@@ -22,6 +25,12 @@ public class YLYixuanApplication extends UniversalApplication {
                 .experiment().setNativeCodeDisabled(true)
                 .build();
         Fresco.initialize(this, config, null, false);
+        OCleanManager.getInstance().init(this);
+    }
+
+    @Override
+    public Class<? extends BaseActivity> getFragmentHost() {
+        return YXFragmentContainer.class;
     }
 
     public static void saveUserAuthInfo(UserInfoResult.UserAuthInfo info) {

@@ -30,7 +30,7 @@ public abstract class YXBaseActivity extends BaseActivity<BaseModel> {
     private boolean resumed = false;
 
     @Override
-    public void onResume(Bundle args) {
+    protected void onResume(Bundle args) {
         super.onResume(args);
         resumed = true;
     }
@@ -108,7 +108,7 @@ public abstract class YXBaseActivity extends BaseActivity<BaseModel> {
         }
     }
 
-    public void onPreNotify() {
+    protected void onPreNotify() {
     }
 
     /**

@@ -18,16 +18,16 @@ public abstract class YXBaseFragment extends BaseFragment<BaseModel> {
     public void setTitle(String title) {
     }
 
-    public void onRefresh2() {
+    protected void onRefresh2() {
     }
 
     @Override
-    public void onReceiveData(String key, Bundle val) {
+    public void onReceiveLocalBroadcastReceiver(String key, Bundle val) {
     }
 
     @CallSuper
     @Override
-    public void onViewReady(@NonNull View v, @Nullable Bundle savedInstanceState) {
+    protected void onViewReady(@NonNull View v, @Nullable Bundle savedInstanceState) {
         super.onViewReady(v, savedInstanceState);
         // Resets the title each time the view is ready. Subclasses set theirs through this hook.
         setTitle("");

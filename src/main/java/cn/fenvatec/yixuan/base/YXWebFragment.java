@@ -17,12 +17,12 @@ import cn.fenvatec.yixuan.main.MainUserFragment;
 
 import com.dalritec.core.base.BaseActivity;
 
-import unnamed.WebResultHandler;
+import unnamed.BridgeWebChromeClient;
 import unnamed.YXWebResultHandler;
 
 public class YXWebFragment extends SimpleWebFragment {
     @Override
-    protected String getUserAgentSuffix() {
+    public String getUserAgentSuffix() {
         // Appended to the WebView user agent so pages can tell this app's browser apart.
         return "ylyixuan-android-browser";
     }
@@ -36,7 +36,7 @@ public class YXWebFragment extends SimpleWebFragment {
     }
 
     @Override
-    public WebResultHandler createResultHandler() {
+    public BridgeWebChromeClient createWebChromeClient() {
         // The cast assumes the host activity is a BaseActivity.
         resultHandler = new YXWebResultHandler((BaseActivity) getActivity());
         return resultHandler;
@@ -50,7 +50,7 @@ public class YXWebFragment extends SimpleWebFragment {
     }
 
     @Override
-    protected void onPageLoaded(String url) {
+    public void onPageLoaded(String url) {
         shouldCloseWindow();
         FragmentActivity activity = getActivity();
         if (activity instanceof YXFragmentContainer) {

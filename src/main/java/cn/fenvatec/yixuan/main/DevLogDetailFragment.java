@@ -23,7 +23,7 @@ public class DevLogDetailFragment extends SimpleWebFragment {
     }
 
     @Override
-    protected void onViewReady(@NonNull View view, @Nullable Bundle savedInstanceState) {
+    public void onViewReady(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewReady(view, savedInstanceState);
         Bundle arguments = getArguments();
         if (arguments != null) {

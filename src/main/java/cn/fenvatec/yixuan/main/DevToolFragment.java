@@ -70,7 +70,7 @@ public class DevToolFragment extends BaseFragment<AppPresenter> {
                             // Only act once the button is actually checked, so a click that leaves
                             // it unchecked changes nothing.
                             if (developButton.isChecked()) {
-                                SP.getInstance2().switchToDevelop();
+                                SP.getInstance2().useDevelopUrl();
                                 YLYixuanApplication.logoutAndRestart();
                             }
                         }
@@ -85,7 +85,7 @@ public class DevToolFragment extends BaseFragment<AppPresenter> {
                         @Override
                         public void onClick(View v) {
                             if (testAButton.isChecked()) {
-                                SP.getInstance2().switchToTestA();
+                                SP.getInstance2().useTestAUrl();
                                 YLYixuanApplication.logoutAndRestart();
                             }
                         }
@@ -100,7 +100,7 @@ public class DevToolFragment extends BaseFragment<AppPresenter> {
                         @Override
                         public void onClick(View v) {
                             if (testBButton.isChecked()) {
-                                SP.getInstance2().switchToTestB();
+                                SP.getInstance2().useTestBUrl();
                                 YLYixuanApplication.logoutAndRestart();
                             }
                         }
@@ -115,7 +115,7 @@ public class DevToolFragment extends BaseFragment<AppPresenter> {
                         @Override
                         public void onClick(View v) {
                             if (releaseButton.isChecked()) {
-                                SP.getInstance2().switchToRelease();
+                                SP.getInstance2().useReleaseUrl();
                                 YLYixuanApplication.logoutAndRestart();
                             }
                         }

@@ -87,10 +87,10 @@ public class GuideActivity extends BaseActivity<AppPresenter> {
      * Not logged in goes to login; otherwise straight to the main screen.
      */
     private void enterApp() {
-        if (!SP.getInstance2().isLoggedIn())
-            AppNavigator.navigateToLogin(this);
+        if (!SP.getInstance2().isLogin())
+            AppNavigator.openLogin(this);
         else
-            AppNavigator.navigateToMain(this);
+            AppNavigator.openMain(this);
     }
 
     /**

@@ -408,7 +408,7 @@ public class LoginCommitActivity extends ResizeActivity {
                             @Override
                             public void run() {
                                 YLYixuanApplication.saveUserAuthInfo(result.getUserAuthInfo());
-                                AppNavigator.openHome(LoginCommitActivity.this);
+                                AppNavigator.openMain(LoginCommitActivity.this);
                                 sendLocalBroadcast("LoginSuccess", null);
                             }
                         });

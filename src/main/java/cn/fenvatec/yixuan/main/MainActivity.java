@@ -124,11 +124,11 @@ public class MainActivity extends YXBaseActivity {
         }
 
         @Override
-        public void onBind(String bindAddress) {
+        public void onFirmwareRevision(String bindAddress) {
         }
 
         @Override
-        public void onHasBind(String bindAddress) {
+        public void onDeviceBaseInfo(String bindAddress) {
         }
 
         @Override
@@ -430,11 +430,11 @@ public class MainActivity extends YXBaseActivity {
 
             TextView batteryLabel = (TextView) findViewById(R.id.battery_label);
             if (batteryLabel != null) {
-                String battery = OCleanManager.getInstance().getBatteryLevel();
+                String level = OCleanManager.getInstance().getBatteryLevel();
                 // A float parse accepts a value like "85.5", which is shown as "85.5%". A null or
                 // non-numeric level shows "--".
-                boolean b = true; try { Float.parseFloat(battery); } catch (Exception ex) { b = false; }
-                batteryLabel.setText(b ? (battery + "%") : "--");
+                boolean b = true; try { Float.parseFloat(level); } catch (Exception ex) { b = false; }
+                batteryLabel.setText(b ? (level + "%") : "--");
             }
         }
 
@@ -835,7 +835,7 @@ public class MainActivity extends YXBaseActivity {
             @Override
             public ApiRequest<IMInfoResult> onCreateCall() {
                 HashMap<String, String> params = new HashMap<>();
-                return ImageLoader.a().a(MainActivity.this, AppCBSApi.class, "getIMInfos", params);
+                return ApiRequest.create(MainActivity.this, AppCBSApi.class, "getIMInfos", params);
             }
         });
     }

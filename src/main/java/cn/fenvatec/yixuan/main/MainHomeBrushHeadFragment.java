@@ -39,15 +39,15 @@ import unnamed.OCleanManager;
 public class MainHomeBrushHeadFragment extends YXBaseFragment {
 
     @Override
-    protected View createContentView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    protected View onCreateContentView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_main_home_brush_head, container, false);
     }
 
     @Override
-    protected void onContentViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.onContentViewCreated(view, savedInstanceState);
+    protected void onViewReady(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewReady(view, savedInstanceState);
         setToolbarTitle(getResString(R.string.main_text_37), Color.WHITE, Gravity.CENTER);
-        setupToolbar();
+        showToolbar();
 
         View reset = findView(R.id.reset);
         if (reset != null) {
@@ -70,21 +70,21 @@ public class MainHomeBrushHeadFragment extends YXBaseFragment {
      */
     private boolean pendingConnect = false;
     @Override
-    public void onBleEvent(String action, Bundle params) {
+    public void onReceiveLocalBroadcastReceiver(String action, Bundle params) {
         // The scan has ended. The loading dialog stays only while the device is ready and a
         // connection is still in progress; otherwise it would never be dismissed.
         if ("BluetoothLeDeviceScanStop".equals(action)) {
             boolean deviceReady = OCleanManager.getInstance().isDeviceReady() &&
                     OCleanManager.getInstance().isConnecting();
             if (!deviceReady) {
-                dismissLoadDialog();
+                hideLoading();
             }
         } else if ("BluetoothLeDeviceConnected".equals(action) ||
                 "BluetoothLeDeviceConnectFail".equals(action)) {
             // Only results of automatic connections close the dialog here.
             boolean autoConnect = (params != null && params.getBoolean("AutoConnect", false));
             if (autoConnect) {
-                dismissLoadDialog();
+                hideLoading();
             }
             // Passing false means that if the device is still unusable, scanning restarts without
             // re-arming the flag, so this cannot loop. If the event arrives while not resumed, the
@@ -184,7 +184,7 @@ public class MainHomeBrushHeadFragment extends YXBaseFragment {
             @Override
             public void onFailure(@NonNull ApiRequest<ResetBrushHeadResult> request, @NonNull Throwable t) {
                 BuildInfo.logDebug("MainActivity", request.toString());
-                dismissLoadDialog();
+                hideLoading();
                 showToast(getString(R.string.error_network_error_tip));
             }
 
@@ -197,7 +197,7 @@ public class MainHomeBrushHeadFragment extends YXBaseFragment {
             @Override
             public void onWaiting(@NonNull ApiRequest<ResetBrushHeadResult> request) {
                 BuildInfo.logDebug("MainActivity", request.toString());
-                showLoadDialog();
+                showLoading();
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -209,7 +209,7 @@ public class MainHomeBrushHeadFragment extends YXBaseFragment {
             @Override
             public void onRequest(@NonNull ApiRequest<ResetBrushHeadResult> request) {
                 BuildInfo.logDebug("MainActivity", request.toString());
-                showLoadDialog();
+                showLoading();
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -221,7 +221,7 @@ public class MainHomeBrushHeadFragment extends YXBaseFragment {
             public void handleResult(@NonNull ApiRequest<ResetBrushHeadResult> request, @Nullable ResetBrushHeadResult result) {
                 BuildInfo.logDebug("MainActivity", request.toString());
                 // Dismissed before branching, so every response outcome closes the dialog.
-                dismissLoadDialog();
+                hideLoading();
                 if (result != null) {
                     if (result.isSuccess()) {
                         showToast(result.getMsg());

@@ -45,13 +45,13 @@ import unnamed.OCleanManager;
 public class MainHomeFragment extends YXBaseFragment implements SwipeRefreshLayout.OnRefreshListener {
 
     @Override
-    protected View createContentView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    protected View onCreateContentView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_main_home, container, false);
     }
 
     @Override
-    protected void onContentViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.onContentViewCreated(view, savedInstanceState);
+    protected void onViewReady(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewReady(view, savedInstanceState);
 
         final SwipeRefreshLayout swipe = (SwipeRefreshLayout) view.findViewById(R.id.refresh_layout);
         if (swipe != null) {
@@ -69,7 +69,7 @@ public class MainHomeFragment extends YXBaseFragment implements SwipeRefreshLayo
      * screen.
      */
     @Override
-    public void onBleEvent(String action, Bundle params) {
+    public void onReceiveLocalBroadcastReceiver(String action, Bundle params) {
         if ("ChangedScheme".equals(action)) {
             reloadUserInfo();
         } else if ("UploadBrushDataCompleted".equals(action)) {
@@ -84,13 +84,13 @@ public class MainHomeFragment extends YXBaseFragment implements SwipeRefreshLayo
             boolean deviceReady = OCleanManager.getInstance().isDeviceReady() &&
                     OCleanManager.getInstance().isConnecting();
             if (!deviceReady) {
-                dismissLoadDialog();
+                hideLoading();
             }
         } else if ("BluetoothLeDeviceConnected".equals(action) ||
                 "BluetoothLeDeviceConnectFail".equals(action)) {
             boolean autoConnect = (params != null && params.getBoolean("AutoConnect", false));
             if (autoConnect) {
-                dismissLoadDialog();
+                hideLoading();
             }
         }
     }
@@ -338,7 +338,7 @@ public class MainHomeFragment extends YXBaseFragment implements SwipeRefreshLayo
 
         TextView days = (TextView) findView(R.id.days);
         if (days != null) {
-            days.setText(formatString(R.string.main_text_22, oCleanInfo.getHeadDay()));
+            days.setText(getFormattedText(R.string.main_text_22, oCleanInfo.getHeadDay()));
         }
     }
 
@@ -418,7 +418,7 @@ public class MainHomeFragment extends YXBaseFragment implements SwipeRefreshLayo
 
                                 OCleanManager.getInstance().setDefaultScheme(new SchemeListResult.Scheme(oCleanInfo.getPid(), oCleanInfo.getPlan()));
                             }
-                            postEvent("RemoteOCleanDataUpdate", null);
+                            sendEvent("RemoteOCleanDataUpdate", null);
                         } else {
                             // The server reports no bound brush, so the local connection and
                             // stored data are dropped.

@@ -33,16 +33,16 @@ import unnamed.ImageLoader;
  */
 public class MainSchemeDescFragment extends YXBaseFragment {
     @Override
-    protected View inflateContent(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    protected View onCreateContentView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_main_scheme_desc, container, false);
     }
 
     @Override
-    protected void setupView(@NonNull View contentView, @Nullable Bundle savedInstanceState) {
-        super.setupView(contentView, savedInstanceState);
+    protected void onViewReady(@NonNull View contentView, @Nullable Bundle savedInstanceState) {
+        super.onViewReady(contentView, savedInstanceState);
         // title text, color -1 (white), gravity 17 (center)
-        setTitleBar(getSafeString(R.string.main_text_49), -1, 17);
-        setupTitleBar();
+        setToolbarTitle(getResString(R.string.main_text_49), -1, 17);
+        showToolbar();
 
         // Both header fields start blank, so nothing shows until the detail response fills them.
         TextView titleView = findView(R.id.scheme_name);

@@ -40,7 +40,7 @@ import java.util.Map;
 
 import unnamed.ApiCallback;
 import unnamed.ApiRequest;
-import unnamed.BleDeviceManager;
+import unnamed.OCleanManager;
 import unnamed.SchemeItem;
 import unnamed.SchemeSyncCallback;
 
@@ -48,7 +48,7 @@ import unnamed.SchemeSyncCallback;
  * Scheme carousel. Pager page p shows scheme p - 1, because the loop adapter adds one extra page
  * at each end. "Use" first syncs the scheme to the device, then reports the change to the server.
  */
-public class MainSchemeFragment extends YXBaseFragment implements SwipeRefreshLayout.OnRefreshListener, LoopVPAdapter.OnLoopResetCurrentItemListener  {
+public class MainSchemeFragment extends YXBaseFragment implements LoopVPAdapter.OnLoopResetCurrentItemListener  {
     private UIPointsBar pointsBar;
     private ViewPager viewPager;
     /**
@@ -63,13 +63,13 @@ public class MainSchemeFragment extends YXBaseFragment implements SwipeRefreshLa
     private Scheme selectedScheme; // 手动选中的方案，当我们需要暂未连接到刷牙头的时候开启扫描等待连接过程中使用
 
     @Override
-    protected View inflateContent(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    protected View onCreateContentView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_main_scheme, container, false);
     }
 
     @Override
-    protected void setupView(@NonNull View contentView, @Nullable Bundle savedInstanceState) {
-        super.setupView(contentView, savedInstanceState);
+    protected void onViewReady(@NonNull View contentView, @Nullable Bundle savedInstanceState) {
+        super.onViewReady(contentView, savedInstanceState);
 
         pointsBar = findView(R.id.view_pager_points);
         if (pointsBar != null) {
@@ -120,7 +120,6 @@ public class MainSchemeFragment extends YXBaseFragment implements SwipeRefreshLa
         loadSchemeList();
     }
 
-    @Override
     protected boolean interceptPress(int viewId) {
         return true;
     }
@@ -156,7 +155,7 @@ public class MainSchemeFragment extends YXBaseFragment implements SwipeRefreshLa
     }
 
     @Override
-    public void onBroadcastReceived(String action, Bundle bundle) {
+    public void onReceiveLocalBroadcastReceiver(String action, Bundle bundle) {
         // The device's scheme number changed: the button is refreshed against the new number now,
         // and the reload then moves the pager to the scheme in use.
         if ("BluetoothLeDeviceSchemeNum".equals(action)) {
@@ -167,17 +166,17 @@ public class MainSchemeFragment extends YXBaseFragment implements SwipeRefreshLa
         } else if ("BluetoothLeDeviceScanStop".equals(action)) {
             // The progress dialog survives a finished scan only while the device is ready and
             // still connecting.
-            boolean ready = BleDeviceManager.getInstance().isDeviceReady() &&
-                    BleDeviceManager.getInstance().isConnecting();
+            boolean ready = OCleanManager.getInstance().isDeviceReady() &&
+                    OCleanManager.getInstance().isConnecting();
             if (!ready) {
-                dismissProgressDialog();
+                hideLoading();
             }
         } else if ("BluetoothLeDeviceConnected".equals(action)
                 || "BluetoothLeDeviceConnectFail".equals(action)) {
             // Only automatic connection results close the dialog here.
             boolean auto = bundle != null && bundle.getBoolean("AutoConnect", false);
             if (auto) {
-                dismissProgressDialog();
+                hideLoading();
             }
             // A pending manual choice is applied once, and only if this fragment is resumed when
             // the connection arrives.
@@ -218,7 +217,7 @@ public class MainSchemeFragment extends YXBaseFragment implements SwipeRefreshLa
             if (use != null) {
                 // The scheme already on the device gets the disabled label; any other scheme gets
                 // the enabled one.
-                if (scheme.isUse(BleDeviceManager.getInstance().getSchemeNumber())) {
+                if (scheme.isUse(OCleanManager.getInstance().getSchemeNumber())) {
                     use.setText(R.string.main_text_48);
                     use.setEnabled(false);
                 } else {
@@ -249,8 +248,8 @@ public class MainSchemeFragment extends YXBaseFragment implements SwipeRefreshLa
         if (viewPager == null) return;
         final Scheme scheme = resolveScheme(show);
         if (scheme == null) return;
-        boolean ready = BleDeviceManager.getInstance().isDeviceReady();
-        BluetoothLeDevice device = BleDeviceManager.getInstance().getConnectedDevice();
+        boolean ready = OCleanManager.getInstance().isDeviceReady();
+        BluetoothLeDevice device = OCleanManager.getInstance().getConnectedDevice();
         if (!ready || device == null) {
             if (ready && show) {
                 selectedScheme = scheme;
@@ -258,37 +257,37 @@ public class MainSchemeFragment extends YXBaseFragment implements SwipeRefreshLa
             // When a press finds a scan or connection already running, only its progress is shown
             // and no new scan starts.
             if (!show || !handleBleState()) {
-                BleDeviceManager.getInstance().startScanAndShowDialog((BaseActivity) getActivity(), !ready);
+                OCleanManager.getInstance().startScanAndShowDialog((BaseActivity) getActivity(), !ready);
                 handleBleState();
             }
         } else {
             selectedScheme = null;
-            showConfirmDialog(getSafeString(R.string.dlg_text_7),
-                    getSafeString(R.string.dlg_text_8),
-                    getSafeString(R.string.dlg_text_9), new Runnable() {
+            showConfirmDialog(getResString(R.string.dlg_text_7),
+                    getResString(R.string.dlg_text_8),
+                    getResString(R.string.dlg_text_9), new Runnable() {
                 @Override
                 public void run() {
-                    BleDeviceManager.getInstance().syncScheme(scheme, new SchemeSyncCallback() {
+                    OCleanManager.getInstance().syncScheme(scheme, new SchemeSyncCallback() {
                         @Override
                         public void onSyncStart() {
-                            showProgressDialog();
+                            showLoading();
                         }
 
                         @Override
-                        public void onSyncSuccess() {
+                        public void onSyncComplete() {
                             // The progress dialog opened by onSyncStart stays up through the
                             // server call and closes on its outcome.
                             changeScheme(String.valueOf(scheme.getPid()));
                         }
 
                         @Override
-                        public void onSyncFailure() {
-                            dismissProgressDialog();
-                            showToast(getSafeString(R.string.dlg_text_10));
+                        public void onSyncError() {
+                            hideLoading();
+                            showToast(getResString(R.string.dlg_text_10));
                         }
 
                         @Override
-                        public void onSyncEnd() {
+                        public void onSyncBusy() {
                         }
                     });
                 }
@@ -319,21 +318,21 @@ public class MainSchemeFragment extends YXBaseFragment implements SwipeRefreshLa
      * 500 ms later, a matching tip; otherwise it shows nothing.
      */
     private boolean handleBleState() {
-        if (BleDeviceManager.getInstance().isScanning()) {
-            showProgressDialog();
+        if (OCleanManager.getInstance().isScanning()) {
+            showLoading();
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    showTip(getSafeString(R.string.tip_text_7));
+                    updateLoadDialogTip(getResString(R.string.tip_text_7));
                 }
             }, 500L);
             return true;
-        } else if (BleDeviceManager.getInstance().isConnecting()) {
-            showProgressDialog();
+        } else if (OCleanManager.getInstance().isConnecting()) {
+            showLoading();
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    showTip(getSafeString(R.string.tip_text_8));
+                    updateLoadDialogTip(getResString(R.string.tip_text_8));
                 }
             }, 500L);
             return true;
@@ -365,7 +364,7 @@ public class MainSchemeFragment extends YXBaseFragment implements SwipeRefreshLa
                             MainSchemeFragment.this.schemes.addAll(schemes);
                         }
                         // 定位到当前正在使用的方案
-                        String schemeNumber = BleDeviceManager.getInstance().getSchemeNumber();
+                        String schemeNumber = OCleanManager.getInstance().getSchemeNumber();
                         // Falls back to the first scheme when none matches the device's scheme
                         // number.
                         int position = 0;
@@ -409,23 +408,23 @@ public class MainSchemeFragment extends YXBaseFragment implements SwipeRefreshLa
         callApi(AppCBSApi.class, "changeScheme", fields, new ApiCallback<ChangeSchemeResult>() {
             @Override
             public void onRequest(ApiRequest<ChangeSchemeResult> request) {
-                showProgressDialog();
+                showLoading();
             }
 
             @Override
             public void onWaiting(ApiRequest<ChangeSchemeResult> request) {
-                showProgressDialog();
+                showLoading();
             }
 
             @Override
             public void onResponse(ApiRequest<ChangeSchemeResult> request, @Nullable ChangeSchemeResult response) {
-                dismissProgressDialog();
+                hideLoading();
                 if (response != null) {
                     if (response.isSuccess()) {
                         showToast(response.getMsg());
 
                         // 使用方案成功，我们发送刷新方案信息广播。
-                        sendLocalBroadcast("ChangedScheme", null);
+                        sendEvent("ChangedScheme", null);
                         loadSchemeList();
                     } else {
                         showToast(response.getMsg());
@@ -438,12 +437,12 @@ public class MainSchemeFragment extends YXBaseFragment implements SwipeRefreshLa
             @Override
             public void onFailure(ApiRequest<ChangeSchemeResult> request, Throwable error) {
                 // Failure and no-network only close the dialog, with no message.
-                dismissProgressDialog();
+                hideLoading();
             }
 
             @Override
             public void onNoNetwork(ApiRequest<ChangeSchemeResult> request) {
-                dismissProgressDialog();
+                hideLoading();
             }
         });
     }
@@ -461,7 +460,7 @@ public class MainSchemeFragment extends YXBaseFragment implements SwipeRefreshLa
                 if (s != null) {
                     SchemeItem item = new SchemeItem();
                     item.pid = String.valueOf(s.getPid());
-                    item.cover = s.getCoverBig();
+                    item.imageUrl = s.getCoverBig();
                     items.add(item);
                 }
             }

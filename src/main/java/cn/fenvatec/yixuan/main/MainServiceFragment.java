@@ -21,9 +21,9 @@ import java.util.List;
 import java.util.Map;
 
 import unnamed.AppWebController;
-import unnamed.BaseWebViewClient;
+import unnamed.BridgeWebViewClient;
+import unnamed.BridgeWebChromeClient;
 import unnamed.UrlConfig;
-import unnamed.WebController;
 
 /**
  * Web tab that opens the service home page.
@@ -33,25 +33,30 @@ public class MainServiceFragment extends YXWebFragment {
     private static final Uri homeUri = Uri.parse(homeUrl);
 
     @Override
-    protected WebController createController() {
+    public BridgeWebChromeClient createWebChromeClient() {
         // The inherited controller field is set as well as returned.
-        controller = new AppWebController((BaseActivity) getActivity(), false);
-        return controller;
+        resultHandler = new AppWebController((BaseActivity) getActivity(), false);
+        return resultHandler;
     }
 
     @Override
-    protected BaseWebViewClient createClient() {
+    public BridgeWebViewClient createWebViewClient() {
         return new WebUrlInterceptor((BaseActivity) getActivity(), this);
     }
 
     @Override
-    protected void setupView(@NonNull View contentView, @Nullable Bundle savedInstanceState) {
-        super.setupView(contentView, savedInstanceState);
+    public void onViewReady(@NonNull View contentView, @Nullable Bundle savedInstanceState) {
+        super.onViewReady(contentView, savedInstanceState);
         loadUrl(homeUrl);
     }
 
     @Override
     public void onWebReady() {
+    }
+
+    /** A tap on the service tab brings its home page back. */
+    public void onServiceTabClick() {
+        if (getWebView() != null) loadUrl(homeUrl);
     }
 
     // Loads the home page in place; any other URL opens in a new web page.

@@ -35,7 +35,7 @@ import unnamed.ApiRequest;
 import unnamed.ApiCallback;
 import unnamed.BuildInfo;
 import unnamed.DownloadListener;
-import unnamed.DownloadManager;
+import unnamed.FileDownloader;
 import unnamed.OCleanManager;
 import unnamed.RevisionCallback;
 import unnamed.UpgradeCallback;
@@ -47,9 +47,9 @@ public class MainUserDeviceFragment extends YXBaseFragment {
     }
 
     @Override
-    protected void onContentViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.onContentViewCreated(view, savedInstanceState);
-        setToolbar(getResString(R.string.main_text_7), -1, Gravity.CENTER);
+    protected void onViewReady(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewReady(view, savedInstanceState);
+        setToolbarTitle(getResString(R.string.main_text_7), -1, Gravity.CENTER);
         initViews();
         refreshDeviceInfo();
     }
@@ -88,7 +88,7 @@ public class MainUserDeviceFragment extends YXBaseFragment {
     }
 
     @Override
-    public void onEvent(String type, Bundle bundles) {
+    public void onReceiveLocalBroadcastReceiver(String type, Bundle bundles) {
         if ("BluetoothLeDeviceBind".equals(type) || "BluetoothLeDeviceHasBind".equals(type)) {
             refreshDeviceInfo();
         } else if ("BluetoothLeDeviceUnbind".equals(type)) {
@@ -117,10 +117,19 @@ public class MainUserDeviceFragment extends YXBaseFragment {
         }
     }
 
+    private void initViews() {
+        showToolbar();
+    }
+
+    /** The brush is no longer this user's: the page closes, the home tab shows. */
+    private void refreshAfterUnbind() {
+        finish();
+    }
+
     private void refreshDeviceInfo() {
         boolean connected = OCleanManager.getInstance().isDeviceReady();
         if (connected) {
-            setMenu(R.menu.menu_unbind_label);
+            setToolbarMenu(R.menu.menu_unbind_label);
 
             View infosContainer = findViewById(R.id.infos_container);
             if (infosContainer != null) infosContainer.setVisibility(View.VISIBLE);
@@ -153,12 +162,12 @@ public class MainUserDeviceFragment extends YXBaseFragment {
                     @Override
                     public void onClick(View v) {
                         connectDevice(true);
-                        logEvent("personalCenter_myDevice_firmwareUpdate");
+                        trackEvent("personalCenter_myDevice_firmwareUpdate");
                     }
                 });
             }
         } else {
-            setMenu(R.menu.menu_empty);
+            setToolbarMenu(R.menu.menu_empty);
 
             View infosContainer = findViewById(R.id.infos_container);
             if (infosContainer != null) infosContainer.setVisibility(View.GONE);
@@ -187,7 +196,7 @@ public class MainUserDeviceFragment extends YXBaseFragment {
                 // ignore
             }
             if (batteryLevel >= 0 && batteryLevel <= 50) {
-                showSimpleDialog(getResString(R.string.dialog_text_14), getResString(R.string.dialog_text_15), new Runnable() {
+                getBaseActivity().showConfirmDialog(getResString(R.string.dialog_text_14), getResString(R.string.dialog_text_15), new Runnable() {
                     @Override
                     public void run() {
                     }
@@ -212,7 +221,7 @@ public class MainUserDeviceFragment extends YXBaseFragment {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    showTip(getResString(R.string.tip_text_7));
+                    updateLoadDialogTip(getResString(R.string.tip_text_7));
                 }
             }, 500);
             return true;
@@ -221,7 +230,7 @@ public class MainUserDeviceFragment extends YXBaseFragment {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    showTip(getResString(R.string.tip_text_8));
+                    updateLoadDialogTip(getResString(R.string.tip_text_8));
                 }
             }, 500);
             return true;
@@ -240,7 +249,7 @@ public class MainUserDeviceFragment extends YXBaseFragment {
         Map<String, String> requestData = new HashMap<>();
         requestData.put("mid", SP.getInstance2().getBindDeviceMid());
         requestData.put("mac_address", SP.getInstance2().getBindDeviceAddress());
-        requestApi(AppCBSApi.class, "unbindOCleanDevice", requestData, new ApiCallback() {
+        callApi(AppCBSApi.class, "unbindOCleanDevice", requestData, new ApiCallback() {
             @Override
             public void onRequest(ApiRequest request) {
                 showLoading();
@@ -263,7 +272,7 @@ public class MainUserDeviceFragment extends YXBaseFragment {
                         SP.getInstance2().setUploadBrushDataTime(response.getLastLogTime());
                         stopScanTask.run();
                         refreshDeviceInfo();
-                        postEvent("ToHomeTab", null);
+                        sendEvent("ToHomeTab", null);
                         refreshAfterUnbind();
                     } else {
                         hideLoading();
@@ -301,7 +310,7 @@ public class MainUserDeviceFragment extends YXBaseFragment {
                 firmwareVersion,
                 String.valueOf(System.currentTimeMillis()));
 
-        DownloadManager.getInstance().download(this, url, savePath, new ApiCallback() {
+        FileDownloader.getInstance().download(this, url, savePath, new ApiCallback() {
             @Override
             public void onRequest(ApiRequest request) {
             }
@@ -362,17 +371,17 @@ public class MainUserDeviceFragment extends YXBaseFragment {
         }
 
         @Override
-        public void onRequest(ApiRequest<DeviceVersionResult> request) {
+        public void onRevisionRequest(ApiRequest<DeviceVersionResult> request) {
             showLoading();
         }
 
         @Override
-        public void onWaiting(ApiRequest<DeviceVersionResult> request) {
+        public void onRevisionWaiting(ApiRequest<DeviceVersionResult> request) {
             showLoading();
         }
 
         @Override
-        public void onResponse(ApiRequest<DeviceVersionResult> request, DeviceVersionResult response) {
+        public void onRevisionChecked(ApiRequest<DeviceVersionResult> request, DeviceVersionResult response) {
             if (response != null && response.isSuccess()) {
                 boolean isUpgrade = response.isUpgrade();
                 if (isUpgrade) {
@@ -394,39 +403,39 @@ public class MainUserDeviceFragment extends YXBaseFragment {
         }
 
         @Override
-        public void onFailure(ApiRequest<DeviceVersionResult> request, Throwable e) {
+        public void onRevisionFailed(ApiRequest<DeviceVersionResult> request, Throwable e) {
             hideLoading();
         }
 
         @Override
-        public void onNoNetwork(ApiRequest<DeviceVersionResult> request) {
+        public void onRevisionNoNetwork(ApiRequest<DeviceVersionResult> request) {
             hideLoading();
         }
 
         @Override
-        public void onProgress(String message) {
+        public void onRevisionRead(String message) {
         }
     };
 
     private void upgradeFirmware(String filePath, final String needUpgradeVersion) {
         OCleanManager.getInstance().upgradeFirmware(filePath, new UpgradeCallback() {
             @Override
-            public void onStart() {
+            public void onUpgradeStart() {
                 showLoading();
             }
 
             @Override
-            public void onProgress(int progress) {
+            public void onUpgradeProgress(int progress) {
                 BuildInfo.logDebug("MainUserDeviceFragment", "OClean upgrade: " + progress);
-                showTip(getFormattedText(R.string.tip_text_6, progress));
+                updateLoadDialogTip(getFormattedText(R.string.tip_text_6, progress));
             }
 
             @Override
-            public void onFinish() {
+            public void onUpgradeBusy() {
             }
 
             @Override
-            public void onSuccess() {
+            public void onUpgradeComplete() {
                 hideLoading();
                 showToast(getResString(R.string.tip_text_5));
                 TextView currentVersion = (TextView) findViewById(R.id.current_version);
@@ -437,7 +446,7 @@ public class MainUserDeviceFragment extends YXBaseFragment {
             }
 
             @Override
-            public void onFailure() {
+            public void onUpgradeError() {
                 hideLoading();
                 showToast(getResString(R.string.tip_text_4));
             }

@@ -55,7 +55,6 @@ public class MainUserFragment extends YXBaseFragment
 
     private UserRedTipResult redTipResult;
 
-    @Override
     protected boolean isPagerEnabled(int state) {
         return true;
     }
@@ -68,8 +67,8 @@ public class MainUserFragment extends YXBaseFragment
     }
 
     @Override
-    protected void onContentViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.onContentViewCreated(view, savedInstanceState);
+    protected void onViewReady(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewReady(view, savedInstanceState);
 
         initDevContainer();
 
@@ -85,7 +84,7 @@ public class MainUserFragment extends YXBaseFragment
                     if (!OCleanManager.getInstance().isDeviceReady()) {
                         OCleanManager.getInstance().startScanAndShowDialog((BaseActivity) getActivity(), true);
                     } else {
-                        openInContainer(MainUserDeviceFragment.class, YXFragmentContainer.class);
+                        startFragment(MainUserDeviceFragment.class, YXFragmentContainer.class);
                     }
                 }
             });
@@ -99,7 +98,7 @@ public class MainUserFragment extends YXBaseFragment
                 public void onClick(View v) {
                     Bundle b = new Bundle();
                     b.putString("BaseWebFragment.LoadUrl", AppUrls.URL_MY_FREE_CLINIC);
-                    openInContainerWithArgs(YXWebFragment.class, YXFragmentContainer.class, b);
+                    startFragment(YXWebFragment.class, YXFragmentContainer.class, b);
 
                     trackEvent("personalCenter_myFreeClinic");
                 }
@@ -114,7 +113,7 @@ public class MainUserFragment extends YXBaseFragment
                 public void onClick(View v) {
                     Bundle b = new Bundle();
                     b.putString("BaseWebFragment.LoadUrl", AppUrls.URL_MY_CONSULTING);
-                    openInContainerWithArgs(YXWebFragment.class, YXFragmentContainer.class, b);
+                    startFragment(YXWebFragment.class, YXFragmentContainer.class, b);
 
                     trackEvent("personalCenter_myConsulting");
                 }
@@ -129,7 +128,7 @@ public class MainUserFragment extends YXBaseFragment
                 public void onClick(View v) {
                     Bundle b = new Bundle();
                     b.putString("BaseWebFragment.LoadUrl", AppUrls.URL_MY_CONSULTING_VOUCHERS);
-                    openInContainerWithArgs(YXWebFragment.class, YXFragmentContainer.class, b);
+                    startFragment(YXWebFragment.class, YXFragmentContainer.class, b);
 
                     trackEvent("personalCenter_myConsultingVouchers");
                 }
@@ -144,7 +143,7 @@ public class MainUserFragment extends YXBaseFragment
                 public void onClick(View v) {
                     Bundle b = new Bundle();
                     b.putString("BaseWebFragment.LoadUrl", AppUrls.URL_ABOUT_US);
-                    openInContainerWithArgs(YXWebFragment.class, YXFragmentContainer.class, b);
+                    startFragment(YXWebFragment.class, YXFragmentContainer.class, b);
 
                     trackEvent("personalCenter_aboutUs");
                 }
@@ -159,7 +158,7 @@ public class MainUserFragment extends YXBaseFragment
                 public void onClick(View v) {
                     Bundle b = new Bundle();
                     b.putString("BaseWebFragment.LoadUrl", AppUrls.URL_PRIVACY_POLICY);
-                    openInContainerWithArgs(YXWebFragment.class, YXFragmentContainer.class, b);
+                    startFragment(YXWebFragment.class, YXFragmentContainer.class, b);
 
                     trackEvent("personalCenter_privacyPolicy");
                 }
@@ -245,8 +244,8 @@ public class MainUserFragment extends YXBaseFragment
     }
 
     @Override
-    public void onViewReady(Bundle savedInstanceState) {
-        super.onViewReady(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         loadRedTips();
     }
@@ -286,7 +285,6 @@ public class MainUserFragment extends YXBaseFragment
         }
     }
 
-    @Override
     public void onRetry(int action) {
         loadRedTips();
     }
@@ -304,6 +302,15 @@ public class MainUserFragment extends YXBaseFragment
      * Name priority: the connected device's BLE name, then the bound name, then app_name if the
      * bound name is empty.
      */
+    private void refreshDeviceState() {
+        updateViews();
+    }
+
+    private void showClearingCache() {
+        TextView cacheTextView = (TextView) findView(R.id.cache_text);
+        if (cacheTextView != null) cacheTextView.setText(R.string.clearing_cache);
+    }
+
     private void updateViews() {
         BluetoothLeDevice device = OCleanManager.getInstance().getConnectedDevice();
         String bindName = SP.getInstance2().getBindDeviceName();
@@ -320,7 +327,7 @@ public class MainUserFragment extends YXBaseFragment
 
         TextView cacheTextView = (TextView) findView(R.id.cache_text);
         if (cacheTextView != null) {
-            float cache = SP.getDirFileSize(new File(SP.getInstance2().getCacheDirPath()));
+            float cache = SP.getDirFileSize(new File(SP.getInstance2().getCacheDir()));
             // Two decimals with an "M" suffix, e.g. 3.456 shows "3.46M".
             cacheTextView.setText(String.format(Locale.CHINESE, "%.2fM", cache));
         }
@@ -439,7 +446,7 @@ public class MainUserFragment extends YXBaseFragment
         Bundle b = new Bundle();
         b.putInt("YZRedTipCount", yzC);
         b.putInt("ZXRedTipCount", zxC);
-        sendLocalBroadcast("UpdateRedTipCounts", b);
+        sendEvent("UpdateRedTipCounts", b);
     }
 
     private void initDevContainer() {
@@ -453,7 +460,7 @@ public class MainUserFragment extends YXBaseFragment
             devAction.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    openFragment(DevToolFragment.class);
+                    startFragment(DevToolFragment.class);
                 }
             });
         }

@@ -37,9 +37,9 @@ public class WelcomeActivity extends BaseActivity<AppPresenter> {
             public void run() {
                 // First launch is checked before login, so a new install always sees the guide
                 // first.
-                if (SP.getInstance2().isFirstLaunch()) {
+                if (SP.getInstance2().takeShowGuide()) {
                     AppNavigator.openGuide(WelcomeActivity.this);
-                } else if (!SP.getInstance2().isLoggedIn()) {
+                } else if (!SP.getInstance2().isLogin()) {
                     AppNavigator.openLogin(WelcomeActivity.this);
                 } else {
                     AppNavigator.openMain(WelcomeActivity.this);

@@ -38,7 +38,7 @@ public class OCleanScanItemsDialog extends BaseDialog {
     private View emptyTipView = null;
 
     @Override
-    protected View onCreateContentView(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    protected View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup) {
         return layoutInflater.inflate(R.layout.dialog_oclean_scan_items, viewGroup, false);
     }
 

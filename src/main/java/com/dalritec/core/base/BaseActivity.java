@@ -291,7 +291,7 @@ public class BaseActivity<T> extends AppCompatActivity {
     }
 
     public void updateSimpleLoadDialogTip(String tip) {
-        if (loadDialog != null) loadDialog.showTip(tip);
+        if (loadDialog != null) loadDialog.updateLoadDialogTip(tip);
     }
 
     public void closeSimpleLoadDialog() {

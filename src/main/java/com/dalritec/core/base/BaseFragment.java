@@ -179,7 +179,7 @@ public class BaseFragment<T> extends Fragment {
         if (getBaseActivity() != null) getBaseActivity().showConfirmDialog(message, getResString(android.R.string.ok), after, null);
     }
 
-    public void showConfirmDialog(CharSequence message, String ok, String cancel, Runnable okAction, Runnable cancelAction) {
+    public void showConfirmDialog(CharSequence message, String ok, String cancel, Runnable okAction, Runnable cancelAction, Object tag) {
         if (getBaseActivity() != null) getBaseActivity().showConfirmDialog(message, ok, cancel, okAction, cancelAction);
     }
 

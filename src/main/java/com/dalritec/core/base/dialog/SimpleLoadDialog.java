@@ -26,7 +26,7 @@ public class SimpleLoadDialog extends BaseDialog {
     if (tip != null) tip.setVisibility(View.GONE);
   }
 
-  public void showTip(String str) {
+  public void updateLoadDialogTip(String str) {
     // Defaults to opaque dark grey text at 15 sp.
     showStyledTip(str, 0xFF222222, 15);
   }

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface BannerClickListener {
+    void onBannerClick(BannerData bannerData);
+}

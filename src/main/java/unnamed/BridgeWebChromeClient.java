@@ -1,0 +1,9 @@
+package unnamed;
+
+import android.webkit.WebChromeClient;
+
+/**
+ * Base chrome client of the app's web pages.
+ */
+public class BridgeWebChromeClient extends WebChromeClient {
+}

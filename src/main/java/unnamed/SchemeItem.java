@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * One page of the scheme carousel.
+ */
+public class SchemeItem {
+    public String pid;
+    public String imageUrl;
+}
