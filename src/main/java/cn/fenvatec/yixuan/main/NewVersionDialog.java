@@ -47,7 +47,6 @@ public class NewVersionDialog extends BaseDialog {
         handler = new Handler(Looper.getMainLooper());
         downloadManager = (DownloadManager) view.getContext().getSystemService(Context.DOWNLOAD_SERVICE);
 
-        showDownloading(0);
 
         Bundle b = getArguments();
         if (b != null) {
