@@ -369,7 +369,7 @@ public class SimpleWebFragment extends BaseWebFragment<ApiService> {
                         String oid = json.optString("order_id", "");
                         String ono = json.optString("order_no", "");
                         String pid = json.optString("pres_id", "");
-                        if (!TextUtils.isEmpty(oid) && !TextUtils.isEmpty(oid) && !TextUtils.isEmpty(pid)) {
+                        if (!TextUtils.isEmpty(oid) && !TextUtils.isEmpty(ono) && !TextUtils.isEmpty(pid)) {
                             Bundle bundle = new Bundle();
                             bundle.putString("order_id", oid);
                             bundle.putString("order_no", ono);
