@@ -226,8 +226,9 @@ public class MainHomeFragment extends YXBaseFragment implements SwipeRefreshLayo
 
         RelativeLayout bannerLayout = (RelativeLayout) findView(R.id.banner);
         if (bannerLayout != null) {
-            UIBannerLayout banner = new UIBannerLayout(bannerLayout.getContext());
-            bannerLayout.addView(banner, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
+            // A reload reuses the carousel that is already there.
+            UIBannerLayout banner = bannerLayout.getChildAt(0) instanceof UIBannerLayout ? (UIBannerLayout) bannerLayout.getChildAt(0) : new UIBannerLayout(bannerLayout.getContext());
+            if (banner.getParent() == null) bannerLayout.addView(banner, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
             banner.setGivenRatio(75f / 16f);
             banner.setPointColor(0xCCF4F4F4, 0x9969C3BE);
             banner.setOnBannerItemClickListener(new BannerClickListener() {

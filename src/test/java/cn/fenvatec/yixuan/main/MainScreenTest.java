@@ -1,0 +1,76 @@
+package cn.fenvatec.yixuan.main;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+
+import com.dalritec.core.base.BaseActivity;
+import com.dalritec.core.ui.UIBannerLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.fenvatec.yixuan.R;
+import cn.fenvatec.yixuan.TestServer;
+import cn.fenvatec.yixuan.base.YXWebFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J6, J7: the main screen's tabs, back to exit, the silent version check, and the home tab's
+ * banners.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    private MainActivity start() {
+        TestServer.logIn("13700137000");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewPager pager = main.findViewById(R.id.view_pager);
+        TestServer.await(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 4);
+        return main;
+    }
+
+    @Test
+    public void fourTabsSwitchTheVersionIsCheckedAndBackTwiceExits() {
+        int checks = TestServer.get().calls("/api/app/version");
+        MainActivity main = start();
+        ViewPager pager = main.findViewById(R.id.view_pager);
+        main.findViewById(R.id.tab_uc).performClick();
+        assertEquals(3, pager.getCurrentItem());
+        main.findViewById(R.id.tab_fw).performClick();
+        assertEquals(2, pager.getCurrentItem());
+        TestServer.await(() -> TestServer.get().calls("/api/app/version") > checks);
+
+        main.onBackPressed();
+        assertEquals(main.getString(R.string.app_exit_tip), ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void homeBannersLoadOnceAReloadReusesTheCarouselAndATapOpensThePage() {
+        MainActivity main = start();
+        ViewGroup banner = main.findViewById(R.id.banner);
+        TestServer.await(() -> banner.getChildCount() == 1 && ((UIBannerLayout) banner.getChildAt(0)).getChildCount() > 0
+                && ((ViewPager) ((UIBannerLayout) banner.getChildAt(0)).getChildAt(0)).getAdapter() != null);
+        int loads = TestServer.get().calls("/api/banner/list");
+        ((MainHomeFragment) main.getSupportFragmentManager().getFragments().get(0)).onRefresh();
+        TestServer.await(() -> TestServer.get().calls("/api/banner/list") > loads);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, banner.getChildCount());
+
+        ViewPager pages = (ViewPager) ((UIBannerLayout) banner.getChildAt(0)).getChildAt(0);
+        pages.getChildAt(0).performClick();
+        Intent page = shadowOf(main).getNextStartedActivity();
+        assertEquals(YXWebFragment.class.getName(), page.getStringExtra(BaseActivity.EXTRA_FRAGMENT));
+        assertTrue(page.getStringExtra("BaseWebFragment.LoadUrl").startsWith("http"));
+    }
+}
