@@ -15,7 +15,9 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Handler;
@@ -78,6 +80,7 @@ public class StubToothbrush {
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
     private int patchLength, patchReceived;
+    private boolean connected;
 
     /**
      * A brush of the given model and revisions; protocols 2 to 9 (the record layouts of 40 and 42
@@ -102,8 +105,19 @@ public class StubToothbrush {
         ShadowBluetoothDevice shadowDevice = Shadow.extract(device);
         shadowDevice.setName(name);
         shadowDevice.setGattConnectionInterceptor(this::accept);
-        ShadowBluetoothLeScanner scanner = Shadow.extract(adapter.getBluetoothLeScanner());
-        scanner.addScanResult(new ScanResult(device, null, -50, SystemClock.elapsedRealtimeNanos()));
+        final ShadowBluetoothLeScanner scanner = Shadow.extract(adapter.getBluetoothLeScanner());
+        final ScanResult result = new ScanResult(device, null, -50, SystemClock.elapsedRealtimeNanos());
+        scanner.addScanResult(result);
+        // Advertises every half second while no phone is connected, as a brush does.
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!connected)
+                    for (ScanCallback callback : new ArrayList<>(scanner.getScanCallbacks()))
+                        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                main.postDelayed(this, 500);
+            }
+        });
         return this;
     }
 
@@ -174,7 +188,8 @@ public class StubToothbrush {
         text(BleStatics.ORG_BLUETOOTH_CHARACTERISTIC_FIRMWARE_REVISION_STRING, firmware);
         text(BleStatics.ORG_BLUETOOTH_CHARACTERISTIC_SOFTWARE_REVISION_STRING, software);
         chars.get(BleStatics.BATTERY_CHARACTER_UUID).setValue(new byte[]{(byte) battery});
-        main.post(() -> app.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
+        connected = true;
+        main.post(() -> shadow.notifyConnection(address));
     }
 
     /** A service of (uuid, properties, descriptor uuid or null) triples. */
@@ -328,6 +343,7 @@ public class StubToothbrush {
     private class Relay extends BluetoothGattCallback {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            connected = newState == BluetoothProfile.STATE_CONNECTED;
             app.onConnectionStateChange(g, status, newState);
         }
 

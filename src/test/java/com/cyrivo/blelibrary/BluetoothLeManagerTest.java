@@ -76,6 +76,7 @@ public class BluetoothLeManagerTest {
 
     private void on(String model, String software) {
         brush = new StubToothbrush("Stand-in " + model, "C0:11:22:33:44:55", model, "2.1.0", software).switchOn(app);
+        BluetoothLeManager.instance = null;
         manager = BluetoothLeManager.options().setScanPeriod(3000).create(app);
         await(() -> manager.getBleService() != null);
         final List<BluetoothLeDevice> connected = new ArrayList<>();
@@ -114,6 +115,7 @@ public class BluetoothLeManagerTest {
     @Test
     public void scanFindsTheBrushAndConnectReadsItsDeviceInformation() {
         brush = new StubToothbrush("Stand-in Y3", "C0:11:22:33:44:55", "OCLEAN Y3", "2.1.0", "1.4.2").switchOn(app);
+        BluetoothLeManager.instance = null;
         manager = BluetoothLeManager.options().setScanPeriod(3000).create(app);
         await(() -> manager.getBleService() != null);
         assertTrue(manager.isSupportBle(app));
@@ -129,7 +131,9 @@ public class BluetoothLeManagerTest {
             }
         });
         await(() -> got.contains("stop"));
-        assertEquals("[Stand-in Y3 C0:11:22:33:44:55, stop]", got.toString());
+        assertEquals("Stand-in Y3 C0:11:22:33:44:55", got.get(0));
+        assertEquals("stop", got.get(got.size() - 1));
+        got.clear();
 
         on("OCLEAN Y3", "1.4.2");
         assertTrue(manager.isBleConnect());
@@ -142,8 +146,8 @@ public class BluetoothLeManagerTest {
                 got.add(value);
             }
         });
-        awaitReplies(3);
-        assertEquals("2.1.0", got.get(2));
+        awaitReplies(1);
+        assertEquals("2.1.0", got.get(0));
     }
 
     @Test
