@@ -23,6 +23,7 @@ import com.cyrivo.blelibrary.callback.BleConnectCallback;
 import com.cyrivo.blelibrary.callback.BleScanCallback;
 import com.cyrivo.blelibrary.callback.command.CalibrationTimeCallback;
 import com.cyrivo.blelibrary.callback.command.ClearDataCallback;
+import com.cyrivo.blelibrary.callback.command.ClearHeadDataCallback;
 import com.cyrivo.blelibrary.callback.command.DeviceInfoCallback;
 import com.cyrivo.blelibrary.callback.command.OtaUpgradeCallback;
 import com.cyrivo.blelibrary.callback.command.ReadBatteryCallback;
@@ -195,6 +196,15 @@ public final class OCleanManager {
     }
 
     public void resetBrushHead() {
+        // The brush's own head counters start again too.
+        if (getBluetoothManager().isBleConnect()) {
+            getBluetoothManager().setDurationBrushHead(new ClearHeadDataCallback<BluetoothLeDevice>() {
+                @Override
+                public void onResponse(BluetoothLeDevice device, boolean success, BleException exception) {
+                    BuildInfo.logDebug("OClean", "reset brush head: " + success);
+                }
+            });
+        }
         notifyBrushHeadReset();
     }
 

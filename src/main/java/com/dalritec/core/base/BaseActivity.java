@@ -242,7 +242,12 @@ public class BaseActivity<T> extends AppCompatActivity {
         if (menu != 0) toolbar.inflateMenu(menu);
     }
 
+    /**
+     * A toolbar menu item goes to the visible fragments that set the menu.
+     */
     protected void onMenuItemClick(int groupId, int itemId) {
+        for (Fragment f : getSupportFragmentManager().getFragments())
+            if (f instanceof BaseFragment && f.isVisible()) ((BaseFragment) f).onMenuItemClick(groupId, itemId);
     }
 
     protected void onKeyboardOpened() {

@@ -2,6 +2,20 @@ package cn.fenvatec.yixuan.oclean;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import com.dalritec.core.base.BaseActivity;
+import com.dalritec.core.base.dialog.SimpleConfirmDialog;
+import org.robolectric.shadows.ShadowToast;
+import cn.fenvatec.yixuan.base.YXFragmentContainer;
+import cn.fenvatec.yixuan.main.MainHomeBrushHeadFragment;
+import cn.fenvatec.yixuan.main.MainSchemeDescFragment;
+import cn.fenvatec.yixuan.main.MainSchemeFragment;
+import cn.fenvatec.yixuan.main.MainUserDeviceFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -49,6 +63,31 @@ public class BrushInAppTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    private MainActivity connected(String mobile, String address) {
+        MainActivity main = phoneWithBrush(mobile, address);
+        OCleanManager.getInstance().startScanAndShowDialog(main, true);
+        pickInDialog(main);
+        TestServer.await(() -> OCleanManager.getInstance().isConnected());
+        return main;
+    }
+
+    private static YXFragmentContainer page(Class<? extends Fragment> fragment, Bundle args) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), YXFragmentContainer.class)
+                .putExtra(BaseActivity.EXTRA_FRAGMENT, fragment.getName());
+        if (args != null) intent.putExtras(args);
+        return Robolectric.buildActivity(YXFragmentContainer.class, intent).setup().get();
+    }
+
+    private static void confirm(BaseActivity activity) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((SimpleConfirmDialog) activity.getSupportFragmentManager().findFragmentByTag("SimpleConfirmDialog"))
+                .getView().findViewById(R.id.ok).performClick();
+    }
+
+    private static int calls(String path) {
+        return TestServer.get().calls(path);
+    }
+
     @After
     public void tearDown() {
         OCleanManager.getInstance().release();
@@ -94,5 +133,71 @@ public class BrushInAppTest {
         TestServer.await(() -> brush.clock.get(Calendar.YEAR) == Calendar.getInstance().get(Calendar.YEAR));
         assertEquals("85", OCleanManager.getInstance().getBatteryLevel());
         assertEquals("1.4.2", OCleanManager.getInstance().getFirmwareRevision());
+    }
+
+    @Test
+    public void brushHeadPageShowsTheServersFiguresAndResetClearsHeadAndRecords() {
+        brushOnce();
+        YXFragmentContainer head = page(MainHomeBrushHeadFragment.class, null);
+        TextView days = head.findViewById(R.id.days);
+        TestServer.await(() -> days.getText().length() > 0);
+        int resets = calls("/api/head/reset");
+        head.findViewById(R.id.reset).performClick();
+        confirm(head);
+        TestServer.await(() -> calls("/api/head/reset") > resets && brush.headMinutes == 0);
+        TestServer.await(() -> brush.records.isEmpty());
+    }
+
+    /** Connects a brush that holds one record and waits until the app has uploaded it. */
+    private MainActivity brushOnce() {
+        int uploads = calls("/api/device/upload");
+        MainActivity main = phoneWithBrush("13300133000", "C0:11:22:33:44:88");
+        brush.brush(90);
+        OCleanManager.getInstance().startScanAndShowDialog(main, true);
+        pickInDialog(main);
+        TestServer.await(() -> OCleanManager.getInstance().isConnected() && calls("/api/device/upload") > uploads);
+        return main;
+    }
+
+    @Test
+    public void schemesPageUsesAnotherSchemeOnTheBrushThenOnTheServerAndShowsItsSteps() {
+        MainActivity main = connected("13200132000", "C0:11:22:33:44:99");
+        TestServer.await(() -> !OCleanManager.getInstance().getSchemeNumber().isEmpty());
+        main.findViewById(R.id.tab_ic).performClick();
+        MainSchemeFragment schemes = (MainSchemeFragment) main.getSupportFragmentManager().getFragments().get(1);
+        ViewPager pager = schemes.getView().findViewById(R.id.view_pager);
+        TestServer.await(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 5);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(2, java.util.concurrent.TimeUnit.SECONDS);
+        pager.setCurrentItem(3, false);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        int changes = calls("/api/scheme/change");
+        schemes.getView().findViewById(R.id.use).performClick();
+        confirm(main);
+        TestServer.await(() -> calls("/api/scheme/change") > changes);
+        assertEquals(3, brush.schemeNumber);
+        assertTrue(brush.scheme.size() > 0);
+
+        Bundle args = new Bundle();
+        args.putString("PID", "2");
+        YXFragmentContainer detail = page(MainSchemeDescFragment.class, args);
+        LinearLayout steps = detail.findViewById(R.id.scheme_container);
+        TestServer.await(() -> steps.getChildCount() == 3);
+    }
+
+    @Test
+    public void myDevicePageUpgradesTheFirmwareOverTheAirThenUnbinds() {
+        connected("13100131000", "C0:11:22:33:44:AA");
+        YXFragmentContainer device = page(MainUserDeviceFragment.class, null);
+        assertEquals(brush.name, ((TextView) device.findViewById(R.id.name)).getText().toString());
+        assertTrue(((TextView) device.findViewById(R.id.mac)).getText().toString().contains(brush.address));
+        device.findViewById(R.id.check_version).performClick();
+        TestServer.await(() -> brush.firmwareImage.size() == 1024);
+        TestServer.await(() -> device.getString(R.string.tip_text_5).equals(ShadowToast.getTextOfLatestToast()));
+
+        int unbinds = calls("/api/device/unbind");
+        device.getToolbar().getMenu().performIdentifierAction(R.id.menu_id_unbind, 0);
+        confirm(device);
+        TestServer.await(() -> calls("/api/device/unbind") > unbinds && device.isFinishing());
+        assertEquals("", SP.getInstance2().getBindDeviceAddress());
     }
 }
