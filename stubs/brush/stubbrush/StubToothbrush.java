@@ -72,6 +72,8 @@ public class StubToothbrush {
     public int headDays = 30, headUses = 60, headMinutes = 120;
     public int ledPackets;
     public final ByteArrayOutputStream firmwareImage = new ByteArrayOutputStream();
+    /** Off: the phone no longer hears its advertising. */
+    public boolean inRange = true;
     /** Off: the brush takes writes and answers nothing. */
     public boolean answering = true;
 
@@ -107,12 +109,11 @@ public class StubToothbrush {
         shadowDevice.setGattConnectionInterceptor(this::accept);
         final ShadowBluetoothLeScanner scanner = Shadow.extract(adapter.getBluetoothLeScanner());
         final ScanResult result = new ScanResult(device, null, -50, SystemClock.elapsedRealtimeNanos());
-        scanner.addScanResult(result);
-        // Advertises every half second while no phone is connected, as a brush does.
+        // Advertises every half second while in range and no phone is connected, as a brush does.
         main.post(new Runnable() {
             @Override
             public void run() {
-                if (!connected)
+                if (inRange && !connected)
                     for (ScanCallback callback : new ArrayList<>(scanner.getScanCallbacks()))
                         callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
                 main.postDelayed(this, 500);
@@ -155,6 +156,8 @@ public class StubToothbrush {
     }
 
     private void accept(BluetoothGatt gatt) {
+        // Out of range, a connection attempt never gets an answer.
+        if (!inRange) return;
         this.gatt = gatt;
         ShadowBluetoothGatt shadow = Shadow.extract(gatt);
         app = shadow.getGattCallback();

@@ -1,6 +1,7 @@
 package com.cyrivo.blelibrary.request;
 
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.os.Message;
 
 import com.cyrivo.blelibrary.BleStatics;
 import com.cyrivo.blelibrary.BluetoothLeDevice;
@@ -12,6 +13,8 @@ import java.util.Arrays;
 
 import unnamed.ByteUtils;
 import unnamed.MainThreadExecutor;
+import unnamed.MessageDispatcher;
+import unnamed.MessageHandler;
 import unnamed.ProxyTarget;
 
 /**
@@ -20,10 +23,20 @@ import unnamed.ProxyTarget;
  * is being sent belong to other commands and are ignored.
  */
 @ProxyTarget(target = SendProjectRequest.class)
-public class SendProjectRequest<T extends BluetoothLeDevice> {
+public class SendProjectRequest<T extends BluetoothLeDevice> implements MessageHandler {
     private byte[][] packets;
     private int index;
     private SendProjectCallback callback;
+
+    public SendProjectRequest() {
+        MessageDispatcher.getInstance().addListener(this);
+    }
+
+    /** A packet the brush never acknowledged (the service's write timeout) ends the sync. */
+    @Override
+    public void handleMessage(Message msg) {
+        if (msg.what == 2529 && packets != null && callback != null) finish(false);
+    }
 
     public void synchroScheme(T device, byte[][] datas, SendProjectCallback callback) {
         this.packets = datas;

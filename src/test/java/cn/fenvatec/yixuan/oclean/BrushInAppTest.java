@@ -1,7 +1,10 @@
 package cn.fenvatec.yixuan.oclean;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import org.robolectric.shadows.ShadowActivity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -19,7 +22,10 @@ import cn.fenvatec.yixuan.main.MainUserDeviceFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.cyrivo.blelibrary.BluetoothLeDevice;
 import com.cyrivo.blelibrary.BluetoothLeManager;
+import com.cyrivo.blelibrary.request.Rproxy;
+import com.cyrivo.blelibrary.request.ScanRequest;
 import com.dalritec.core.base.BaseApplication;
 
 import org.junit.After;
@@ -39,6 +45,7 @@ import stubbrush.StubToothbrush;
 import unnamed.OCleanManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,7 +63,9 @@ public class BrushInAppTest {
         TestServer.logIn(mobile);
         brush = new StubToothbrush("Stand-in Y3", address, "OCLEAN Y3", "2.1.0", "1.4.2").switchOn(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        // The manager outlives Robolectric's per-test phone; a fresh process starts without it.
+        // The manager and its requests outlive Robolectric's per-test phone, whose looper drops
+        // their pending stops; a fresh process starts without them.
+        ((ScanRequest) Rproxy.s_instance.getRequest(ScanRequest.class)).stopScan();
         BluetoothLeManager.instance = null;
         OCleanManager.getInstance().init((BaseApplication) app);
         TestServer.await(() -> OCleanManager.getInstance().getBluetoothManager().getBleService() != null);
@@ -90,6 +99,7 @@ public class BrushInAppTest {
 
     @After
     public void tearDown() {
+        OCleanManager.getInstance().dismissScanDialog();
         OCleanManager.getInstance().release();
         OCleanManager.getInstance().getBluetoothManager().destory(app);
     }
@@ -199,5 +209,96 @@ public class BrushInAppTest {
         confirm(device);
         TestServer.await(() -> calls("/api/device/unbind") > unbinds && device.isFinishing());
         assertEquals("", SP.getInstance2().getBindDeviceAddress());
+    }
+
+    @Test
+    public void bluetoothOffAsksToTurnItOnThenScansAndNonePickedKeepsTheDialogWithItsTip() {
+        MainActivity main = phoneWithBrush("13000130000", "C0:11:22:33:44:BB");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        assertFalse(OCleanManager.getInstance().startScanAndShowDialog(main, true));
+        ShadowActivity.IntentForResult ask = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.intent.getAction());
+        assertEquals(1089, ask.requestCode);
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(main).receiveResult(ask.intent, Activity.RESULT_OK, null);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        OCleanScanItemsDialog dialog = (OCleanScanItemsDialog) main.getSupportFragmentManager().findFragmentByTag("OCleanScanItemsDialog");
+        RecyclerView list = dialog.getView().findViewById(R.id.list);
+        TestServer.await(() -> list.getAdapter().getItemCount() == 1);
+        dialog.getView().findViewById(R.id.ok).performClick();
+        assertEquals(main.getString(R.string.dlg_text_4), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isAdded());
+    }
+
+    @Test
+    public void aBrushOutOfRangeTipsNoDeviceFoundAndAFailedConnect() {
+        MainActivity main = connected("12900129000", "C0:11:22:33:44:CC");
+        brush.inRange = false;
+        OCleanManager.getInstance().disconnect();
+        TestServer.await(() -> !OCleanManager.getInstance().isConnected());
+        OCleanManager.getInstance().startScanAndShowDialog(main, false);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(13, java.util.concurrent.TimeUnit.SECONDS);
+        TestServer.await(() -> ShadowToast.showedToast(main.getString(R.string.tip_text_9)));
+        assertTrue(OCleanManager.getInstance().connectDevice(new BluetoothLeDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(brush.address))));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(11, java.util.concurrent.TimeUnit.SECONDS);
+        TestServer.await(() -> ShadowToast.showedToast(main.getString(R.string.tip_text_10)));
+    }
+
+    @Test
+    public void aBrushThatStopsAnsweringFailsTheSchemeSyncAndTheServerIsNotTold() {
+        MainActivity main = connected("12800128000", "C0:11:22:33:44:DD");
+        TestServer.await(() -> !OCleanManager.getInstance().getSchemeNumber().isEmpty());
+        main.findViewById(R.id.tab_ic).performClick();
+        MainSchemeFragment schemes = (MainSchemeFragment) main.getSupportFragmentManager().getFragments().get(1);
+        ViewPager pager = schemes.getView().findViewById(R.id.view_pager);
+        TestServer.await(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 5);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(2, java.util.concurrent.TimeUnit.SECONDS);
+        pager.setCurrentItem(2, false);
+        brush.answering = false;
+        int changes = calls("/api/scheme/change");
+        schemes.getView().findViewById(R.id.use).performClick();
+        confirm(main);
+        TestServer.await(() -> main.getString(R.string.dlg_text_10).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(changes, calls("/api/scheme/change"));
+    }
+
+    @Test
+    public void latestFirmwareLowBatteryAndARefusedUnbindEachStopWithTheirMessage() {
+        connected("12700127000", "C0:11:22:33:44:EE");
+        YXFragmentContainer device = page(MainUserDeviceFragment.class, null);
+        brush.battery = 30;
+        OCleanManager.getInstance().getOCleanData(null);
+        TestServer.await(() -> "30".equals(OCleanManager.getInstance().getBatteryLevel()));
+        device.findViewById(R.id.check_version).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        SimpleConfirmDialog low = (SimpleConfirmDialog) device.getSupportFragmentManager().findFragmentByTag("SimpleConfirmDialog");
+        assertEquals(device.getString(R.string.dialog_text_14), ((TextView) low.getView().findViewById(R.id.text)).getText().toString());
+        assertEquals(0, brush.firmwareImage.size());
+
+        SP.getInstance2().setBindDeviceMid("not-this-brush");
+        device.getToolbar().getMenu().performIdentifierAction(R.id.menu_id_unbind, 0);
+        low.dismiss();
+        confirm(device);
+        TestServer.await(() -> "Missing or wrong mid".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(brush.address, SP.getInstance2().getBindDeviceAddress());
+    }
+
+    @Test
+    public void aBrushOnTheLatestFirmwareIsNotUpgraded() {
+        TestServer.logIn("12600126000");
+        brush = new StubToothbrush("Stand-in Y3", "C0:11:22:33:44:FF", "OCLEAN Y3", "2.1.0", "2.1.0").switchOn(app);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        BluetoothLeManager.instance = null;
+        OCleanManager.getInstance().init((BaseApplication) app);
+        TestServer.await(() -> OCleanManager.getInstance().getBluetoothManager().getBleService() != null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        OCleanManager.getInstance().startScanAndShowDialog(main, true);
+        pickInDialog(main);
+        TestServer.await(() -> OCleanManager.getInstance().isConnected() && !OCleanManager.getInstance().getBatteryLevel().isEmpty());
+        YXFragmentContainer device = page(MainUserDeviceFragment.class, null);
+        device.findViewById(R.id.check_version).performClick();
+        TestServer.await(() -> device.getString(R.string.main_text_36).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, brush.firmwareImage.size());
     }
 }
