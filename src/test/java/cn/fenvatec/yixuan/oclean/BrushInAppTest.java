@@ -169,17 +169,23 @@ public class BrushInAppTest {
         return main;
     }
 
-    @Test
-    public void schemesPageUsesAnotherSchemeOnTheBrushThenOnTheServerAndShowsItsSteps() {
-        MainActivity main = connected("13200132000", "C0:11:22:33:44:99");
+    /** The schemes tab once the brush's scheme is known, turned to the given pager page. */
+    private static MainSchemeFragment schemeOnPage(MainActivity main, int page) {
         TestServer.await(() -> !OCleanManager.getInstance().getSchemeNumber().isEmpty());
         main.findViewById(R.id.tab_ic).performClick();
         MainSchemeFragment schemes = (MainSchemeFragment) main.getSupportFragmentManager().getFragments().get(1);
         ViewPager pager = schemes.getView().findViewById(R.id.view_pager);
         TestServer.await(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 5);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(2, java.util.concurrent.TimeUnit.SECONDS);
-        pager.setCurrentItem(3, false);
+        pager.setCurrentItem(page, false);
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        return schemes;
+    }
+
+    @Test
+    public void schemesPageUsesAnotherSchemeOnTheBrushThenOnTheServerAndShowsItsSteps() {
+        MainActivity main = connected("13200132000", "C0:11:22:33:44:99");
+        MainSchemeFragment schemes = schemeOnPage(main, 3);
         int changes = calls("/api/scheme/change");
         schemes.getView().findViewById(R.id.use).performClick();
         confirm(main);
@@ -248,13 +254,7 @@ public class BrushInAppTest {
     @Test
     public void aBrushThatStopsAnsweringFailsTheSchemeSyncAndTheServerIsNotTold() {
         MainActivity main = connected("12800128000", "C0:11:22:33:44:DD");
-        TestServer.await(() -> !OCleanManager.getInstance().getSchemeNumber().isEmpty());
-        main.findViewById(R.id.tab_ic).performClick();
-        MainSchemeFragment schemes = (MainSchemeFragment) main.getSupportFragmentManager().getFragments().get(1);
-        ViewPager pager = schemes.getView().findViewById(R.id.view_pager);
-        TestServer.await(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 5);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(2, java.util.concurrent.TimeUnit.SECONDS);
-        pager.setCurrentItem(2, false);
+        MainSchemeFragment schemes = schemeOnPage(main, 2);
         brush.answering = false;
         int changes = calls("/api/scheme/change");
         schemes.getView().findViewById(R.id.use).performClick();
