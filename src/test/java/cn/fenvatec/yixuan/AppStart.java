@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -30,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The README's start command: the app under Robolectric as Android starts it (the manifest's
  * application, then its launcher), against the stub server and with the stand-in toothbrush in
  * range. Simulated time runs so the screens route; each screen that opens is printed with its
- * visible texts.
+ * visible texts, and so is each fragment it holds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -61,6 +63,12 @@ public class AppStart {
             List<String> shown = new ArrayList<>();
             texts(activity.getWindow().getDecorView(), shown);
             System.out.println("screen: " + activity.getClass().getSimpleName() + " " + shown);
+            if (activity instanceof FragmentActivity)
+                for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                    List<String> texts = new ArrayList<>();
+                    if (fragment.getView() != null) texts(fragment.getView(), texts);
+                    System.out.println("  fragment: " + fragment.getClass().getSimpleName() + " " + texts);
+                }
             next = shadowOf(app).getNextStartedActivity();
         }
     }

@@ -1,6 +1,12 @@
 package cn.fenvatec.yixuan.main;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.TextView;
+import com.dalritec.core.base.dialog.SimpleConfirmDialog;
+import org.robolectric.RuntimeEnvironment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
@@ -47,6 +53,8 @@ public class MainScreenTest {
         main.findViewById(R.id.tab_fw).performClick();
         assertEquals(2, pager.getCurrentItem());
         TestServer.await(() -> TestServer.get().calls("/api/app/version") > checks);
+        TestServer.await(() -> main.findViewById(R.id.bar_uc_count).getVisibility() == View.VISIBLE);
+        assertEquals(main.getString(R.string.text_3), ((TextView) main.findViewById(R.id.score)).getText().toString());
 
         main.onBackPressed();
         assertEquals(main.getString(R.string.app_exit_tip), ShadowToast.getTextOfLatestToast());
@@ -72,5 +80,16 @@ public class MainScreenTest {
         Intent page = shadowOf(main).getNextStartedActivity();
         assertEquals(YXWebFragment.class.getName(), page.getStringExtra(BaseActivity.EXTRA_FRAGMENT));
         assertTrue(page.getStringExtra("BaseWebFragment.LoadUrl").startsWith("http"));
+    }
+
+    @Test
+    public void offlineStartShowsTheNoNetworkDialog() {
+        TestServer.logIn("13700137001");
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        SimpleConfirmDialog dialog = (SimpleConfirmDialog) main.getSupportFragmentManager().findFragmentByTag("SimpleConfirmDialog");
+        assertTrue(((TextView) dialog.getView().findViewById(R.id.text)).getText().toString().startsWith(main.getString(R.string.dialog_text_m1)));
     }
 }

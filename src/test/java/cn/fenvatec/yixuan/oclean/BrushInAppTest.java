@@ -140,6 +140,8 @@ public class BrushInAppTest {
         OCleanManager.getInstance().startScanAndShowDialog(main, false);
         TestServer.await(() -> OCleanManager.getInstance().isConnected());
         TestServer.await(() -> TestServer.get().calls("/api/device/upload") > uploads);
+        TextView score = main.findViewById(R.id.score);
+        TestServer.await(() -> "100".equals(score.getText().toString()));
         TestServer.await(() -> brush.clock.get(Calendar.YEAR) == Calendar.getInstance().get(Calendar.YEAR));
         assertEquals("85", OCleanManager.getInstance().getBatteryLevel());
         assertEquals("1.4.2", OCleanManager.getInstance().getFirmwareRevision());
