@@ -13,6 +13,7 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.MemoryChunkType;
 
+import unnamed.NotificationHelper;
 import unnamed.OCleanManager;
 
 public class YLYixuanApplication extends UniversalApplication {
@@ -25,6 +26,7 @@ public class YLYixuanApplication extends UniversalApplication {
                 .experiment().setNativeCodeDisabled(true)
                 .build();
         Fresco.initialize(this, config, null, false);
+        NotificationHelper.createChannel(this, "FenvaTecYixuan", getString(R.string.app_name), getString(R.string.app_name));
         OCleanManager.getInstance().init(this);
     }
 
