@@ -70,5 +70,4 @@ public class PushTest {
         assertEquals("yl://yixuan/push/sys?targetId=fenvatec_yixuan&pushData=d1",
                 shadowOf(app).getNextStartedActivity().getDataString());
     }
-
 }
