@@ -3,6 +3,11 @@ package unnamed;
 import android.content.ContentResolver;
 import android.net.Uri;
 
+import com.facebook.common.memory.PooledByteBufferFactory;
+import com.facebook.imagepipeline.image.EncodedImage;
+import com.facebook.imagepipeline.producers.LocalFetchProducer;
+import com.facebook.imagepipeline.request.ImageRequest;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.Executor;
@@ -26,13 +31,13 @@ public class QualifiedResourceFetchProducer
     }
 
     @Override
-    protected EncodedImage a(ImageRequest imageRequest)
+    protected EncodedImage getEncodedImage(ImageRequest imageRequest)
             throws IOException
     {
-        Uri uri = imageRequest.b();
+        Uri uri = imageRequest.getSourceUri();
         // Throws FileNotFoundException, an IOException, when the URI cannot be opened.
         InputStream inputStream = contentResolver.openInputStream(uri);
-        return b(inputStream, -1);
+        return getEncodedImage(inputStream, -1);
     }
 
     @Override
