@@ -117,6 +117,13 @@ public class WebPageTest {
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
 
+        YXFragmentContainer withHistory = open(YXWebFragment.class, "https://h5.example/page");
+        WebView page = webView(withHistory);
+        shadowOf(page).setCanGoBack(true);
+        shadowOf(page).getWebViewClient().onPageFinished(page, "https://h5.example/page");
+        withHistory.findViewById(R.id.close_action).performClick();
+        assertTrue(withHistory.isFinishing());
+
         YXFragmentContainer closing = open(YXWebFragment.class, "https://h5.example/done?close_window=1");
         shadowOf(webView(closing)).setCanGoBack(true);
         closing.onBackPressed();

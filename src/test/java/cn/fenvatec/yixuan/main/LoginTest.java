@@ -63,6 +63,11 @@ public class LoginTest {
         Intent agreement = shadowOf(login).getNextStartedActivity();
         assertEquals(YXWebFragment.class.getName(), agreement.getStringExtra(BaseActivity.EXTRA_FRAGMENT));
         assertEquals(AppUrls.loginAgreementUrl, agreement.getStringExtra("BaseWebFragment.LoadUrl"));
+
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) login.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        tap(login, "13800138001");
+        TestServer.await(() -> login.getString(R.string.dialog_text_m2).equals(toast()));
     }
 
     @Test
@@ -77,6 +82,8 @@ public class LoginTest {
         TestServer.await(() -> recode.getText().toString().matches(commit.getString(R.string.login_text_11, 0).replace("0", "[1-6]?\\d")));
 
         EditText code = commit.findViewById(R.id.code_input);
+        code.setText("123456");
+        assertEquals("1234", code.getText().toString());
         code.setText("0000".equals(server.lastCode("13900139000")) ? "1111" : "0000");
         commit.findViewById(R.id.login).performClick();
         TestServer.await(() -> "Wrong verification code".equals(toast()));

@@ -142,6 +142,8 @@ public class BrushInAppTest {
         TestServer.await(() -> TestServer.get().calls("/api/device/upload") > uploads);
         TextView score = main.findViewById(R.id.score);
         TestServer.await(() -> "100".equals(score.getText().toString()));
+        TextView battery = main.findViewById(R.id.battery_label);
+        TestServer.await(() -> "85%".equals(battery.getText().toString()));
         TestServer.await(() -> brush.clock.get(Calendar.YEAR) == Calendar.getInstance().get(Calendar.YEAR));
         assertEquals("85", OCleanManager.getInstance().getBatteryLevel());
         assertEquals("1.4.2", OCleanManager.getInstance().getFirmwareRevision());
@@ -158,6 +160,13 @@ public class BrushInAppTest {
         confirm(head);
         TestServer.await(() -> calls("/api/head/reset") > resets && brush.headMinutes == 0);
         TestServer.await(() -> brush.records.isEmpty());
+
+        OCleanManager.getInstance().disconnect();
+        TestServer.await(() -> !OCleanManager.getInstance().isConnected());
+        head.findViewById(R.id.reset).performClick();
+        TestServer.await(() -> OCleanManager.getInstance().isConnected());
+        TestServer.await(() -> head.getSupportFragmentManager().findFragmentByTag("SimpleConfirmDialog") != null
+                && head.getSupportFragmentManager().findFragmentByTag("SimpleConfirmDialog").isAdded());
     }
 
     /** Connects a brush that holds one record and waits until the app has uploaded it. */
