@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dalritec.core.base.BaseApplication;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -25,6 +27,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import stubbrush.StubToothbrush;
+import unnamed.OCleanManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +57,9 @@ public class AppStart {
         TestServer.get();
         Application app = RuntimeEnvironment.getApplication();
         new StubToothbrush("Stand-in Y3", "C0:11:22:33:44:55", "OCLEAN Y3", "2.1.0", "1.4.2").switchOn(app);
+        // Robolectric makes the application before this runs, so its Bluetooth manager starts again
+        // now that the phone has Bluetooth LE on with the brush in range.
+        OCleanManager.getInstance().init((BaseApplication) app);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(launch, 0).get(0);
         Intent next = launch.setClassName(app, launcher.activityInfo.name);
