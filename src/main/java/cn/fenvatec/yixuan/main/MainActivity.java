@@ -79,6 +79,12 @@ public class MainActivity extends YXBaseActivity {
         public int getCount() {
             return fragments.size();
         }
+
+        /** Pages replaced by setFragments are dropped, so the pager shows the new instances. */
+        @Override
+        public int getItemPosition(Object object) {
+            return fragments.contains(object) ? POSITION_UNCHANGED : POSITION_NONE;
+        }
     }
 
     private MainPagerAdapter pagerAdapter;

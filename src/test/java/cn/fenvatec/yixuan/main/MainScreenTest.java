@@ -92,4 +92,17 @@ public class MainScreenTest {
         SimpleConfirmDialog dialog = (SimpleConfirmDialog) main.getSupportFragmentManager().findFragmentByTag("SimpleConfirmDialog");
         assertTrue(((TextView) dialog.getView().findViewById(R.id.text)).getText().toString().startsWith(main.getString(R.string.dialog_text_m1)));
     }
+
+    @Test
+    public void aNewIntentRebuildsThePagesAndTheHomeStillRefreshesOnResume() {
+        TestServer.logIn("13700137002");
+        org.robolectric.android.controller.ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ViewPager pager = main.get().findViewById(R.id.view_pager);
+        TestServer.await(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 4);
+        main.newIntent(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        int infos = TestServer.get().calls("/api/user/info");
+        main.pause().resume();
+        TestServer.await(() -> TestServer.get().calls("/api/user/info") > infos);
+    }
 }
