@@ -682,10 +682,12 @@ public class SimpleWebFragment extends BaseWebFragment<ApiService> {
             dh = src.getHeight();
         }
 
-        Bitmap tmp = Bitmap.createBitmap(dw, dh, Bitmap.Config.RGB_565);
+        // At most 150 px a side, so the JPEG stays within WeChat's 64 KB thumbnail limit.
+        int side = Math.min(dw, 150);
+        Bitmap tmp = Bitmap.createBitmap(side, side, Bitmap.Config.RGB_565);
         Canvas canvas = new Canvas(tmp);
         Rect from = new Rect(0, 0, dw, dh);
-        Rect to = new Rect(0, 0, dw, dh);
+        Rect to = new Rect(0, 0, side, side);
         canvas.drawBitmap(src, from, to, null);
 
         // 释放
