@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import java.util.Map;
 
 import unnamed.ApiCallback;
+import unnamed.ApiRequest;
 import unnamed.AppConfig;
 import unnamed.BuildInfo;
 
@@ -271,7 +272,36 @@ public class BaseFragment<T> extends Fragment {
         return getBaseActivity() != null && getBaseActivity().hasConnectedNetwork();
     }
 
-    public <X> void callApi(Class<?> api, String method, Map<String, ?> params, ApiCallback<X> callback) {
-        if (getBaseActivity() != null) getBaseActivity().request(api, method, params, callback);
+    /**
+     * Answers that arrive after this fragment has left its screen are dropped.
+     */
+    public <X> void callApi(Class<?> api, String method, Map<String, ?> params, final ApiCallback<X> callback) {
+        if (getBaseActivity() == null) return;
+        getBaseActivity().request(api, method, params, new ApiCallback<X>() {
+            @Override
+            public void onRequest(ApiRequest<X> request) {
+                if (isAdded()) callback.onRequest(request);
+            }
+
+            @Override
+            public void onWaiting(ApiRequest<X> request) {
+                if (isAdded()) callback.onWaiting(request);
+            }
+
+            @Override
+            public void onResponse(ApiRequest<X> request, @Nullable X result) {
+                if (isAdded()) callback.onResponse(request, result);
+            }
+
+            @Override
+            public void onFailure(ApiRequest<X> request, Throwable t) {
+                if (isAdded()) callback.onFailure(request, t);
+            }
+
+            @Override
+            public void onNoNetwork(ApiRequest<X> request) {
+                if (isAdded()) callback.onNoNetwork(request);
+            }
+        });
     }
 }

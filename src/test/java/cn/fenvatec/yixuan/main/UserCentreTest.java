@@ -50,6 +50,10 @@ public class UserCentreTest {
         TestServer.await(() -> yz.getVisibility() == View.VISIBLE && "1".equals(yz.getText().toString()));
         assertEquals("2", zx.getText().toString());
         MainUserFragment.setYxcid("my_free_clinc");
+        int sent = TestServer.get().calls("/api/user/redtip");
+        user.onRefresh();
+        // A later refresh's answer comes after any earlier one still on its way.
+        TestServer.await(() -> TestServer.get().calls("/api/user/redtip") > sent);
         user.onRefresh();
         TestServer.await(() -> yz.getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, zx.getVisibility());

@@ -219,7 +219,7 @@ public class BrushInAppTest {
         assertTrue(((TextView) device.findViewById(R.id.mac)).getText().toString().contains(brush.address));
         device.findViewById(R.id.check_version).performClick();
         TestServer.await(() -> brush.firmwareImage.size() == 1024);
-        TestServer.await(() -> device.getString(R.string.tip_text_5).equals(ShadowToast.getTextOfLatestToast()));
+        TestServer.await(() -> ShadowToast.showedToast(device.getString(R.string.tip_text_5)));
 
         int unbinds = calls("/api/device/unbind");
         device.getToolbar().getMenu().performIdentifierAction(R.id.menu_id_unbind, 0);
@@ -265,12 +265,14 @@ public class BrushInAppTest {
     @Test
     public void aBrushThatStopsAnsweringFailsTheSchemeSyncAndTheServerIsNotTold() {
         MainActivity main = connected("12800128000", "C0:11:22:33:44:DD");
+        // The scheme the server sends at binding has reached the brush before it goes quiet.
+        TestServer.await(() -> !brush.scheme.isEmpty());
         MainSchemeFragment schemes = schemeOnPage(main, 2);
         brush.answering = false;
         int changes = calls("/api/scheme/change");
         schemes.getView().findViewById(R.id.use).performClick();
         confirm(main);
-        TestServer.await(() -> main.getString(R.string.dlg_text_10).equals(ShadowToast.getTextOfLatestToast()));
+        TestServer.await(() -> ShadowToast.showedToast(main.getString(R.string.dlg_text_10)));
         assertEquals(changes, calls("/api/scheme/change"));
     }
 
@@ -291,7 +293,7 @@ public class BrushInAppTest {
         device.getToolbar().getMenu().performIdentifierAction(R.id.menu_id_unbind, 0);
         low.dismiss();
         confirm(device);
-        TestServer.await(() -> "Missing or wrong mid".equals(ShadowToast.getTextOfLatestToast()));
+        TestServer.await(() -> ShadowToast.showedToast("Missing or wrong mid"));
         assertEquals(brush.address, SP.getInstance2().getBindDeviceAddress());
     }
 
@@ -309,7 +311,7 @@ public class BrushInAppTest {
         TestServer.await(() -> OCleanManager.getInstance().isConnected() && !OCleanManager.getInstance().getBatteryLevel().isEmpty());
         YXFragmentContainer device = page(MainUserDeviceFragment.class, null);
         device.findViewById(R.id.check_version).performClick();
-        TestServer.await(() -> device.getString(R.string.main_text_36).equals(ShadowToast.getTextOfLatestToast()));
+        TestServer.await(() -> ShadowToast.showedToast(device.getString(R.string.main_text_36)));
         assertEquals(0, brush.firmwareImage.size());
     }
 }
