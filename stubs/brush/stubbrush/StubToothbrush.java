@@ -152,7 +152,7 @@ public class StubToothbrush {
 
     /** The record and device-info layout this model and software speak. */
     public int protocol() {
-        return new unnamed.ProtocolResolver().resolveProtocol(model, software);
+        return unnamed.ProtocolResolver.getInstance().resolveProtocol(model, software);
     }
 
     private void accept(BluetoothGatt gatt) {

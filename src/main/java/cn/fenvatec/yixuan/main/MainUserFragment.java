@@ -303,15 +303,6 @@ public class MainUserFragment extends YXBaseFragment
      * bound name is empty.
      */
     private void refreshDeviceState() {
-        updateViews();
-    }
-
-    private void showClearingCache() {
-        TextView cacheTextView = (TextView) findView(R.id.cache_text);
-        if (cacheTextView != null) cacheTextView.setText(R.string.clearing_cache);
-    }
-
-    private void updateViews() {
         BluetoothLeDevice device = OCleanManager.getInstance().getConnectedDevice();
         String bindName = SP.getInstance2().getBindDeviceName();
         TextView nameTextView = (TextView) findView(R.id.name);
@@ -324,6 +315,15 @@ public class MainUserFragment extends YXBaseFragment
             }
             nameTextView.setText(name);
         }
+    }
+
+    private void showClearingCache() {
+        TextView cacheTextView = (TextView) findView(R.id.cache_text);
+        if (cacheTextView != null) cacheTextView.setText(R.string.clearing_cache);
+    }
+
+    private void updateViews() {
+        refreshDeviceState();
 
         TextView cacheTextView = (TextView) findView(R.id.cache_text);
         if (cacheTextView != null) {
