@@ -2,7 +2,8 @@
  * Stand-in for the app's backend (the real one can't be had here). It serves every AppCBSApi
  * method, FileApi's upload and download, the web pages behind AppUrls/UrlConfig and files to
  * download, on 127.0.0.1. State lives in memory; schemes, banners, red tips and versions come
- * from stub-data.json. getSMSCode prints the code it makes: it stands for the SMS gateway.
+ * from stub-data.json; placeholder.png stands for every banner, scheme and step image it names.
+ * getSMSCode prints the code it makes: it stands for the SMS gateway.
  */
 package stubserver;
 
@@ -123,7 +124,8 @@ public class StubServer {
                 sendJson(ex, upload(ex));
             } else if (path.startsWith("/files/")) {
                 byte[] file = files.get(path.substring("/files/".length()));
-                if (file == null) send(ex, 404, "text/plain", "no such file".getBytes(StandardCharsets.UTF_8));
+                if (file == null && path.matches("/files/(banner|scheme|step)-\\d+\\.png")) send(ex, 200, "image/png", readAll(StubServer.class.getResourceAsStream("/placeholder.png")));
+                else if (file == null) send(ex, 404, "text/plain", "no such file".getBytes(StandardCharsets.UTF_8));
                 else send(ex, 200, "application/octet-stream", file);
             } else if (path.startsWith("/h5/")) {
                 page(ex, path);
@@ -411,14 +413,19 @@ public class StubServer {
         if (brush != null) {
             String[] last = null;
             for (String[] r : brush.records) if (last == null || r[1].compareTo(last[1]) > 0) last = r;
-            int score = 0;
-            for (String[] r : brush.records) score += Math.min(100, Integer.parseInt(r[3]) * 100 / 120);
+            int score = 0, valid = 0, duration = 0;
+            for (String[] r : brush.records) {
+                score += Math.min(100, Integer.parseInt(r[3]) * 100 / 120);
+                valid += Integer.parseInt(r[3]);
+                duration += Integer.parseInt(r[4]);
+            }
             out.put("last_time_len", last == null ? "0" : last[4]);
             out.put("last_log_time", last == null ? "" : last[1]);
             out.put("name", brush.name);
             out.put("mac_address", brush.mac);
             out.put("score", String.valueOf(brush.records.isEmpty() ? 0 : score / brush.records.size()));
-            out.put("clean", String.valueOf(brush.records.size()));
+            // The share of brushing time that was valid, as a percentage.
+            out.put("clean", String.valueOf(duration == 0 ? 0 : valid * 100 / duration));
             out.put("head_day", String.valueOf(headDays(brush)));
             JsonObject scheme = scheme(String.valueOf(brush.pid));
             out.put("pid", String.valueOf(brush.pid));

@@ -8,11 +8,17 @@ import android.widget.TextView;
 import com.dalritec.core.base.dialog.SimpleConfirmDialog;
 import org.robolectric.RuntimeEnvironment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ImageView;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 
 import com.dalritec.core.base.BaseActivity;
 import com.dalritec.core.ui.UIBannerLayout;
+
+import java.lang.reflect.Method;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J6, J7: the main screen's tabs, back to exit, the silent version check, and the home tab's
- * banners.
+ * banners, reloaded by a pull.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -41,6 +47,25 @@ public class MainScreenTest {
         ViewPager pager = main.findViewById(R.id.view_pager);
         TestServer.await(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 4);
         return main;
+    }
+
+    /**
+     * A finger drags a SwipeRefreshLayout down from its top and lets go, as a user pulls to
+     * refresh. Robolectric runs the spinner's animation but draws no frame, so the end-of-animation
+     * call that a frame makes to the spinner view (which tells the refresh listener) is made here.
+     */
+    private static void pullDown(ViewGroup view) throws ReflectiveOperationException {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 60; y <= 1000; y += 50) view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 1000, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        Method end = View.class.getDeclaredMethod("onAnimationEnd");
+        end.setAccessible(true);
+        for (int i = 0; i < view.getChildCount(); i++) {
+            if (view.getChildAt(i) instanceof ImageView) end.invoke(view.getChildAt(i));
+        }
     }
 
     @Test
@@ -64,13 +89,13 @@ public class MainScreenTest {
     }
 
     @Test
-    public void homeBannersLoadOnceAReloadReusesTheCarouselAndATapOpensThePage() {
+    public void homeBannersLoadOnceAPullReloadsThemReusingTheCarouselAndATapOpensThePage() throws ReflectiveOperationException {
         MainActivity main = start();
         ViewGroup banner = main.findViewById(R.id.banner);
         TestServer.await(() -> banner.getChildCount() == 1 && ((UIBannerLayout) banner.getChildAt(0)).getChildCount() > 0
                 && ((ViewPager) ((UIBannerLayout) banner.getChildAt(0)).getChildAt(0)).getAdapter() != null);
         int loads = TestServer.get().calls("/api/banner/list");
-        ((MainHomeFragment) main.getSupportFragmentManager().getFragments().get(0)).onRefresh();
+        pullDown(main.findViewById(R.id.refresh_layout));
         TestServer.await(() -> TestServer.get().calls("/api/banner/list") > loads);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, banner.getChildCount());

@@ -109,10 +109,12 @@ public class BrushInAppTest {
         OCleanScanItemsDialog dialog = (OCleanScanItemsDialog) main.getSupportFragmentManager().findFragmentByTag("OCleanScanItemsDialog");
         RecyclerView list = dialog.getView().findViewById(R.id.list);
         TestServer.await(() -> list.getAdapter().getItemCount() == 1);
-        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 600, 600);
+        View root = dialog.getView(), ok = root.findViewById(R.id.ok), cancel = root.findViewById(R.id.cancel);
+        root.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+        root.layout(0, 0, 600, root.getMeasuredHeight());
+        assertTrue(ok.getWidth() > 0 && ok.getHeight() > 0 && cancel.getWidth() > 0 && cancel.getHeight() > 0);
         list.getChildAt(0).findViewById(R.id.action).performClick();
-        dialog.getView().findViewById(R.id.ok).performClick();
+        ok.performClick();
     }
 
     @Test

@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J25: the points bar measures and draws one point per page, the current one larger; the expand
- * text view takes its attributes and expands and retracts.
+ * text view takes its attributes, offers to expand a long text, and expands and retracts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
@@ -55,7 +55,12 @@ public class WidgetsTest {
         TextView content = view.findViewById(R.id.content_text), action = view.findViewById(R.id.content_action);
         assertEquals("A long note", content.getText().toString());
         assertEquals(2, content.getMaxLines());
-        action.setText("More");
+        view.setText("Brush twice a day.\nFloss once a day.\nChange the brush head every three months.");
+        view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        view.layout(0, 0, 200, view.getMeasuredHeight());
+        content.getViewTreeObserver().dispatchOnPreDraw();
+        assertEquals(View.VISIBLE, action.getVisibility());
+        assertEquals("More", action.getText().toString());
         action.performClick();
         assertTrue(view.isExpand());
         assertEquals(Integer.MAX_VALUE, content.getMaxLines());
