@@ -3,7 +3,8 @@
  * Bluetooth shadows. It shows up in a scan, takes a GATT connection with the four services the
  * library requires, answers the Device Information reads and answers each command over
  * notifications from its own state (battery, clock, brush records, scheme, settings, brush head,
- * weather, LED packets, the test ping and the SPOTA firmware steps).
+ * weather, LED packets, the test ping and the SPOTA firmware steps). It notifies battery changes
+ * and, after an OTA, reports the version of the image it received.
  */
 package stubbrush;
 
@@ -59,8 +60,10 @@ public class StubToothbrush {
         OK_AT.put(0x0D, 4);
     }
 
-    public final String name, address, model, firmware, software;
-    public int battery = 85;
+    public final String name, address, model, firmware;
+    /** The software revision; an OTA image that begins with a version replaces it. */
+    public String software;
+    private int battery = 85;
     /** The brush's clock; wrong until calibrated. */
     public final Calendar clock = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
     public int zoneIndex;
@@ -70,6 +73,8 @@ public class StubToothbrush {
     public final List<byte[]> scheme = new ArrayList<>();
     public int schemeNumber = 1;
     public int headDays = 30, headUses = 60, headMinutes = 120;
+    /** Minutes brushed over all its records; a head reset leaves it (sent by protocol 9). */
+    public int totalMinutes = 600;
     public int ledPackets;
     public final ByteArrayOutputStream firmwareImage = new ByteArrayOutputStream();
     /** Off: the phone no longer hears its advertising. */
@@ -148,6 +153,13 @@ public class StubToothbrush {
         records.add(r);
         headUses++;
         headMinutes += seconds / 60;
+        totalMinutes += seconds / 60;
+    }
+
+    /** A new battery level; while connected the brush notifies it, as a brush does. */
+    public void setBattery(int level) {
+        battery = level;
+        if (connected) notify(BleStatics.BATTERY_CHARACTER_UUID, new byte[]{(byte) level});
     }
 
     /** The record and device-info layout this model and software speak. */
@@ -305,7 +317,8 @@ public class StubToothbrush {
                 (byte) clock.get(Calendar.MINUTE), (byte) clock.get(Calendar.SECOND), (byte) schemeNumber, (byte) bits,
                 flags.length > 1 ? flags[1] : 0, settings.containsKey(0x10) ? settings.get(0x10)[0] : 0,
                 (byte) (headDays >> 8), (byte) headDays, (byte) (headUses >> 8), (byte) headUses,
-                (byte) (headMinutes >> 8), (byte) headMinutes, (byte) zoneIndex, 0, 0};
+                (byte) (headMinutes >> 8), (byte) headMinutes, (byte) zoneIndex,
+                (byte) (totalMinutes >> 8), (byte) totalMinutes};
         if (code == 0x01) return new byte[][]{join(new byte[]{0x03, 0x01}, Arrays.copyOf(d, 16))};
         byte[] data = Arrays.copyOf(d, protocol() == 9 ? 19 : 17);
         byte[][] tail = split(Arrays.copyOfRange(data, PACKET - 4, data.length));
@@ -338,6 +351,14 @@ public class StubToothbrush {
             patchReceived += v.length;
             if (patchReceived == patchLength) notify(BleStatics.SPOTA_SERV_STATUS_UUID, new byte[]{0x02});
         } else if (BleStatics.SPOTA_MEM_DEV_UUID.equals(uuid) && value == 0xFD000000) {
+            // It restarts on the image it received, which may begin with its version (zero-ended).
+            byte[] image = firmwareImage.toByteArray();
+            int end = 0;
+            while (end < image.length && image[end] != 0) end++;
+            if (end > 0) {
+                software = new String(image, 0, end, Charset.forName("ISO-8859-1"));
+                text(BleStatics.ORG_BLUETOOTH_CHARACTERISTIC_SOFTWARE_REVISION_STRING, software);
+            }
             notify(BleStatics.SPOTA_SERV_STATUS_UUID, new byte[]{(byte) (firmwareImage.size() > 0 ? 0x03 : 0x05)});
         }
     }

@@ -68,7 +68,7 @@ public class StubServer {
         data = JsonParser.parseReader(new InputStreamReader(
                 StubServer.class.getResourceAsStream("/stub-data.json"), StandardCharsets.UTF_8)).getAsJsonObject();
         files.put("yixuan.apk", "stand-in app package".getBytes(StandardCharsets.UTF_8));
-        files.put("firmware.img", makeFirmware());
+        files.put("firmware.img", makeFirmware(data.getAsJsonObject("firmware_version").get("version_code").getAsString()));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
     }
@@ -105,9 +105,13 @@ public class StubServer {
         return brushes.get(mac);
     }
 
-    private static byte[] makeFirmware() {
+    /** A 1024-byte firmware image that begins with the version it is, ended by a zero byte. */
+    private static byte[] makeFirmware(String version) {
         byte[] image = new byte[1024];
         for (int i = 0; i < image.length; i++) image[i] = (byte) (i * 7 + 3);
+        byte[] v = version.getBytes(StandardCharsets.ISO_8859_1);
+        System.arraycopy(v, 0, image, 0, v.length);
+        image[v.length] = 0;
         return image;
     }
 

@@ -1450,6 +1450,9 @@ public final class OCleanManager {
             // A null device is ignored. If the activity held in the soft reference is gone,
             // bindDevice sends no request and the analytics event is skipped.
             if (device == null) return;
+            // The pick ends the scan, so once the bind stores the address the scan does not
+            // connect the brush a second time beside the bind's own connect.
+            stopScan();
             BaseActivity activity = activityRef == null ? null : activityRef.get();
             bindDevice(activity, device);
             if (activity != null) activity.analysisEvent("homePage_addToothbrush_determine");

@@ -13,4 +13,9 @@ public interface OrderCallback<T extends BluetoothLeDevice> {
     void onCommandTimeout(BluetoothLeDevice device, BluetoothGattCharacteristic characteristic);
 
     void onCommandFailed(BluetoothLeDevice device, BluetoothGattCharacteristic characteristic);
+
+    /** After a packet of the reply: true while more packets of it are to come. */
+    default boolean isReceiving() {
+        return false;
+    }
 }

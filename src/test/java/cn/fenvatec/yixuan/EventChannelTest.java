@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class EventChannelTest {
     public static class Recording extends BaseActivity<Object> {
-        final List<String> events = new ArrayList<>();
+        public final List<String> events = new ArrayList<>();
 
         @Override
         public void onReceiveLocalBroadcastReceiver(String action, Bundle extra) {

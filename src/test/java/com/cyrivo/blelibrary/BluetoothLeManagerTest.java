@@ -153,7 +153,7 @@ public class BluetoothLeManagerTest {
     @Test
     public void batteryAndDeviceInfoComeFromTheBrushAndCalibrationSetsItsClock() {
         on("OCLEAN Y3", "1.4.2");
-        brush.battery = 42;
+        brush.setBattery(42);
         manager.readBatteryLevel(new ReadBatteryCallback<BluetoothLeDevice>() {
             @Override
             public void onResponse(BluetoothLeDevice device, boolean ok, String level) {
@@ -213,18 +213,23 @@ public class BluetoothLeManagerTest {
         assertTrue(got.get(0), got.get(0).contains("\"duration\":90"));
     }
 
-    @Test
-    public void schemeSyncSendsEveryPacketAndWaitsForEachAcknowledgement() {
-        on("OCLEAN Y3", "1.4.2");
+    /** A scheme of four 30-second steps at gears 1 to 4. */
+    private static List<BrushSchemeStep> fourSteps(int pnum) {
         List<BrushSchemeStep> steps = new ArrayList<>();
         for (int i = 0; i < 4; i++) {
             BrushSchemeStep step = new BrushSchemeStep();
-            step.setPnum(7);
+            step.setPnum(pnum);
             step.setGears(i + 1);
             step.setTime(30);
             steps.add(step);
         }
-        manager.synchroBrushScheme(steps, new SendProjectCallback() {
+        return steps;
+    }
+
+    @Test
+    public void schemeSyncSendsEveryPacketAndWaitsForEachAcknowledgement() {
+        on("OCLEAN Y3", "1.4.2");
+        manager.synchroBrushScheme(fourSteps(7), new SendProjectCallback() {
             @Override
             public void onError() {
                 got.add("error");
@@ -239,6 +244,31 @@ public class BluetoothLeManagerTest {
         assertEquals("[complete]", got.toString());
         assertEquals(2, brush.scheme.size());
         assertEquals(7, brush.schemeNumber);
+    }
+
+    @Test
+    public void aCommandsCallbackGetsItsOwnReplyOnceThoughAnotherCommandsRepliesComeAroundIt() {
+        on("OCLEAN Y3", "1.4.2");
+        manager.synchroBrushScheme(fourSteps(3), new SendProjectCallback() {
+            @Override
+            public void onError() {
+                got.add("scheme error");
+            }
+
+            @Override
+            public void onComplete() {
+                got.add("scheme complete");
+            }
+        });
+        manager.readBatteryLevel(new ReadBatteryCallback<BluetoothLeDevice>() {
+            @Override
+            public void onResponse(BluetoothLeDevice device, boolean ok, String level) {
+                got.add("battery " + ok + " " + level);
+            }
+        });
+        await(() -> got.contains("scheme complete"));
+        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+        assertEquals("[battery true 85, scheme complete]", got.toString());
     }
 
     @Test

@@ -15,13 +15,13 @@ import unnamed.ProxyTarget;
 @ProxyTarget(target = ReadOrderRequest.class)
 public class ReadOrderRequest extends OrderRequest {
     public ReadOrderRequest() {
-        super(2540, true);
+        super(2540);
     }
 
     public void read(String uuid, OrderCallback callback) {
         BluetoothLeService service = BluetoothLeManager.getInstance().getBleService();
         BluetoothGattCharacteristic ch = service == null ? null : service.getDeviceInfoCharacteristic(uuid);
-        begin(ch, callback);
+        begin(ch, null, callback);
         if (ch == null || !service.readCharacteristic(ch)) {
             onWriteFailed(service == null ? null : service.getDevice(), ch);
         }

@@ -9,20 +9,20 @@ import unnamed.OrderCallback;
 import unnamed.ProxyTarget;
 
 /**
- * Writes one command and hands every notification that follows to its callback, until the next
- * command; a reply that spans several notifications reaches the same callback. No reply within
- * the send timeout (2529) or a failed write ends the command.
+ * Writes one command and hands its reply to its callback; a reply that spans several
+ * notifications reaches the same callback. No reply within the send timeout (2529) or a failed
+ * write ends the command.
  */
 @ProxyTarget(target = SendOrderRequest.class)
 public class SendOrderRequest extends OrderRequest {
     public SendOrderRequest() {
-        super(2529, false);
+        super(2529);
     }
 
     public void write(String uuid, byte[] data, OrderCallback callback) {
         BluetoothLeService service = BluetoothLeManager.getInstance().getBleService();
         BluetoothGattCharacteristic ch = service == null ? null : service.getOcleanCharacteristic(uuid);
-        begin(ch, callback);
+        begin(ch, data, callback);
         if (ch == null || !service.writeCharacteristic(ch, data)) {
             onWriteFailed(service == null ? null : service.getDevice(), ch);
         }

@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
 
+import cn.fenvatec.yixuan.EventChannelTest;
 import cn.fenvatec.yixuan.R;
 import cn.fenvatec.yixuan.TestServer;
 import cn.fenvatec.yixuan.base.SP;
@@ -118,14 +119,25 @@ public class BrushInAppTest {
     }
 
     @Test
-    public void scanListsTheBrushPickingItBindsItOnTheServerAndConnects() {
+    public void scanListsTheBrushPickingItBindsItOnTheServerConnectsOnceAndReadsItOnce() {
         MainActivity main = phoneWithBrush("13500135000", "C0:11:22:33:44:66");
-        int binds = TestServer.get().calls("/api/device/bind");
+        brush.brush(125);
+        EventChannelTest.Recording events = Robolectric.buildActivity(EventChannelTest.Recording.class).setup().get();
+        int binds = calls("/api/device/bind"), uploads = calls("/api/device/upload");
         assertTrue(OCleanManager.getInstance().startScanAndShowDialog(main, true));
         pickInDialog(main);
         TestServer.await(() -> brush.address.equals(SP.getInstance2().getBindDeviceAddress()));
         TestServer.await(() -> OCleanManager.getInstance().isConnected());
-        assertEquals(binds + 1, TestServer.get().calls("/api/device/bind"));
+        assertEquals(binds + 1, calls("/api/device/bind"));
+        TestServer.await(() -> calls("/api/device/upload") > uploads);
+        TextView battery = main.findViewById(R.id.battery_label);
+        TestServer.await(() -> "85%".equals(battery.getText().toString()));
+        // Time for a second connection notice and read chain, were there one.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(10, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(1, events.events.stream().filter(e -> e.startsWith("BluetoothLeDeviceConnected:")).count());
+        assertEquals(1, events.events.stream().filter(e -> e.startsWith("BluetoothLeDeviceSoftwareRevision:")).count());
+        assertEquals("85%", ((TextView) main.findViewById(R.id.battery_label)).getText().toString());
+        assertEquals(uploads + 1, calls("/api/device/upload"));
     }
 
     @Test
@@ -282,7 +294,7 @@ public class BrushInAppTest {
     public void latestFirmwareLowBatteryAndARefusedUnbindEachStopWithTheirMessage() {
         connected("12700127000", "C0:11:22:33:44:EE");
         YXFragmentContainer device = page(MainUserDeviceFragment.class, null);
-        brush.battery = 30;
+        brush.setBattery(30);
         OCleanManager.getInstance().getOCleanData(null);
         TestServer.await(() -> "30".equals(OCleanManager.getInstance().getBatteryLevel()));
         device.findViewById(R.id.check_version).performClick();

@@ -97,6 +97,11 @@ public abstract class DeviceInfoCallback<T extends BluetoothLeDevice> implements
     }
 
     @Override
+    public boolean isReceiving() {
+        return state == receivingState;
+    }
+
+    @Override
     public void onCommandTimeout(BluetoothLeDevice btDevice, BluetoothGattCharacteristic chart) {
         L.e("DeviceInfoCallback", "Send command timeout");
         onResponse((T) btDevice, false, null);

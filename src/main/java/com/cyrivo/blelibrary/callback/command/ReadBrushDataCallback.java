@@ -72,6 +72,11 @@ public abstract class ReadBrushDataCallback<T extends BluetoothLeDevice> impleme
     }
 
     @Override
+    public boolean isReceiving() {
+        return state == STATE_RECEIVING;
+    }
+
+    @Override
     public void onCommandTimeout(BluetoothLeDevice device, BluetoothGattCharacteristic characteristic) {
         String errorMsg = "{\"data\":\"Send command timeout\"}";
         L.e("ReadBrushDataCallback", errorMsg);
