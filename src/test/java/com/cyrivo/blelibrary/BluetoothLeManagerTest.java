@@ -42,6 +42,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubbrush.StubToothbrush;
+import unnamed.NotifyCallback;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -151,23 +152,30 @@ public class BluetoothLeManagerTest {
     }
 
     @Test
-    public void batteryAndDeviceInfoComeFromTheBrushAndCalibrationSetsItsClock() {
+    public void batteryChangesAreNotifiedBatteryAndDeviceInfoComeFromTheBrushAndCalibrationSetsItsClock() {
         on("OCLEAN Y3", "1.4.2");
+        manager.startNotify(manager.getBleDevice(), new NotifyCallback<BluetoothLeDevice>() {
+            @Override
+            public void onChanged(BluetoothLeDevice device, byte[] value) {
+                got.add("notified " + value[0]);
+            }
+        });
         brush.setBattery(42);
+        awaitReplies(1);
         manager.readBatteryLevel(new ReadBatteryCallback<BluetoothLeDevice>() {
             @Override
             public void onResponse(BluetoothLeDevice device, boolean ok, String level) {
                 got.add("battery " + ok + " " + level);
             }
         });
-        awaitReplies(1);
+        awaitReplies(2);
         manager.calibrationTime(new CalibrationTimeCallback<BluetoothLeDevice>() {
             @Override
             public void onResponse(BluetoothLeDevice device, boolean success, BleException exception) {
                 got.add("calibrate " + success);
             }
         });
-        awaitReplies(2);
+        awaitReplies(3);
         assertEquals(Calendar.getInstance().get(Calendar.YEAR), brush.clock.get(Calendar.YEAR));
         final List<DeviceInfoEntity> info = new ArrayList<>();
         manager.readDeviceInfo(new DeviceInfoCallback<BluetoothLeDevice>() {
@@ -177,8 +185,8 @@ public class BluetoothLeManagerTest {
                 info.add(entity);
             }
         });
-        awaitReplies(3);
-        assertEquals("[battery true 42, calibrate true, info true]", got.toString());
+        awaitReplies(4);
+        assertEquals("[notified 42, battery true 42, calibrate true, info true]", got.toString());
         assertTrue(info.get(0).dateTime.startsWith(String.valueOf(Calendar.getInstance().get(Calendar.YEAR))));
         assertEquals(brush.schemeNumber, info.get(0).projectPnum);
         assertEquals(brush.headMinutes, info.get(0).headUsageTime);
