@@ -1,16 +1,20 @@
 /*
- * Stand-in for the QQ share SDK, which no registry serves. It answers the way the SDK does when
- * QQ is not installed on the phone: every share ends in onError.
+ * Stand-in for the QQ share SDK, which no registry serves. Its work is to hand a share to the QQ
+ * app: it looks for QQ through the package manager; where QQ is there, it hands it the share
+ * (title, summary, link, image) with an intent and reports it complete, and where it is not, it
+ * reports QQ not installed.
  */
 package unnamed;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 public class QqShareClient {
     public static final int ERROR_QQ_NOT_INSTALLED = -6;
+    public static final String QQ_PACKAGE = "com.tencent.mobileqq";
     private final String appId;
 
     private QqShareClient(String appId) {
@@ -22,11 +26,23 @@ public class QqShareClient {
     }
 
     public void shareToQQ(Activity activity, Bundle params, ShareListener listener) {
-        if (listener != null)
-            listener.onError(new ShareError(ERROR_QQ_NOT_INSTALLED, "QQ is not installed", "app id " + appId));
+        try {
+            activity.getPackageManager().getPackageInfo(QQ_PACKAGE, 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            if (listener != null)
+                listener.onError(new ShareError(ERROR_QQ_NOT_INSTALLED, "QQ is not installed", "app id " + appId));
+            return;
+        }
+        Intent share = new Intent(Intent.ACTION_SEND).setPackage(QQ_PACKAGE).setType("text/plain")
+                .putExtras(params)
+                .putExtra("appId", appId)
+                .putExtra(Intent.EXTRA_SUBJECT, params.getString("title"))
+                .putExtra(Intent.EXTRA_TEXT, params.getString("targetUrl"));
+        activity.startActivity(share);
+        if (listener != null) listener.onComplete(null);
     }
 
-    /** A reply from QQ's share screen; none comes while QQ is missing. */
+    /** A reply from QQ's share screen. */
     public static boolean handleResultData(int requestCode, int resultCode, Intent data, ShareListener listener) {
         if (data == null || listener == null) return false;
         if (resultCode == Activity.RESULT_CANCELED) listener.onCancel();

@@ -36,6 +36,7 @@ import android.widget.Toast;
 import com.dalritec.core.base.dialog.SimpleConfirmDialog;
 import com.dalritec.core.base.dialog.SimpleLoadDialog;
 
+import java.util.List;
 import java.util.Map;
 
 import unnamed.ApiCallback;
@@ -62,6 +63,7 @@ public class BaseActivity<T> extends AppCompatActivity {
     private FrameLayout contentContainer;
     private SimpleLoadDialog loadDialog;
     private boolean networkConnected = true;
+    private boolean pagesClosed;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     private final BroadcastReceiver networkReceiver = new BroadcastReceiver() {
@@ -264,12 +266,36 @@ public class BaseActivity<T> extends AppCompatActivity {
         else onKeyboardClosed();
     }
 
+    /**
+     * Back goes to what is on top first (a sheet shown over the page is added after it), then to
+     * the page the user sees (an off-screen pager page has no user-visible hint), then here.
+     */
     @Override
     public void onBackPressed() {
-        for (Fragment f : getSupportFragmentManager().getFragments()) {
-            if (f instanceof BaseFragment && f.isVisible() && ((BaseFragment) f).onBackPressed()) return;
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
+        for (int i = fragments.size() - 1; i >= 0; i--) {
+            Fragment f = fragments.get(i);
+            if (f instanceof BaseFragment && f.isVisible() && f.getUserVisibleHint() && ((BaseFragment) f).onBackPressed()) return;
         }
+        closePages();
         super.onBackPressed();
+    }
+
+    @Override
+    public void finish() {
+        closePages();
+        super.finish();
+    }
+
+    /**
+     * The pages close with their activity, whether back or finish closes it; each hears it once.
+     */
+    private void closePages() {
+        if (pagesClosed) return;
+        pagesClosed = true;
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
+            if (f instanceof BaseFragment) ((BaseFragment) f).onClose(null);
+        }
     }
 
     // ---- toasts and dialogs ----

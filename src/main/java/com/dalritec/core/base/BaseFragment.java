@@ -212,12 +212,14 @@ public class BaseFragment<T> extends Fragment {
     }
 
     /**
-     * Closes a fragment shown as a dialog, else the activity that hosts it.
+     * Closes a fragment shown as a dialog, else the activity that hosts it; either way the
+     * fragment's onClose runs.
      */
     public void finish() {
         FragmentActivity activity = getActivity();
         if (activity == null) return;
         if (shownAsDialog) {
+            onClose(null);
             activity.getSupportFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
             if (dismissListener != null) dismissListener.onDismiss(null);
         } else {

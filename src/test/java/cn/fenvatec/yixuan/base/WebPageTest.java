@@ -4,6 +4,8 @@ import android.Manifest;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
@@ -29,11 +31,13 @@ import cn.fenvatec.yixuan.R;
 import cn.fenvatec.yixuan.TestServer;
 import cn.fenvatec.yixuan.main.MainServiceFragment;
 import cn.fenvatec.yixuan.wxapi.WXEntryActivity;
+import unnamed.QqShareClient;
 import unnamed.UrlConfig;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +80,21 @@ public class WebPageTest {
         return false;
     }
 
+    /** A page that counts how often it hears that it closes. */
+    public static class ClosingPage extends YXWebFragment {
+        int closes;
+
+        @Override
+        public void onClose(Bundle extra) {
+            closes++;
+            super.onClose(extra);
+        }
+    }
+
+    private static int closes(YXFragmentContainer activity) {
+        return ((ClosingPage) activity.getSupportFragmentManager().getFragments().get(0)).closes;
+    }
+
     private static BaseWebFragment bridge(WebView web) {
         return (BaseWebFragment) shadowOf(web).getJavascriptInterface("YLApp");
     }
@@ -106,33 +125,37 @@ public class WebPageTest {
     }
 
     @Test
-    public void backStepsThroughHistoryThenClosesAndCloseWindowClosesAtOnce() {
-        YXFragmentContainer activity = open(YXWebFragment.class, "https://h5.example/page");
+    public void backStepsThroughHistoryThenClosesAndCloseWindowClosesAtOnceEachClosingPageHearingIt() {
+        YXFragmentContainer activity = open(ClosingPage.class, "https://h5.example/page");
         ShadowWebView web = shadowOf(webView(activity));
         web.setCanGoBack(true);
         activity.onBackPressed();
         assertEquals(1, web.getGoBackInvocations());
         assertFalse(activity.isFinishing());
+        assertEquals(0, closes(activity));
         web.setCanGoBack(false);
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+        assertEquals(1, closes(activity));
 
-        YXFragmentContainer withHistory = open(YXWebFragment.class, "https://h5.example/page");
+        YXFragmentContainer withHistory = open(ClosingPage.class, "https://h5.example/page");
         WebView page = webView(withHistory);
         shadowOf(page).setCanGoBack(true);
         shadowOf(page).getWebViewClient().onPageFinished(page, "https://h5.example/page");
         withHistory.findViewById(R.id.close_action).performClick();
         assertTrue(withHistory.isFinishing());
+        assertEquals(1, closes(withHistory));
 
-        YXFragmentContainer closing = open(YXWebFragment.class, "https://h5.example/done?close_window=1");
+        YXFragmentContainer closing = open(ClosingPage.class, "https://h5.example/done?close_window=1");
         shadowOf(webView(closing)).setCanGoBack(true);
         closing.onBackPressed();
         assertEquals(0, shadowOf(webView(closing)).getGoBackInvocations());
         assertTrue(closing.isFinishing());
+        assertEquals(1, closes(closing));
     }
 
     @Test
-    public void shareSheetCopiesTheLinkSendsToWeChatAndQqAnswersNotInstalled() {
+    public void shareSheetClosesOnBackFirstCopiesTheLinkAndSendsToWeChatAndAnInstalledQq() {
         YXFragmentContainer activity = open(YXWebFragment.class, "https://h5.example/page");
         WebView web = webView(activity);
         String share = "{\"url\":\"https://h5.example/shared\",\"title\":\"Shared\",\"frame_title\":\"Share to\"}";
@@ -147,6 +170,14 @@ public class WebPageTest {
         assertEquals("https://h5.example/shared", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(app.getString(R.string.tip_text_x), ShadowToast.getTextOfLatestToast());
 
+        shadowOf(web).setCanGoBack(true);
+        bridge(web).callHandler("share", share);
+        idle();
+        activity.onBackPressed();
+        idle();
+        assertNull(shown(activity, ShareActionsFragment.class));
+        assertEquals(0, shadowOf(web).getGoBackInvocations());
+
         bridge(web).callHandler("share", share);
         idle();
         shown(activity, ShareActionsFragment.class).getView().findViewById(R.id.share_wx).performClick();
@@ -156,9 +187,14 @@ public class WebPageTest {
 
         bridge(web).callHandler("share", share);
         idle();
+        PackageInfo qq = new PackageInfo();
+        qq.packageName = QqShareClient.QQ_PACKAGE;
+        shadowOf(app.getPackageManager()).installPackage(qq);
         shown(activity, ShareActionsFragment.class).getView().findViewById(R.id.share_qq).performClick();
         idle();
-        assertEquals(app.getString(R.string.tip_wx_errcode_deny), ShadowToast.getTextOfLatestToast());
+        Intent toQq = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(QqShareClient.QQ_PACKAGE, toQq.getPackage());
+        assertEquals("https://h5.example/shared", toQq.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

@@ -2,6 +2,7 @@ package cn.fenvatec.yixuan.main;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,7 +29,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J3, J4, J5: asking for an SMS code, logging in with it, the agreement page.
+ * J3, J4, J5: asking for an SMS code (the keyboard hiding the bottom image), logging in with it,
+ * the agreement page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -46,6 +48,14 @@ public class LoginTest {
     @Test
     public void codeRequestChecksThePhoneThenOpensTheCodeScreen() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        // The keyboard shrinks the window: the bottom image hides until it grows back.
+        View content = login.findViewById(android.R.id.content), image = login.findViewById(R.id.login_bottom_img);
+        int height = content.getHeight();
+        content.layout(0, 0, content.getWidth(), height / 2);
+        assertEquals(View.GONE, image.getVisibility());
+        content.layout(0, 0, content.getWidth(), height);
+        assertEquals(View.VISIBLE, image.getVisibility());
+
         tap(login, "");
         assertEquals(login.getString(R.string.login_text_12), toast());
         tap(login, "2380013800");

@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.dalritec.core.base.BaseActivity;
 import com.dalritec.core.ui.UIBannerLayout;
@@ -69,7 +70,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void fourTabsSwitchTheVersionIsCheckedAndBackTwiceExits() {
+    public void fourTabsSwitchTheVersionIsCheckedAndBackTwiceOnHomeExitsThoughTheServicePageHasHistory() {
         int checks = TestServer.get().calls("/api/app/version");
         MainActivity main = start();
         ViewPager pager = main.findViewById(R.id.view_pager);
@@ -81,11 +82,18 @@ public class MainScreenTest {
         TestServer.await(() -> main.findViewById(R.id.bar_uc_count).getVisibility() == View.VISIBLE);
         assertEquals(main.getString(R.string.text_3), ((TextView) main.findViewById(R.id.score)).getText().toString());
 
+        // Back on the home tab leaves the hidden service page's history alone.
+        main.findViewById(R.id.tab_ws).performClick();
+        WebView service = null;
+        for (Object page : main.getSupportFragmentManager().getFragments())
+            if (page instanceof MainServiceFragment) service = ((MainServiceFragment) page).getWebView();
+        shadowOf(service).setCanGoBack(true);
         main.onBackPressed();
         assertEquals(main.getString(R.string.app_exit_tip), ShadowToast.getTextOfLatestToast());
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
+        assertEquals(0, shadowOf(service).getGoBackInvocations());
     }
 
     @Test
