@@ -226,7 +226,7 @@ public class BrushInAppTest {
     }
 
     @Test
-    public void myDevicePageUpgradesTheFirmwareOverTheAirThenUnbinds() {
+    public void myDevicePageUpgradesTheFirmwareOverTheAirThenFindsItLatestThenUnbinds() {
         connected("13100131000", "C0:11:22:33:44:AA");
         YXFragmentContainer device = page(MainUserDeviceFragment.class, null);
         assertEquals(brush.name, ((TextView) device.findViewById(R.id.name)).getText().toString());
@@ -234,6 +234,9 @@ public class BrushInAppTest {
         device.findViewById(R.id.check_version).performClick();
         TestServer.await(() -> brush.firmwareImage.size() == 1024);
         TestServer.await(() -> ShadowToast.showedToast(device.getString(R.string.tip_text_5)));
+        // The brush now runs the server's latest firmware, so a second check finds nothing newer.
+        device.findViewById(R.id.check_version).performClick();
+        TestServer.await(() -> ShadowToast.showedToast(device.getString(R.string.main_text_36)));
 
         int unbinds = calls("/api/device/unbind");
         device.getToolbar().getMenu().performIdentifierAction(R.id.menu_id_unbind, 0);
