@@ -359,7 +359,7 @@ public class StubToothbrush {
                 software = new String(image, 0, end, Charset.forName("ISO-8859-1"));
                 text(BleStatics.ORG_BLUETOOTH_CHARACTERISTIC_SOFTWARE_REVISION_STRING, software);
             }
-            notify(BleStatics.SPOTA_SERV_STATUS_UUID, new byte[]{(byte) (firmwareImage.size() > 0 ? 0x03 : 0x05)});
+            notify(BleStatics.SPOTA_SERV_STATUS_UUID, new byte[]{(byte) (image.length > 0 ? 0x03 : 0x05)});
         }
     }
 

@@ -17,8 +17,8 @@ import unnamed.OrderCallback;
 /**
  * One GATT operation at a time and its callback, answered on the main thread: the device's reply,
  * a failed operation, or the service's timeout message for the pending characteristic. A
- * command's reply begins with the command's first two bytes; the callback gets that reply only
- * (every packet of it, where it spans several) and is done when the reply is complete.
+ * command's reply begins with the command's first bytes (two at most); the callback gets that
+ * reply only (every packet of it, where it spans several) and is done when the reply is complete.
  */
 abstract class OrderRequest implements MessageHandler {
     private final int timeoutMessage;
