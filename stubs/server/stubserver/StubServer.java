@@ -47,6 +47,8 @@ public class StubServer {
     final Map<String, Brush> brushes = new ConcurrentHashMap<>();
     /** name -> uploaded file */
     final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** Served for every banner, scheme and step image the answers name. */
+    private final byte[] placeholder;
     /** Count of requests per path, for tests that check a call happened. */
     final Map<String, Integer> calls = new ConcurrentHashMap<>();
 
@@ -67,6 +69,7 @@ public class StubServer {
     public StubServer(int port) throws IOException {
         data = JsonParser.parseReader(new InputStreamReader(
                 StubServer.class.getResourceAsStream("/stub-data.json"), StandardCharsets.UTF_8)).getAsJsonObject();
+        placeholder = readAll(StubServer.class.getResourceAsStream("/placeholder.png"));
         files.put("yixuan.apk", "stand-in app package".getBytes(StandardCharsets.UTF_8));
         files.put("firmware.img", makeFirmware(data.getAsJsonObject("firmware_version").get("version_code").getAsString()));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -128,7 +131,7 @@ public class StubServer {
                 sendJson(ex, upload(ex));
             } else if (path.startsWith("/files/")) {
                 byte[] file = files.get(path.substring("/files/".length()));
-                if (file == null && path.matches("/files/(banner|scheme|step)-\\d+\\.png")) send(ex, 200, "image/png", readAll(StubServer.class.getResourceAsStream("/placeholder.png")));
+                if (file == null && path.matches("/files/(banner|scheme|step)-\\d+\\.png")) send(ex, 200, "image/png", placeholder);
                 else if (file == null) send(ex, 404, "text/plain", "no such file".getBytes(StandardCharsets.UTF_8));
                 else send(ex, 200, "application/octet-stream", file);
             } else if (path.startsWith("/h5/")) {
