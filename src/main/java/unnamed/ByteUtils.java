@@ -323,9 +323,8 @@ public class ByteUtils {
             i += 42;
         }
 
-        // Drops the last character, which is the comma after the final record whenever a record
-        // was written.
-        json = json.substring(0, json.length() - 1);
+        // Drops the comma after the final record; with no record written there is none.
+        if (json.endsWith(",")) json = json.substring(0, json.length() - 1);
         json += "]}";
 
         return json;
@@ -441,7 +440,7 @@ public class ByteUtils {
             i += 42;
         }
 
-        json = json.substring(0, json.length() - 1);
+        if (json.endsWith(",")) json = json.substring(0, json.length() - 1);
         json += "]}";
 
         return json;

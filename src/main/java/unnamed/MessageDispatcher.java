@@ -5,8 +5,8 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Fans each message out to every listener, in registration order, on one shared background thread.
@@ -14,7 +14,8 @@ import java.util.List;
 public class MessageDispatcher extends Handler {
     public static MessageDispatcher instance = null;
 
-    public List<MessageHandler> listeners = new ArrayList<>();
+    /** Copied on write, so a listener may be added while a message is being fanned out. */
+    public List<MessageHandler> listeners = new CopyOnWriteArrayList<>();
 
     public MessageDispatcher(Looper looper) {
         super(looper);

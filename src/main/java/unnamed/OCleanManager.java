@@ -301,12 +301,14 @@ public final class OCleanManager {
             // Any earlier dialog is dropped first so only one list receives scan events.
             dismissScanDialog();
             scanDialog = new OCleanScanItemsDialog();
+            final OCleanScanItemsDialog shownDialog = scanDialog;
             scanDialog.setOnBluetoothLeDeviceSelectListener(deviceSelectListener);
-            // Clearing the field on dismiss stops sendToScanDialog from reaching a closed dialog.
+            // Clearing the field on dismiss stops sendToScanDialog from reaching a closed dialog;
+            // a dialog dismissed after a newer one was shown leaves the field to the newer one.
             scanDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    scanDialog = null;
+                    if (scanDialog == shownDialog) scanDialog = null;
                 }
             });
             scanDialog.show(activity.getSupportFragmentManager(), "OCleanScanItemsDialog");
@@ -560,7 +562,8 @@ public final class OCleanManager {
 
     /**
      * Returns true only when a bind result was pending. On that path the runnable runs after sync
-     * completes or fails, after a brush-data clear when the server asked for one.
+     * completes, fails or finds another sync running, after a brush-data clear when the server
+     * asked for one.
      */
     private boolean syncSchemeToDevice(final Runnable runnable) {
         final boolean synced;
@@ -568,7 +571,7 @@ public final class OCleanManager {
             synced = true;
             final SchemeListResult.Scheme scheme = bindResult.getScheme();
             final boolean clear = bindResult.isClearBrushData();
-            getInstance().syncScheme(scheme, new SchemeSyncCallback() {
+            SchemeSyncCallback done = new SchemeSyncCallback() {
                 @Override
                 public void onSyncStart() {
                 }
@@ -597,10 +600,15 @@ public final class OCleanManager {
                     BuildInfo.logDebug("OClean", "syncSchemeToOCleanDevice: ++++++ Error.");
                 }
 
+                // Another sync running counts as this one failing, so the runnable still runs.
                 @Override
                 public void onSyncBusy() {
+                    onSyncError();
                 }
-            });
+            };
+            // syncScheme answers nothing for a scheme without steps, so that one fails here.
+            if (scheme.getDetail() == null || scheme.getDetail().isEmpty()) done.onSyncError();
+            else getInstance().syncScheme(scheme, done);
         } else {
             synced = false;
             if (runnable != null) {

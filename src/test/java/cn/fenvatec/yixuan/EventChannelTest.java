@@ -22,10 +22,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class EventChannelTest {
     public static class Recording extends BaseActivity<Object> {
         public final List<String> events = new ArrayList<>();
+        public final List<Bundle> extras = new ArrayList<>();
 
         @Override
         public void onReceiveLocalBroadcastReceiver(String action, Bundle extra) {
             events.add(action + ":" + (extra == null ? "" : extra.getString("k")));
+            extras.add(extra);
         }
     }
 

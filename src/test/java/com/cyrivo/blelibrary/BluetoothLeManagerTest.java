@@ -1,6 +1,8 @@
 package com.cyrivo.blelibrary;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.os.Looper;
 
 import com.cyrivo.blelibrary.callback.BleConnectCallback;
@@ -46,6 +48,8 @@ import unnamed.NotifyCallback;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +90,11 @@ public class BluetoothLeManagerTest {
             public void onConnectionChanged(BluetoothLeDevice device) {
                 if (device.getConnectionState() == 2505) connected.add(device);
             }
+
+            @Override
+            public void onConnectException(BluetoothLeDevice device, int error) {
+                got.add("exception " + error);
+            }
         });
         await(() -> !connected.isEmpty() && manager.getBleDevice().getProtocolType() != 0);
     }
@@ -118,6 +127,7 @@ public class BluetoothLeManagerTest {
         brush = new StubToothbrush("Stand-in Y3", "C0:11:22:33:44:55", "OCLEAN Y3", "2.1.0", "1.4.2").switchOn(app);
         BluetoothLeManager.instance = null;
         manager = BluetoothLeManager.options().setScanPeriod(3000).create(app);
+        assertNull(manager.getDeviceInfoBase());
         await(() -> manager.getBleService() != null);
         assertTrue(manager.isSupportBle(app));
         manager.startScan(new BleScanCallback<BluetoothLeDevice>() {
@@ -149,6 +159,15 @@ public class BluetoothLeManagerTest {
         });
         awaitReplies(1);
         assertEquals("2.1.0", got.get(0));
+    }
+
+    @Test
+    public void aLinkThatFailsWhileConnectedIsReportedAsAConnectedDevicesException() {
+        on("OCLEAN Y3", "1.4.2");
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(brush.address)).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
+        awaitReplies(1);
+        assertEquals("[exception 2523]", got.toString());
+        assertFalse(manager.isBleConnect());
     }
 
     @Test

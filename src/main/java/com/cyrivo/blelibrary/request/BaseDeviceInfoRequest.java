@@ -10,10 +10,11 @@ public class BaseDeviceInfoRequest {
     /**
      * Builds a JSON-shaped string from the six information values the service holds, e.g.
      * {"FirmwareRevision":"1.0",...,"SoftwareRevision":"2.1"}. Values are inserted as they are. A
-     * null value becomes the text "null" inside quotes.
+     * null value becomes the text "null" inside quotes. Before the service is bound it gives null.
      */
     public String getDeviceType() {
         BluetoothLeService bluetoothLeService = BluetoothLeManager.getInstance().getBleService();
+        if (bluetoothLeService == null) return null;
         String firmwareRevision = bluetoothLeService.getFirmwareRevision();
         String hardwareRevision = bluetoothLeService.getHardwareRevision();
         String manufacturerName = bluetoothLeService.getManufacturerName();

@@ -35,6 +35,8 @@ public class ConnectRequest<T extends BluetoothLeDevice> implements ConnectionLi
      */
     public boolean serviceReady = false;
     public boolean serviceStopped = false;
+    /** The state of the last connection change: 2503, 2504 or 2505. */
+    public int connectionState = 2503;
 
     public ConnectRequest() {
         eventBus = MessageDispatcher.getInstance();
@@ -133,8 +135,8 @@ public class ConnectRequest<T extends BluetoothLeDevice> implements ConnectionLi
     public void onConnectException(BluetoothDevice device) {//连接异常
         final T bluetoothLeDevice = getBleDevice(device);
         final int exception;
-        // bluetoothLeDevice is a new wrapper from getBleDevice, not connectedDevice, so its own
-        // state picks the code.
+        // The new wrapper takes the state of the last connection change, which picks the code.
+        bluetoothLeDevice.setConnectionState(connectionState);
         if (bluetoothLeDevice.isConnected()) {
             exception = 2523;
         } else if (bluetoothLeDevice.isConnectting()) {
@@ -174,8 +176,9 @@ public class ConnectRequest<T extends BluetoothLeDevice> implements ConnectionLi
     public void onConnectionChanged(BluetoothDevice device, int state) {//连接状态改变
         final T bluetoothLeDevice = getBleDevice(device);
         // Each event gets a fresh wrapper, so this state persists only if the wrapper becomes
-        // connectedDevice.
+        // connectedDevice; connectionState keeps it for a later connection exception.
         bluetoothLeDevice.setConnectionState(state);
+        connectionState = state;
         // Other states leave the binding unchanged but still reach the callback.
         if (state == 2505) {
             connectedDevice = bluetoothLeDevice;

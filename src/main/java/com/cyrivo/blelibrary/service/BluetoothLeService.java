@@ -78,6 +78,11 @@ public class BluetoothLeService<T extends BluetoothLeDevice> extends Service
 	 * processCharacteristicQueue() drains it.
 	 */
 	public Queue characteristicQueue = new ArrayDeque();
+	/**
+	 * Notification descriptors still to be written, the one in flight first; the stack takes one
+	 * descriptor write at a time.
+	 */
+	public Queue<BluetoothGattDescriptor> descriptorQueue = new ArrayDeque<>();
 
 	public Map<String, BluetoothGattCharacteristic> ocleanCharacteristics = new HashMap();
 	public Map<String, BluetoothGattCharacteristic> deviceInfoCharacteristics = new HashMap();
@@ -181,6 +186,7 @@ public class BluetoothLeService<T extends BluetoothLeDevice> extends Service
 				readCharacteristics.clear();
 				ocleanCharacteristics.clear();
 				characteristicQueue.clear();
+				descriptorQueue.clear();
 
 				// A device missing any required service is closed and reported through
 				// onAuthenticationFailed(). Otherwise state 2505 is reported.
@@ -223,10 +229,16 @@ public class BluetoothLeService<T extends BluetoothLeDevice> extends Service
 		@Override
 		public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
 			// Only a write to the SPOTA status descriptor is reported, as 2534 step 2. Descriptor
-			// writes from setCharacteristicNotifications() post no message.
+			// writes from setCharacteristicNotifications() post no message; each completion sends
+			// the next queued one.
 			if (descriptor.equals(spotaDescriptor))
 			{
 				handler.obtainMessage(2534, 2, 0, gatt).sendToTarget();
+			}
+			if (descriptor == descriptorQueue.peek())
+			{
+				descriptorQueue.poll();
+				if (!descriptorQueue.isEmpty()) gatt.writeDescriptor(descriptorQueue.peek());
 			}
 		}
 
@@ -471,6 +483,10 @@ public class BluetoothLeService<T extends BluetoothLeDevice> extends Service
 						handler.obtainMessage(2513,
 								characteristic).sendToTarget();
 					}
+				} else
+				{
+					// A failed read moves on to the next device-information characteristic.
+					processCharacteristicQueue();
 				}
 			}
 		}
@@ -703,6 +719,7 @@ public class BluetoothLeService<T extends BluetoothLeDevice> extends Service
 		notifyCharacteristics.clear();
 		readCharacteristics.clear();
 		characteristicQueue.clear();
+		descriptorQueue.clear();
 		ocleanCharacteristics.clear();
 
 		spotaDescriptor = null;
@@ -752,7 +769,9 @@ public class BluetoothLeService<T extends BluetoothLeDevice> extends Service
 
 							L.e("setCharaNotification", "setCharaNotificationDescriptor");
 
-							gatt.writeDescriptor(descriptor);
+							// Queued: only the first is written now, the rest as each completes.
+							descriptorQueue.add(descriptor);
+							if (descriptorQueue.size() == 1) gatt.writeDescriptor(descriptor);
 						}
 					}
 				}

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
 
 import cn.fenvatec.yixuan.EventChannelTest;
@@ -125,6 +126,9 @@ public class BrushInAppTest {
         EventChannelTest.Recording events = Robolectric.buildActivity(EventChannelTest.Recording.class).setup().get();
         int binds = calls("/api/device/bind"), uploads = calls("/api/device/upload");
         assertTrue(OCleanManager.getInstance().startScanAndShowDialog(main, true));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        // Scan pressed again while the dialog is open: the new dialog gets the scan's finds.
+        assertTrue(OCleanManager.getInstance().startScanAndShowDialog(main, true));
         pickInDialog(main);
         TestServer.await(() -> brush.address.equals(SP.getInstance2().getBindDeviceAddress()));
         TestServer.await(() -> OCleanManager.getInstance().isConnected());
@@ -138,6 +142,28 @@ public class BrushInAppTest {
         assertEquals(1, events.events.stream().filter(e -> e.startsWith("BluetoothLeDeviceSoftwareRevision:")).count());
         assertEquals("85%", ((TextView) main.findViewById(R.id.battery_label)).getText().toString());
         assertEquals(uploads + 1, calls("/api/device/upload"));
+    }
+
+    @Test
+    public void aBindWhileAnotherSchemeSyncRunsStillEndsConnected() throws ReflectiveOperationException {
+        MainActivity main = phoneWithBrush("12000120000", "C0:11:22:33:44:00");
+        EventChannelTest.Recording events = Robolectric.buildActivity(EventChannelTest.Recording.class).setup().get();
+        Field syncing = OCleanManager.class.getDeclaredField("syncing");
+        syncing.setAccessible(true);
+        syncing.set(OCleanManager.getInstance(), true);
+        try {
+            OCleanManager.getInstance().startScanAndShowDialog(main, true);
+            pickInDialog(main);
+            // The user's pick is reported as such, not only by a later check of the link.
+            TestServer.await(() -> {
+                for (int i = 0; i < events.events.size(); i++)
+                    if (events.events.get(i).startsWith("BluetoothLeDeviceConnected:") && !events.extras.get(i).getBoolean("AutoConnect"))
+                        return true;
+                return false;
+            });
+        } finally {
+            syncing.set(OCleanManager.getInstance(), false);
+        }
     }
 
     @Test

@@ -170,6 +170,9 @@ public abstract class DeviceInfoCallback<T extends BluetoothLeDevice> implements
                 // The counter advances only while more data is still expected.
                 receivedBytes = receivedBytes + res.length;
             }
+        } else {
+            // A packet without a header, outside a transfer, completes nothing.
+            return false;
         }
 
         if (state == completeState) {

@@ -196,8 +196,8 @@ public abstract class ReadBrushDataCallback<T extends BluetoothLeDevice> impleme
             int[] gesture = new int[steps];
             int[] duration = new int[steps];
             for (int idx = 0; idx < steps; idx++) {
-                if (index + idx * 3 + step <= data.length) {
-                    int m = index + idx * 3;
+                if (i + idx * 3 + step <= data.length) {
+                    int m = i + idx * 3;
                     int value = ByteUtils.readBigEndianInt(data, m, m + step);
                     if (value == 255) value = 0;
                     gears[idx] = value; // 档位
@@ -205,8 +205,8 @@ public abstract class ReadBrushDataCallback<T extends BluetoothLeDevice> impleme
                     gears[idx] = 0;
                 }
 
-                if (step + index + idx * 3 + step <= data.length) {
-                    int m = step + index + idx * 3;
+                if (step + i + idx * 3 + step <= data.length) {
+                    int m = step + i + idx * 3;
                     int value = ByteUtils.readBigEndianInt(data, m, m + step);
                     if (value == 255) value = 0;
                     gesture[idx] = value; // 手势
@@ -214,8 +214,8 @@ public abstract class ReadBrushDataCallback<T extends BluetoothLeDevice> impleme
                     gesture[idx] = 0;
                 }
 
-                if (step * 2 + index + idx * 3 + step <= data.length) {
-                    int m = step * 2 + index + idx * 3;
+                if (step * 2 + i + idx * 3 + step <= data.length) {
+                    int m = step * 2 + i + idx * 3;
                     int value = ByteUtils.readBigEndianInt(data, m, m + step);
                     if (value == 255) value = 0;
                     duration[idx] = value; // 时长
@@ -239,7 +239,7 @@ public abstract class ReadBrushDataCallback<T extends BluetoothLeDevice> impleme
             index += (steps * 3) + (step * 8);
         }
 
-        String json = sb.substring(0, sb.length() - 1);
+        String json = sb.charAt(sb.length() - 1) == ',' ? sb.substring(0, sb.length() - 1) : sb.toString();
         json += "]}";
         return json;
     }
