@@ -4,6 +4,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -25,9 +26,9 @@ public class CacheInterceptor implements Interceptor {
     private static long maxAge;
     /**
      * Shared by all instances and keyed by RequestUtils.getKey. Entries are only replaced here,
-     * never removed.
+     * never removed. Synchronized, as requests pass through on several network threads at once.
      */
-    private static Map<String, CacheEntry> cacheMap = new HashMap<>();
+    private static Map<String, CacheEntry> cacheMap = Collections.synchronizedMap(new HashMap<String, CacheEntry>());
 
     CacheInterceptor(long maxAge) {
         CacheInterceptor.maxAge = maxAge;

@@ -151,9 +151,9 @@ public class PermissionRequester implements PermissionRequestHandler {
         try {
             JSONArray permissions = new JSONArray(
                     prefs == null ? "[]" : prefs.getString("Permissions", "[]"));
-            // Matching is a substring test on the array's JSON text, not a comparison of its
-            // elements.
-            return permissions.toString().contains(permission);
+            // Matching looks for the quoted name in the array's JSON text, so only a whole element
+            // matches.
+            return permissions.toString().contains("\"" + permission + "\"");
         } catch (JSONException e) {
             return false;
         }

@@ -629,9 +629,12 @@ public class SimpleWebFragment extends BaseWebFragment<ApiService> {
                                     iconFile.delete();
                                 }
                                 try {
-                                    if (iconFile.createNewFile()
-                                            && iconBitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(iconFile))) {
-                                        shareIconUrl = iconFile.getAbsolutePath();
+                                    if (iconFile.createNewFile()) {
+                                        try (FileOutputStream out = new FileOutputStream(iconFile)) {
+                                            if (iconBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+                                                shareIconUrl = iconFile.getAbsolutePath();
+                                            }
+                                        }
                                     }
                                 } catch (IOException ignored) {}
                             }

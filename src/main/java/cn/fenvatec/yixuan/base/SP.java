@@ -276,7 +276,7 @@ public final class SP extends AppConfig {
                 clearingCache = false;
                 if (null != onFinish) onFinish.run();
             }
-        }).run();
+        }).start();
     }
 
     // 计算文件或目录大小（MB）

@@ -32,11 +32,11 @@ public class YXPushMessageReceiver extends PushMessageReceiver {
     }
 
     public static String imUrl(String targetId) {
-        return String.format(Locale.CHINESE, "yl://yixuan/push/im?targetId=%s", targetId);
+        return String.format(Locale.CHINESE, "yl://yixuan/push/im?targetId=%s", Uri.encode(targetId));
     }
 
     public static String sysUrl(String targetId, String pushData) {
-        return String.format(Locale.CHINESE, "yl://yixuan/push/sys?targetId=%s&pushData=%s", targetId, pushData);
+        return String.format(Locale.CHINESE, "yl://yixuan/push/sys?targetId=%s&pushData=%s", Uri.encode(targetId), Uri.encode(pushData));
     }
 
     private void showDefaultNotification(String ticker, String title, String content) {

@@ -79,6 +79,12 @@ public class LoginCommitActivity extends ResizeActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (countdownTimer != null) countdownTimer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
@@ -157,6 +163,8 @@ public class LoginCommitActivity extends ResizeActivity {
             // The code is capped at 4 characters. The login button only needs it to be non-empty,
             // not full.
             NUtils.setMaxLength(edit, 4);
+            // A new intent starts over with an empty field, as the stored code is.
+            edit.setText("");
             edit.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
@@ -292,10 +300,11 @@ public class LoginCommitActivity extends ResizeActivity {
         final TextView textView = (TextView)findViewById(R.id.recode);
         if (textView != null) {
             // Posted, so this runs after the current UI message. A countdown started right after
-            // it is still running when the text is restored.
+            // it keeps the button, so nothing is restored then.
             textView.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (isCounting) return;
                     textView.setText(R.string.login_text_10);
                     textView.setTextColor(getResources().getColor(R.color.base_color));
                     textView.setEnabled(phone.length() > 0);

@@ -716,10 +716,11 @@ public class MainActivity extends YXBaseActivity {
     }
 
     /**
-     * Each call registers one more page listener and replaces all four fragments. handleIntent
-     * reaches this on create, on every new intent and after the network reconnects.
+     * Each call replaces the page listener and all four fragments. handleIntent reaches this on
+     * create, on every new intent and after the network reconnects.
      */
     private void bindPageListeners(final UINoScrollViewPager viewPager) {
+        viewPager.clearOnPageChangeListeners();
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}

@@ -201,7 +201,7 @@ public class MainHomeBrushHeadFragment extends YXBaseFragment {
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        updateLoadDialogTip(getString(R.string.dialog_text_13));
+                        updateLoadDialogTip(getResString(R.string.dialog_text_13));
                     }
                 }, 500);
             }
@@ -213,7 +213,7 @@ public class MainHomeBrushHeadFragment extends YXBaseFragment {
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        updateLoadDialogTip(getString(R.string.dialog_text_13));
+                        updateLoadDialogTip(getResString(R.string.dialog_text_13));
                     }
                 }, 500);
             }
@@ -258,7 +258,7 @@ public class MainHomeBrushHeadFragment extends YXBaseFragment {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ((YXBaseActivity) activity).updateSimpleLoadDialogTip(getString(R.string.dlg_text_11));
+                    ((YXBaseActivity) activity).updateSimpleLoadDialogTip(getResString(R.string.dlg_text_11));
                 }
             }, 500);
         }

@@ -126,9 +126,9 @@ public class MainSchemeFragment extends YXBaseFragment implements LoopVPAdapter.
 
     @Override
     public void onLoopReset(int position) {
-        // When the loop adapter resets its current item, the list is fetched again and the pager
-        // rebuilt.
-        loadSchemeList();
+        // When the loop adapter resets its current item, the page it now shows is selected, as
+        // after a wrap; the list is not fetched again.
+        onLoopPageSelected(position);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class MainSchemeFragment extends YXBaseFragment implements LoopVPAdapter.
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ((YXBaseActivity) context).updateSimpleLoadDialogTip(getString(R.string.dlg_text_11));
+                    ((YXBaseActivity) context).updateSimpleLoadDialogTip(getResString(R.string.dlg_text_11));
                 }
             }, 500L);
         }
@@ -436,13 +436,15 @@ public class MainSchemeFragment extends YXBaseFragment implements LoopVPAdapter.
 
             @Override
             public void onFailure(ApiRequest<ChangeSchemeResult> request, Throwable error) {
-                // Failure and no-network only close the dialog, with no message.
+                // The brush already has the scheme, so the user is told the server was not.
                 hideLoading();
+                showToast(getResString(R.string.error_network_error_tip));
             }
 
             @Override
             public void onNoNetwork(ApiRequest<ChangeSchemeResult> request) {
                 hideLoading();
+                showToast(getResString(R.string.dialog_text_m2));
             }
         });
     }

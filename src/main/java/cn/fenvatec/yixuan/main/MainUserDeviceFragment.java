@@ -81,7 +81,7 @@ public class MainUserDeviceFragment extends YXBaseFragment {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ((YXBaseActivity) activity).updateSimpleLoadDialogTip(getString(R.string.dlg_text_11));
+                    ((YXBaseActivity) activity).updateSimpleLoadDialogTip(getResString(R.string.dlg_text_11));
                 }
             }, 500);
         }

@@ -51,6 +51,8 @@ public final class NewVersionUpdateActivity extends BaseActivity<AppPresenter> {
         url = intent.getStringExtra("Url");
         forceUpdate = intent.getBooleanExtra("FroceUpdate", false);
 
+        // After a recreation the restored dialog, which lost its actions, gives way to a new one.
+        dialog = (NewVersionDialog) getSupportFragmentManager().findFragmentByTag("NewVersionDialog");
         showUpdateDialog();
     }
 

@@ -49,6 +49,13 @@ public class WelcomeActivity extends BaseActivity<AppPresenter> {
     }
 
     @Override
+    protected void onDestroy() {
+        // A splash that goes before routing routes nothing; a recreated one routes once.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     protected void fullWindow() {
     }
 

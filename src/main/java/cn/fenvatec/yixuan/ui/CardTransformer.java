@@ -27,6 +27,10 @@ public class CardTransformer implements ViewPager.PageTransformer
             // integer division.
             view.setRotation(45 * v);
             view.setTranslationX((view.getWidth() / 2) * v);
+            // Undoes the stacking a page got while it was on the right.
+            view.setScaleX(1);
+            view.setScaleY(1);
+            view.setTranslationY(0);
         } else
         {
             // Cancels the pager's own horizontal offset, so right-hand pages stay in place as a

@@ -34,7 +34,7 @@ public class PushTest {
 
     private void push(String action, String type, String targetId) {
         app.sendBroadcast(new Intent(action).setPackage(app.getPackageName()).putExtra("conversationType", type)
-                .putExtra("targetId", targetId).putExtra("pushContent", "Hello").putExtra("pushData", "d1"));
+                .putExtra("targetId", targetId).putExtra("pushContent", "Hello").putExtra("pushData", "d1&n=a b#2"));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -60,14 +60,14 @@ public class PushTest {
         Intent sys = tap(2201);
         assertEquals(MainActivity.class.getName(), sys.getComponent().getClassName());
         assertEquals("SYS", sys.getStringExtra("PushType"));
-        assertEquals("d1", sys.getStringExtra("PushData"));
+        assertEquals("d1&n=a b#2", sys.getStringExtra("PushData"));
 
         push("io.rong.push.intent.MESSAGE_ARRIVED", "GROUP", "g1");
         assertEquals(WelcomeActivity.class.getName(), tap(1101).getComponent().getClassName());
 
         push("io.rong.push.intent.MESSAGE_CLICKED", "SYSTEM", "fenvatec_yixuan");
         assertEquals(0, shadowOf(nm).size());
-        assertEquals("yl://yixuan/push/sys?targetId=fenvatec_yixuan&pushData=d1",
+        assertEquals("yl://yixuan/push/sys?targetId=fenvatec_yixuan&pushData=d1%26n%3Da%20b%232",
                 shadowOf(app).getNextStartedActivity().getDataString());
     }
 }

@@ -4,6 +4,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,10 +13,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
 
 import cn.fenvatec.yixuan.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -24,11 +29,15 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateScreenTest {
-    private static View dialog(boolean forced) {
+    private static ActivityController<NewVersionUpdateActivity> screen(boolean forced) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewVersionUpdateActivity.class)
                 .putExtra("VersionName", "1.3.0").putExtra("VersionDesc", "Faster reports")
                 .putExtra("Url", "http://127.0.0.1:1/files/yixuan.apk").putExtra("FroceUpdate", forced);
-        NewVersionUpdateActivity activity = Robolectric.buildActivity(NewVersionUpdateActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(NewVersionUpdateActivity.class, intent).setup();
+    }
+
+    private static View dialog(boolean forced) {
+        NewVersionUpdateActivity activity = screen(forced).get();
         shadowOf(Looper.getMainLooper()).idle();
         return ((NewVersionDialog) activity.getSupportFragmentManager().findFragmentByTag("NewVersionDialog")).getView();
     }
@@ -55,6 +64,18 @@ public class UpdateScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, update.getVisibility());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.dialog_text_o3), update.getText().toString());
+    }
+
+    @Test
+    public void aRecreatedScreenShowsOneDialogWhoseCancelStillCloses() {
+        ActivityController<NewVersionUpdateActivity> screen = screen(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Fragment> shown = screen.get().getSupportFragmentManager().getFragments();
+        assertEquals(1, shown.size());
+        shown.get(0).getView().findViewById(R.id.version_cancel).performClick();
+        assertTrue(screen.get().isFinishing());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package cn.fenvatec.yixuan.main;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import unnamed.AppUrls;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -76,6 +78,11 @@ public class UserCentreTest {
         TestServer.await(() -> !"0.00M".equals(cache.getText().toString()));
         user.findView(R.id.cache_click).performClick();
         TestServer.await(() -> "0.00M".equals(cache.getText().toString()));
+        // The files go on a thread of their own, not on the screen's.
+        final Thread[] clearedOn = new Thread[1];
+        SP.getInstance2().clearCache(null, () -> clearedOn[0] = Thread.currentThread());
+        TestServer.await(() -> clearedOn[0] != null);
+        assertNotSame(Looper.getMainLooper().getThread(), clearedOn[0]);
 
         assertEquals(LoginActivity.class.getName() + " null", startedAfter(() -> user.findView(R.id.logout).performClick()));
         assertFalse(SP.getInstance2().isLogin());

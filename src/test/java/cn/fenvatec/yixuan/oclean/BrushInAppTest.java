@@ -5,9 +5,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import org.robolectric.shadows.ShadowActivity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -36,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import cn.fenvatec.yixuan.EventChannelTest;
@@ -207,6 +211,27 @@ public class BrushInAppTest {
         TestServer.await(() -> OCleanManager.getInstance().isConnected());
         TestServer.await(() -> head.getSupportFragmentManager().findFragmentByTag("SimpleConfirmDialog") != null
                 && head.getSupportFragmentManager().findFragmentByTag("SimpleConfirmDialog").isAdded());
+        // Reset confirmed, then the page left before its loading tip changes.
+        confirm(head);
+        leaveAtOnce(head);
+    }
+
+    /** The user leaves the page at once, before its loading tip's half second is up. */
+    private static void leaveAtOnce(YXFragmentContainer page) {
+        FragmentTransaction leave = page.getSupportFragmentManager().beginTransaction();
+        for (Fragment fragment : page.getSupportFragmentManager().getFragments()) leave.remove(fragment);
+        leave.commitNow();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void pagesLeftWithinHalfASecondOfTurningBluetoothOnDoNotCrash() {
+        phoneWithBrush("11900119000", "C0:11:22:33:44:02");
+        for (Class<? extends Fragment> fragment : Arrays.asList(MainUserDeviceFragment.class, MainHomeBrushHeadFragment.class)) {
+            YXFragmentContainer page = page(fragment, null);
+            shadowOf(page).callOnActivityResult(1089, Activity.RESULT_OK, null);
+            leaveAtOnce(page);
+        }
     }
 
     /** Connects a brush that holds one record and waits until the app has uploaded it. */
@@ -249,6 +274,21 @@ public class BrushInAppTest {
         YXFragmentContainer detail = page(MainSchemeDescFragment.class, args);
         LinearLayout steps = detail.findViewById(R.id.scheme_container);
         TestServer.await(() -> steps.getChildCount() == 3);
+    }
+
+    @Test
+    public void aSchemeChangeTheServerCannotBeToldOfIsToldToTheUser() {
+        MainActivity main = connected("11800118000", "C0:11:22:33:44:01");
+        MainSchemeFragment schemes = schemeOnPage(main, 3);
+        int changes = calls("/api/scheme/change");
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        schemes.getView().findViewById(R.id.use).performClick();
+        confirm(main);
+        TestServer.await(() -> brush.schemeNumber == 3);
+        ShadowToast.reset();
+        TestServer.await(() -> ShadowToast.showedToast(main.getString(R.string.dialog_text_m2)));
+        assertEquals(changes, calls("/api/scheme/change"));
     }
 
     @Test
