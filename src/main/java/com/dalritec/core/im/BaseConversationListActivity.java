@@ -8,8 +8,8 @@ import com.dalritec.core.base.BaseActivity;
 import unnamed.xa;
 
 /**
- * Adds a fresh SimpleConversationListFragment to the container on every onCreate. Subclasses
- * supply only the configuration type.
+ * Adds a SimpleConversationListFragment to the container on the first onCreate; a recreated
+ * screen keeps the restored one. Subclasses supply only the configuration type.
  */
 public abstract class BaseConversationListActivity<CONFIG extends xa> extends BaseActivity<CONFIG> {
 
@@ -17,6 +17,7 @@ public abstract class BaseConversationListActivity<CONFIG extends xa> extends Ba
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_base_consultation_list);
+        if (savedInstanceState != null) return;
         SimpleConversationListFragment consultationList = new SimpleConversationListFragment();
         getSupportFragmentManager().beginTransaction()
                 .add(R.id.conversation_list_container, consultationList, "SimpleConversationListFragment")

@@ -80,33 +80,31 @@ public class UIExpandTextView extends LinearLayout {
 
     /**
      * Reads the XML attributes, then fills defaults for empty strings and missing drawables, so
-     * these are never null afterwards. With no AttributeSet, the XML defaults are skipped:
-     * showLines, colors and sizes stay 0.
+     * these are never null afterwards. With no AttributeSet, every attribute takes its default.
      */
     private void initAttributes(AttributeSet attrs) {
-        if (null != attrs) {
-            Context context = this.getContext();
-            Resources.Theme theme = context.getTheme();
-            TypedArray a = theme.obtainStyledAttributes(attrs, R.styleable.UIExpandTextView, 0, 0);
-            try {
-                content = a.getString(R.styleable.UIExpandTextView_text);
-                // showLines defaults to 3. A value of 0 or below leaves the content unlimited at
-                // first, since initView only sets maxLines when it is positive.
-                showLines = a.getInt(R.styleable.UIExpandTextView_showLines, 3);
-                expandText = a.getString(R.styleable.UIExpandTextView_actionExpandText);
-                retractText = a.getString(R.styleable.UIExpandTextView_actionRetractText);
-                contentColor = a.getColor(R.styleable.UIExpandTextView_contentColor, 0xff333333);
-                actionColor = a.getColor(R.styleable.UIExpandTextView_actionColor, 0xff43adc8);
-                // These defaults are raw pixels, not sp: 30px and 20px at any screen density.
-                contentSize = a.getDimensionPixelSize(R.styleable.UIExpandTextView_contentSize, 30);
-                actionSize = a.getDimensionPixelSize(R.styleable.UIExpandTextView_actionSize, 20);
-                hasRetract = a.getBoolean(R.styleable.UIExpandTextView_hasRetract, true);
-                expandImage = a.getDrawable(R.styleable.UIExpandTextView_actionExpandImage);
-                retractImage = a.getDrawable(R.styleable.UIExpandTextView_actionImage);
-            } finally {
-                // Recycled in finally so the TypedArray is returned even if a getter throws.
-                a.recycle();
-            }
+        // A null AttributeSet gives every attribute its default.
+        Context context = this.getContext();
+        Resources.Theme theme = context.getTheme();
+        TypedArray a = theme.obtainStyledAttributes(attrs, R.styleable.UIExpandTextView, 0, 0);
+        try {
+            content = a.getString(R.styleable.UIExpandTextView_text);
+            // showLines defaults to 3. A value of 0 or below leaves the content unlimited at
+            // first, since initView only sets maxLines when it is positive.
+            showLines = a.getInt(R.styleable.UIExpandTextView_showLines, 3);
+            expandText = a.getString(R.styleable.UIExpandTextView_actionExpandText);
+            retractText = a.getString(R.styleable.UIExpandTextView_actionRetractText);
+            contentColor = a.getColor(R.styleable.UIExpandTextView_contentColor, 0xff333333);
+            actionColor = a.getColor(R.styleable.UIExpandTextView_actionColor, 0xff43adc8);
+            // These defaults are raw pixels, not sp: 30px and 20px at any screen density.
+            contentSize = a.getDimensionPixelSize(R.styleable.UIExpandTextView_contentSize, 30);
+            actionSize = a.getDimensionPixelSize(R.styleable.UIExpandTextView_actionSize, 20);
+            hasRetract = a.getBoolean(R.styleable.UIExpandTextView_hasRetract, true);
+            expandImage = a.getDrawable(R.styleable.UIExpandTextView_actionExpandImage);
+            retractImage = a.getDrawable(R.styleable.UIExpandTextView_actionImage);
+        } finally {
+            // Recycled in finally so the TypedArray is returned even if a getter throws.
+            a.recycle();
         }
         if (TextUtils.isEmpty(content)) {
             content = "";
@@ -202,8 +200,9 @@ public class UIExpandTextView extends LinearLayout {
                         removeOnPreDrawListener(this);
                 int lineCount = contentText.getLineCount();
                 // The button is shown only when the text needs more than showLines lines. For
-                // example, with showLines 3, five lines show it and three lines hide it.
-                if (lineCount > showLines) {
+                // example, with showLines 3, five lines show it and three lines hide it; with 0 or
+                // less the text is unlimited and has no button.
+                if (showLines > 0 && lineCount > showLines) {
                     if (expanded) {
                         contentText.setMaxLines(Integer.MAX_VALUE);
                         if (hasRetract) {

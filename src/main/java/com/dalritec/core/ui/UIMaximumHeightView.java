@@ -78,13 +78,16 @@ public class UIMaximumHeightView extends BaseViewGroup {
         // sizes as they are.
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
+        // An unspecified height (a scrolling parent) leaves the child free; any other is its cap.
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED
+                ? MeasureSpec.UNSPECIFIED : MeasureSpec.AT_MOST;
         if (null != childView) {
             // currentHeight is honoured only while maxHeight is above 0.
             if (maxHeight <= 0) {
                 // 不设置最大的高度值
                 // 按照标准逻辑处理即可
                 childView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
-                        MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
+                        MeasureSpec.makeMeasureSpec(height, heightMode));
             } else {
                 // 设置了最大高度值
                 // 可以同时设置当前高度值
@@ -96,7 +99,7 @@ public class UIMaximumHeightView extends BaseViewGroup {
                     // 测量最大值
                     childView.measure(
                             MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
-                            MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
+                            MeasureSpec.makeMeasureSpec(height, heightMode));
                 }
                 // Capping pass. With maxHeight 300, a child 500 tall is remeasured to exactly 300,
                 // a currentHeight of 400 is also cut to 300, and 200 is kept.

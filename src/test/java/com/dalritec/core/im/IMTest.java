@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,6 +62,17 @@ public class IMTest {
         protected void onSendMessageSuccess(Message message) {
             sent.add("sent " + message.getTargetId());
         }
+    }
+
+    /** A conversation list screen as an app would subclass it. */
+    public static class Consultations extends BaseConversationListActivity<xa> {
+    }
+
+    @Test
+    public void aRecreatedConversationListScreenHoldsOneList() {
+        ActivityController<Consultations> screen = Robolectric.buildActivity(Consultations.class).setup();
+        screen.recreate();
+        assertEquals(1, screen.get().getSupportFragmentManager().getFragments().size());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.dalritec.core.ui;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
@@ -44,6 +45,23 @@ public class WidgetsTest {
         assertEquals(3, drawn.getCirclePaintHistoryCount());
         assertEquals(r, drawn.getDrawnCircle(2).radius, 0.01);
         assertTrue(drawn.getDrawnCircle(0).radius < r);
+    }
+
+    @Test
+    public void viewsMadeInCodeOrUnderAScrollingParentShowTheirContent() {
+        UIExpandTextView expand = new UIExpandTextView(activity);
+        TextView content = expand.findViewById(R.id.content_text);
+        assertEquals(3, content.getMaxLines());
+        assertTrue(content.getTextSize() > 0 && Color.alpha(content.getCurrentTextColor()) == 0xFF);
+
+        UIMaximumHeightView box = new UIMaximumHeightView(activity);
+        TextView line = new TextView(activity);
+        line.setText("Stand-in Y3");
+        box.addView(line);
+        box.onFinishInflate();
+        box.setMaxHeight(1000);
+        box.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertTrue(box.getMeasuredHeight() > 0);
     }
 
     @Test

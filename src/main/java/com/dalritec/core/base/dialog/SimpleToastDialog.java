@@ -29,7 +29,7 @@ public class SimpleToastDialog extends BaseDialog {
   @Override
   public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    // A subclass that returns false skips applyStyle(0), but the timed dismiss below still runs.
+    // A subclass that returns false skips applyStyle(0) and the timed dismiss below.
     if (shouldAutoDismiss()) applyStyle(0);
     Bundle bundle = getArguments();
     if (bundle != null) {
@@ -38,7 +38,7 @@ public class SimpleToastDialog extends BaseDialog {
       if (text != null) text.setText(bundle.getCharSequence("Text"));
     }
     // dismiss itself after three seconds
-    postDelayed(new Runnable() {
+    if (shouldAutoDismiss()) postDelayed(new Runnable() {
       @Override
       public void run() {
         try {
