@@ -283,10 +283,10 @@ public class BrushInAppTest {
         int changes = calls("/api/scheme/change");
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
+        ShadowToast.reset();
         schemes.getView().findViewById(R.id.use).performClick();
         confirm(main);
         TestServer.await(() -> brush.schemeNumber == 3);
-        ShadowToast.reset();
         TestServer.await(() -> ShadowToast.showedToast(main.getString(R.string.dialog_text_m2)));
         assertEquals(changes, calls("/api/scheme/change"));
     }
