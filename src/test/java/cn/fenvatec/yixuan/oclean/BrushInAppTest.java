@@ -78,11 +78,13 @@ public class BrushInAppTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    /** Picks the brush and waits until the app reports it connected, after the bind's scheme sync. */
     private MainActivity connected(String mobile, String address) {
         MainActivity main = phoneWithBrush(mobile, address);
+        EventChannelTest.Recording events = Robolectric.buildActivity(EventChannelTest.Recording.class).setup().get();
         OCleanManager.getInstance().startScanAndShowDialog(main, true);
         pickInDialog(main);
-        TestServer.await(() -> OCleanManager.getInstance().isConnected());
+        TestServer.await(() -> events.events.stream().anyMatch(e -> e.startsWith("BluetoothLeDeviceConnected:")));
         return main;
     }
 
