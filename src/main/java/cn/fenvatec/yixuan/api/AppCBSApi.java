@@ -18,8 +18,9 @@ import cn.fenvatec.yixuan.result.UserRedTipResult;
 
 import com.dalritec.core.base.result.IMInfoResult;
 
+import retrofit2.http.POST;
+
 import unnamed.ApiRequest;
-import unnamed.POST;
 
 /**
  * The app's backend. Each method is called by name with a map of form fields.
