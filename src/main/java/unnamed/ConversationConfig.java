@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Type-argument marker for the base screens; it has no members.
+ * Type-argument marker for the conversation screens; it has no members.
  */
-public interface xa {
+public interface ConversationConfig {
 }

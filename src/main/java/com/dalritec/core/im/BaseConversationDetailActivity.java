@@ -15,13 +15,13 @@ import io.rong.imkit.widget.adapter.MessageListAdapter;
 import io.rong.imlib.model.Message;
 import io.rong.imlib.model.MessageContent;
 
-import unnamed.xa;
+import unnamed.ConversationConfig;
 
 /**
  * Hosts a SimpleConversationDetailFragment and forwards its message callbacks to the overridable
  * hooks below, so subclasses customise behaviour without touching the fragment.
  */
-public abstract class BaseConversationDetailActivity<CONFIG extends xa> extends BaseActivity<CONFIG> {
+public abstract class BaseConversationDetailActivity<CONFIG extends ConversationConfig> extends BaseActivity<CONFIG> {
 
     private SimpleConversationDetailFragment mSimpleConversationDetailFragment;
     private FrameLayout mTopContainer;

@@ -5,13 +5,13 @@ import android.support.annotation.Nullable;
 
 import com.dalritec.core.base.BaseActivity;
 
-import unnamed.xa;
+import unnamed.ConversationConfig;
 
 /**
  * Adds a SimpleConversationListFragment to the container on the first onCreate; a recreated
  * screen keeps the restored one. Subclasses supply only the configuration type.
  */
-public abstract class BaseConversationListActivity<CONFIG extends xa> extends BaseActivity<CONFIG> {
+public abstract class BaseConversationListActivity<CONFIG extends ConversationConfig> extends BaseActivity<CONFIG> {
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {

@@ -26,7 +26,7 @@ import io.rong.imlib.model.Message;
 import io.rong.imlib.model.MessageContent;
 import io.rong.imlib.model.UserInfo;
 import unnamed.ApiRequest;
-import unnamed.xa;
+import unnamed.ConversationConfig;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class IMTest {
     /** A conversation screen as an app would subclass it. */
-    public static class Consultation extends BaseConversationDetailActivity<xa> {
+    public static class Consultation extends BaseConversationDetailActivity<ConversationConfig> {
         final List<String> sent = new ArrayList<>();
 
         @Override
@@ -65,7 +65,7 @@ public class IMTest {
     }
 
     /** A conversation list screen as an app would subclass it. */
-    public static class Consultations extends BaseConversationListActivity<xa> {
+    public static class Consultations extends BaseConversationListActivity<ConversationConfig> {
     }
 
     @Test
