@@ -387,8 +387,8 @@ public final class OCleanManager {
         manager.startScan(new BleScanCallback() {
 
             @Override
-            public void onLeScan(Object object, int i, byte[] bytes) {
-                handleScanResult((BluetoothLeDevice) object, i, bytes);
+            public void onLeScan(Object object, int rssi, byte[] scanRecord) {
+                handleScanResult((BluetoothLeDevice) object, rssi, scanRecord);
             }
 
             @Override
@@ -411,7 +411,7 @@ public final class OCleanManager {
             }
 
             // Runs once per advertisement, so the same device can be reported many times.
-            public void handleScanResult(BluetoothLeDevice device, int i, byte[] bytes) {
+            public void handleScanResult(BluetoothLeDevice device, int rssi, byte[] scanRecord) {
                 // Adds are de-duplicated by address under the manager lock, which keeps the two
                 // lists the same length and order.
                 synchronized (manager.getLocker()) {
@@ -461,8 +461,7 @@ public final class OCleanManager {
      * every event carries it as AutoConnect. A true return means the connection already existed or
      * an attempt was started. The outcome arrives only as events.
      */
-    private boolean connect(final boolean scanned, BluetoothLeDevice dt) {
-        final BluetoothLeDevice device = dt;
+    private boolean connect(final boolean scanned, final BluetoothLeDevice device) {
         if (device == null) {
             return false;
         }
@@ -684,9 +683,9 @@ public final class OCleanManager {
         if (stepList == null || stepList.size() <= 0) return;
         final BluetoothLeManager manager = getBluetoothManager();
         if (manager == null || !manager.isBleConnect()) return;
-        boolean instanceNotNull = getInstance().isDeviceReady();
+        boolean deviceReady = getInstance().isDeviceReady();
         final BluetoothLeDevice connectedDevice = getInstance().getConnectedDevice();
-        if (!instanceNotNull || connectedDevice == null) {
+        if (!deviceReady || connectedDevice == null) {
             return;
         }
 
@@ -780,9 +779,9 @@ public final class OCleanManager {
         if (!f.exists()) return;
         final BluetoothLeManager manager = getBluetoothManager();
         if (manager == null || !manager.isBleConnect()) return;
-        boolean instanceNotNull = getInstance().isDeviceReady();
+        boolean deviceReady = getInstance().isDeviceReady();
         final BluetoothLeDevice connectedDevice = getInstance().getConnectedDevice();
-        if (!instanceNotNull || connectedDevice == null) {
+        if (!deviceReady || connectedDevice == null) {
             return;
         }
 
@@ -919,9 +918,8 @@ public final class OCleanManager {
      * Registers the device with the server by MAC address and name. The local binding is saved
      * only when the server accepts it.
      */
-    private void bindDevice(final BaseActivity activity, final BluetoothLeDevice d) {
-        if (activity == null || d == null) return;
-        final BluetoothLeDevice device = d;
+    private void bindDevice(final BaseActivity activity, final BluetoothLeDevice device) {
+        if (activity == null || device == null) return;
         Map<String, String> params = new HashMap<>();
         params.put("mac_address", device.getBleAddress());
         params.put("name", device.getBleName());
@@ -1027,9 +1025,9 @@ public final class OCleanManager {
         final BluetoothLeManager manager = getBluetoothManager();
         if (manager == null || !manager.isBleConnect())
             return false;
-        boolean instanceNotNull = getInstance().isDeviceReady();
+        boolean deviceReady = getInstance().isDeviceReady();
         final BluetoothLeDevice connectedDevice = getInstance().getConnectedDevice();
-        if (!instanceNotNull || connectedDevice == null) {
+        if (!deviceReady || connectedDevice == null) {
             return false;
         }
 
@@ -1310,8 +1308,7 @@ public final class OCleanManager {
                     // With no link the chain ends here and the battery check is skipped.
                     return;
                 }
-                String info = manager.getDeviceInfoBase();
-                deviceBaseInfo = info;
+                deviceBaseInfo = manager.getDeviceInfoBase();
                 BuildInfo.logDebug("YLYixuanApplication", "OClean device base info: " + deviceBaseInfo);
                 if (callback != null) {
                     handler.post(new Runnable() {
