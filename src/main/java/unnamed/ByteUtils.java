@@ -45,10 +45,10 @@ public class ByteUtils {
      * 2, 4) reads bytes 2 and 3. An end past the array pads with zero bytes; an end before offset
      * throws.
      */
-    public static int readLittleEndianInt(byte[] recordValue, int offset, int length) {
+    public static int readLittleEndianInt(byte[] recordValue, int offset, int end) {
         if (recordValue == null) return 0;
 
-        byte[] buf = Arrays.copyOfRange(recordValue, offset, length);
+        byte[] buf = Arrays.copyOfRange(recordValue, offset, end);
 
         return littleEndianToInt(buf);
     }
@@ -57,9 +57,9 @@ public class ByteUtils {
      * Same end-index rule as readLittleEndianInt. At most 4 bytes, first byte most significant:
      * {0x01, 0x02} gives 258; four bytes with the top bit set come out negative.
      */
-    public static int readBigEndianInt(byte[] recordValue, int offset, int length) {
+    public static int readBigEndianInt(byte[] recordValue, int offset, int end) {
         if (recordValue == null) return 0;
-        byte[] tmp = Arrays.copyOfRange(recordValue, offset, length);
+        byte[] tmp = Arrays.copyOfRange(recordValue, offset, end);
         if (tmp == null || tmp.length > 4) {
             throw new RuntimeException("invalid arg");
         }
@@ -84,9 +84,9 @@ public class ByteUtils {
     /**
      * Up to 8 bytes under the same rules; eight bytes with the top bit set give a negative long.
      */
-    public static long readBigEndianLong(byte[] recordValue, int offset, int length) {
+    public static long readBigEndianLong(byte[] recordValue, int offset, int end) {
         if (recordValue == null) return 0;
-        byte[] tmp = Arrays.copyOfRange(recordValue, offset, length);
+        byte[] tmp = Arrays.copyOfRange(recordValue, offset, end);
         if (tmp == null || tmp.length > 8) {
             throw new RuntimeException("invalid arg");
         }
@@ -270,11 +270,9 @@ public class ByteUtils {
                     getBitPair(powerThr, 0), getBitPair(powerThr, 1), getBitPair(powerThr, 2), getBitPair(powerThr, 3)
             };
 
-            int gamingTimeZone = timeZone;
-
-            String timeZoneId = timeZoneIdAt(gamingTimeZone);
-            String gamingDate;
-            String gamingTime;
+            String timeZoneId = timeZoneIdAt(timeZone);
+            String date;
+            String time;
             // getInstance starts from the current time; only the fields set below reach the
             // output.
             Calendar cal = Calendar.getInstance();
@@ -293,12 +291,12 @@ public class ByteUtils {
             minute = cal.get(Calendar.MINUTE);
             second = cal.get(Calendar.SECOND);
 
-            gamingDate = String.format("%04d-%02d-%02d", year, month, day);
-            gamingTime = String.format("%02d:%02d:%02d", hour, minute, second);
+            date = String.format("%04d-%02d-%02d", year, month, day);
+            time = String.format("%02d:%02d:%02d", hour, minute, second);
 
 
-            json += "{\"date\":\"" + gamingDate
-                    + "\",\"time\":\"" + gamingTime
+            json += "{\"date\":\"" + date
+                    + "\",\"time\":\"" + time
                     + "\",\"timeZone\":\"" + timeZoneId + "\",";
 
             json += "\"pNum\":" + tripNum + ",";
@@ -395,11 +393,9 @@ public class ByteUtils {
                     gravityOne, gravityTwo, gravityThr, 0
             };
 
-            int gamingTimeZone = timeZone;
-
-            String timeZoneId = timeZoneIdAt(gamingTimeZone);
-            String gamingDate;
-            String gamingTime;
+            String timeZoneId = timeZoneIdAt(timeZone);
+            String date;
+            String time;
             Calendar cal = Calendar.getInstance();
             cal.setTimeZone(TimeZone.getTimeZone(timeZoneId));
 
@@ -412,12 +408,12 @@ public class ByteUtils {
             minute = cal.get(Calendar.MINUTE);
             second = cal.get(Calendar.SECOND);
 
-            gamingDate = String.format("%04d-%02d-%02d", year, month, day);
-            gamingTime = String.format("%02d:%02d:%02d", hour, minute, second);
+            date = String.format("%04d-%02d-%02d", year, month, day);
+            time = String.format("%02d:%02d:%02d", hour, minute, second);
 
 
-            json += "{\"date\":\"" + gamingDate
-                    + "\",\"time\":\"" + gamingTime
+            json += "{\"date\":\"" + date
+                    + "\",\"time\":\"" + time
                     + "\",\"timeZone\":\"" + timeZoneId + "\",";
 
             json += "\"pNum\":" + tripNum + ",";
