@@ -40,10 +40,10 @@ public class BluetoothStateMonitor {
                     case BluetoothAdapter.STATE_OFF:
                         // listener must hold a BluetoothLeService.StateCallback whenever an OFF or
                         // ON broadcast can arrive.
-                        BluetoothLeService.getHandler(((BluetoothLeService.StateCallback) m.listener).this$0).obtainMessage(2527).sendToTarget();
+                        BluetoothLeService.getHandler(((BluetoothLeService.StateCallback) m.listener).service).obtainMessage(2527).sendToTarget();
                         break;
                     case BluetoothAdapter.STATE_ON:
-                        BluetoothLeService.getHandler(((BluetoothLeService.StateCallback) m.listener).this$0).obtainMessage(2528).sendToTarget();
+                        BluetoothLeService.getHandler(((BluetoothLeService.StateCallback) m.listener).service).obtainMessage(2528).sendToTarget();
                         break;
                 }
             }

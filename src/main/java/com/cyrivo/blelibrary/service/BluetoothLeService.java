@@ -115,7 +115,7 @@ public class BluetoothLeService<T extends BluetoothLeDevice> extends Service
 
 	public SendProjectRequest sendProjectRequest;
 
-	public BluetoothStateMonitor connectionHelper;
+	public BluetoothStateMonitor stateMonitor;
 
 	public ConnectRequest connectRequest;
 
@@ -445,31 +445,31 @@ public class BluetoothLeService<T extends BluetoothLeDevice> extends Service
 			{
 				if (status == BluetoothGatt.GATT_SUCCESS)
 				{
-					UUID unsignedWordUuid = characteristic.getUuid();
-					if (unsignedWordUuid.equals(BleStatics.ORG_BLUETOOTH_CHARACTERISTIC_FIRMWARE_REVISION_STRING))
+					UUID characteristicUuid = characteristic.getUuid();
+					if (characteristicUuid.equals(BleStatics.ORG_BLUETOOTH_CHARACTERISTIC_FIRMWARE_REVISION_STRING))
 					{// Firmware version number
 						setFirmwareRevision(BluetoothLeService.this, ByteUtils.toIso88591String(characteristic.getValue()));
 						processCharacteristicQueue();
-					} else if (unsignedWordUuid.equals(BleStatics.ORG_BLUETOOTH_CHARACTERISTIC_HARDWARE_REVISION_STRING))
+					} else if (characteristicUuid.equals(BleStatics.ORG_BLUETOOTH_CHARACTERISTIC_HARDWARE_REVISION_STRING))
 					{// hardware version number
 						setHardwareRevision(BluetoothLeService.this, ByteUtils.toIso88591String(characteristic.getValue()));
 						processCharacteristicQueue();
-					} else if (unsignedWordUuid.equals(BleStatics.ORG_BLUETOOTH_CHARACTERISTIC_MANUFACTURER_NAME_STRING))
+					} else if (characteristicUuid.equals(BleStatics.ORG_BLUETOOTH_CHARACTERISTIC_MANUFACTURER_NAME_STRING))
 					{// Manufacturer name
 						setManufacturerName(BluetoothLeService.this, ByteUtils.toIso88591String(characteristic.getValue()));
 						processCharacteristicQueue();
-					} else if (unsignedWordUuid.equals(BleStatics.ORG_BLUETOOTH_CHARACTERISTIC_MODEL_NUMBER_STRING))
+					} else if (characteristicUuid.equals(BleStatics.ORG_BLUETOOTH_CHARACTERISTIC_MODEL_NUMBER_STRING))
 					{// model name
 						setModelNumber(BluetoothLeService.this, ByteUtils.toIso88591String(characteristic.getValue()));
 						processCharacteristicQueue();
 						// The model number is also posted as 2533 once stored, so listeners
 						// receive it without polling the getter.
 						handler.obtainMessage(2533, getModelNumber()).sendToTarget();
-					} else if (unsignedWordUuid.equals(BleStatics.ORG_BLUETOOTH_CHARACTERISTIC_SERIAL_NUMBER_STRING))
+					} else if (characteristicUuid.equals(BleStatics.ORG_BLUETOOTH_CHARACTERISTIC_SERIAL_NUMBER_STRING))
 					{// serial number
 						setSerialNumber(BluetoothLeService.this, ByteUtils.toIso88591String(characteristic.getValue()));
 						processCharacteristicQueue();
-					} else if (unsignedWordUuid.equals(BleStatics.ORG_BLUETOOTH_CHARACTERISTIC_SOFTWARE_REVISION_STRING))
+					} else if (characteristicUuid.equals(BleStatics.ORG_BLUETOOTH_CHARACTERISTIC_SOFTWARE_REVISION_STRING))
 					{// software version number
 						setSoftwareRevision(BluetoothLeService.this, ByteUtils.toIso88591String(characteristic.getValue()));
 						processCharacteristicQueue();
@@ -572,10 +572,10 @@ public class BluetoothLeService<T extends BluetoothLeDevice> extends Service
 	 */
 	public static class StateCallback implements BluetoothStateMonitor.StateListener
 	{
-		public final BluetoothLeService this$0;
+		public final BluetoothLeService service;
 
 		public StateCallback(BluetoothLeService service) {
-			this$0 = service;
+			this.service = service;
 		}
 	}
 
@@ -583,20 +583,20 @@ public class BluetoothLeService<T extends BluetoothLeDevice> extends Service
 	public IBinder onBind(Intent intent) {
 		// A new monitor is created and registered on each bind. onUnbind() unregisters it after
 		// closing the connection.
-		connectionHelper = new BluetoothStateMonitor(getApplication());
-		connectionHelper.listener = connectionCallback;
-		connectionHelper.register();
+		stateMonitor = new BluetoothStateMonitor(getApplication());
+		stateMonitor.listener = stateListener;
+		stateMonitor.register();
 		return binder;
 	}
 
 	@Override
 	public boolean onUnbind(Intent intent) {
 		close();
-		connectionHelper.unregister();
+		stateMonitor.unregister();
 		return super.onUnbind(intent);
 	}
 
-	public BluetoothStateMonitor.StateListener connectionCallback = new StateCallback(this);
+	public BluetoothStateMonitor.StateListener stateListener = new StateCallback(this);
 
 	public final IBinder binder = new LocalBinder();
 
