@@ -33,8 +33,8 @@ public class ConnectRequest<T extends BluetoothLeDevice> implements ConnectionLi
      * Both flags are cleared after each change that leaves a device connected, so every new
      * connection needs both messages again before the protocol is resolved.
      */
-    public boolean serviceReady = false;
-    public boolean serviceStopped = false;
+    public boolean softwareRevisionRead = false;
+    public boolean modelNumberRead = false;
     /** The state of the last connection change: 2503, 2504 or 2505. */
     public int connectionState = 2503;
 
@@ -48,14 +48,14 @@ public class ConnectRequest<T extends BluetoothLeDevice> implements ConnectionLi
         // the protocol is resolved only once both messages have arrived
         switch (msg.what) {
             case 2532:
-                serviceReady = true;
-                if (serviceStopped) {
+                softwareRevisionRead = true;
+                if (modelNumberRead) {
                     applyDeviceProtocol();
                 }
                 break;
             case 2533:
-                serviceStopped = true;
-                if (serviceReady) {
+                modelNumberRead = true;
+                if (softwareRevisionRead) {
                     applyDeviceProtocol();
                 }
                 break;
@@ -201,8 +201,8 @@ public class ConnectRequest<T extends BluetoothLeDevice> implements ConnectionLi
                     // Cleared before the service starts reading, so flags left from an earlier
                     // connection cannot trigger protocol resolution early. connectedDevice is read
                     // when the runnable runs, not when it is posted.
-                    serviceReady = false;
-                    serviceStopped = false;
+                    softwareRevisionRead = false;
+                    modelNumberRead = false;
                     BluetoothLeService bluetoothLeService = BluetoothLeManager.getInstance().getBleService();
                     if (bluetoothLeService != null) {
                         bluetoothLeService.setReadingDeviceInfo(true);
@@ -251,44 +251,35 @@ public class ConnectRequest<T extends BluetoothLeDevice> implements ConnectionLi
         if (connectedDevice != null) {
             BluetoothLeService bluetoothLeService = BluetoothLeManager.getInstance().getBleService();
             String modelNumber = "";
+            String softwareRevision = "";
             if(bluetoothLeService != null){
                 modelNumber = bluetoothLeService.getModelNumber();
-            }
-            BluetoothLeService _bluetoothLeService = BluetoothLeManager.getInstance().getBleService();
-            String softwareRevision = "";
-            if(_bluetoothLeService != null){
-                softwareRevision = _bluetoothLeService.getSoftwareRevision();
+                softwareRevision = bluetoothLeService.getSoftwareRevision();
             }
             int resolveProtocol = resolver.resolveProtocol(modelNumber, softwareRevision);
             connectedDevice.setProtocolType(resolveProtocol);
-            T t = connectedDevice;
-            BluetoothLeService _bluetoothLeService2 = BluetoothLeManager.getInstance().getBleService();
-            String modelNumber2 = "";
-            if(_bluetoothLeService2 != null){
-                modelNumber2 = _bluetoothLeService2.getModelNumber();
-            }
             int bleDeviceType = 0;
             // Models are compared after uppercasing and removing spaces, so "ab c" matches "ABC".
             // An unmatched model keeps type 0.
-            modelNumber2 = modelNumber2.toUpperCase().replace(" ", "");
-            if (TextUtils.equals(modelNumber2, "OCLEANX1")) {
+            String model = modelNumber.toUpperCase().replace(" ", "");
+            if (TextUtils.equals(model, "OCLEANX1")) {
                 bleDeviceType = 1;
-            } else if (TextUtils.equals(modelNumber2, "OCLEANY2")) {
+            } else if (TextUtils.equals(model, "OCLEANY2")) {
                 bleDeviceType = 2;
-            } else if (TextUtils.equals(modelNumber2, "OCLEANX1+")) {
+            } else if (TextUtils.equals(model, "OCLEANX1+")) {
                 bleDeviceType = 1;
-            } else if (TextUtils.equals(modelNumber2, "OCLEANY2+")) {
+            } else if (TextUtils.equals(model, "OCLEANY2+")) {
                 bleDeviceType = 2;
-            } else if (TextUtils.equals(modelNumber2, "OCLEANK1")) {
+            } else if (TextUtils.equals(model, "OCLEANK1")) {
                 bleDeviceType = 5;
-            }else if (TextUtils.equals(modelNumber2, "OCLEANA1")) {
+            }else if (TextUtils.equals(model, "OCLEANA1")) {
                 bleDeviceType = 3;
-            }else if (TextUtils.equals(modelNumber2, "OCLEANA1A")) {
+            }else if (TextUtils.equals(model, "OCLEANA1A")) {
                 bleDeviceType = 3;
-            }else if (TextUtils.equals(modelNumber2, "OCLEANY3")) {
+            }else if (TextUtils.equals(model, "OCLEANY3")) {
                 bleDeviceType = 4;
             }
-            t.setBleDeviceType(bleDeviceType);
+            connectedDevice.setBleDeviceType(bleDeviceType);
             bindServiceDevice(connectedDevice);
             L.e(ConnectRequest.class.getSimpleName(), "BluetoothLeDevice Protocol = " + resolveProtocol);
         }
