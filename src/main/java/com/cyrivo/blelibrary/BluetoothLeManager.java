@@ -153,8 +153,7 @@ public class BluetoothLeManager<T extends BluetoothLeDevice> {
         RequestProxy requestProxy = RequestProxy.instance;
         // Every scan, connect and command call goes through this proxy. Calling any of them before
         // init() hits a null requestLisenter.
-        RequestLisenter request = (RequestLisenter) requestProxy.bindProxy(context, RequestImpl.getInstance(BluetoothLeManager.options));
-        requestLisenter = request;
+        requestLisenter = (RequestLisenter) requestProxy.bindProxy(context, RequestImpl.getInstance(BluetoothLeManager.options));
         // This binds through the shared instance rather than this object. The two are the same
         // when init() is reached through create().
         boolean result = instance.bindService(context);
@@ -392,9 +391,9 @@ public class BluetoothLeManager<T extends BluetoothLeDevice> {
         return mBluetoothLeService;
     }
 
-    public void sendTextDate(final TestCallback<T> sampleGattAttributesCallback) {
+    public void sendTextDate(final TestCallback<T> testCallback) {
         requestLisenter.sendTestDate(
-                sampleGattAttributesCallback);
+                testCallback);
     }
 
     /**
@@ -469,15 +468,15 @@ public class BluetoothLeManager<T extends BluetoothLeDevice> {
     }
 
 
-    public void setChildLed(int wait, String data, final SendLedAnimationCallback readCallback) {
+    public void setChildLed(int childId, String content, final SendLedAnimationCallback sendLedAnimationCallback) {
         if (null != mBluetoothLeService) {
-            requestLisenter.setChildLedAnimation(mBluetoothLeService.getDevice(), wait, data, readCallback);
+            requestLisenter.setChildLedAnimation(mBluetoothLeService.getDevice(), childId, content, sendLedAnimationCallback);
         }
     }
 
-    public void setChildMusic(int musicId, ChildMusicCallback<T> readCallback) {
+    public void setChildMusic(int musicId, ChildMusicCallback<T> childMusicCallback) {
         if (null != mBluetoothLeService) {
-            requestLisenter.setChildMusic(mBluetoothLeService.getDevice(), musicId, readCallback);
+            requestLisenter.setChildMusic(mBluetoothLeService.getDevice(), musicId, childMusicCallback);
         }
     }
 
@@ -541,9 +540,9 @@ public class BluetoothLeManager<T extends BluetoothLeDevice> {
     }
 
 
-    public void setUserInfo(String userInfoBase64, int userId, UserInfoCallback<T> userInfoCallback) {
+    public void setUserInfo(String customName, int headSize, UserInfoCallback<T> userInfoCallback) {
         if (null != mBluetoothLeService) {
-            requestLisenter.setUserInfo(mBluetoothLeService.getDevice(), userInfoBase64, userId, userInfoCallback);
+            requestLisenter.setUserInfo(mBluetoothLeService.getDevice(), customName, headSize, userInfoCallback);
         }
     }
 
@@ -559,15 +558,15 @@ public class BluetoothLeManager<T extends BluetoothLeDevice> {
         }
     }
 
-    public void setDeviceVoice(boolean isMildWhitening, int volumeVal, DeviceVoiceStatusCallback<T> deviceVoiceStatusCallback) {
+    public void setDeviceVoice(boolean silence, int volume, DeviceVoiceStatusCallback<T> deviceVoiceStatusCallback) {
         if (null != mBluetoothLeService) {
-            requestLisenter.setDeviceVoice(mBluetoothLeService.getDevice(), isMildWhitening, volumeVal, deviceVoiceStatusCallback);
+            requestLisenter.setDeviceVoice(mBluetoothLeService.getDevice(), silence, volume, deviceVoiceStatusCallback);
         }
     }
 
-    public void setDeviceVoiceLanguage(int languageVal, DeviceVoiceLanguageCallback<T> deviceVoiceStatusCallback) {
+    public void setDeviceVoiceLanguage(int languageVal, DeviceVoiceLanguageCallback<T> deviceVoiceLanguageCallback) {
         if (null != mBluetoothLeService) {
-            requestLisenter.setVoiceLanguage(mBluetoothLeService.getDevice(), languageVal, deviceVoiceStatusCallback);
+            requestLisenter.setVoiceLanguage(mBluetoothLeService.getDevice(), languageVal, deviceVoiceLanguageCallback);
         }
     }
 
@@ -578,9 +577,9 @@ public class BluetoothLeManager<T extends BluetoothLeDevice> {
         }
     }
 
-    public void setPreventSplash(boolean isMildWhitening, PreventSplashCallback<T> preventSplashCallback) {
+    public void setPreventSplash(boolean enable, PreventSplashCallback<T> preventSplashCallback) {
         if (null != mBluetoothLeService) {
-            requestLisenter.setPreventSplash(mBluetoothLeService.getDevice(), isMildWhitening, preventSplashCallback);
+            requestLisenter.setPreventSplash(mBluetoothLeService.getDevice(), enable, preventSplashCallback);
         }
     }
 

@@ -301,13 +301,13 @@ public class RequestImpl<T extends BluetoothLeDevice> implements RequestLisenter
      * Code 1 only, as with the two voice setters below.
      */
     @Override
-    public void setPreventSplash(T device, boolean silence, PreventSplashCallback<T> callback) {
+    public void setPreventSplash(T device, boolean enable, PreventSplashCallback<T> callback) {
 
         if (device != null) {
             switch (device.getBleDeviceType()) {
                 case 1:
                     ((SendOrderRequest) Rproxy.s_instance.getRequest(SendOrderRequest.class)).write(BleStatics.OCLEAN_WRITE_INFO_UUID.toString(),
-                            CommandBuilder.buildPreventSplash(silence), callback);
+                            CommandBuilder.buildPreventSplash(enable), callback);
                     break;
                 case 2:
                 case 3:
@@ -393,7 +393,7 @@ public class RequestImpl<T extends BluetoothLeDevice> implements RequestLisenter
      * code 5 reaches LedAnimationRequest, which receives the device.
      */
     @Override
-    public void setChildLedAnimation(T device, int led, String sexualLev, SendLedAnimationCallback callback) {
+    public void setChildLedAnimation(T device, int childId, String content, SendLedAnimationCallback callback) {
 
         if (device != null) {
             switch (device.getBleDeviceType()) {
@@ -404,7 +404,7 @@ public class RequestImpl<T extends BluetoothLeDevice> implements RequestLisenter
                     callback.onError(new BleResponseException("The current device does not support this feature."));
                     break;
                 case 5:
-                    ((LedAnimationRequest) Rproxy.s_instance.getRequest(LedAnimationRequest.class)).synchroLed(device, led, sexualLev, callback);
+                    ((LedAnimationRequest) Rproxy.s_instance.getRequest(LedAnimationRequest.class)).synchroLed(device, childId, content, callback);
                     break;
                 default:
                     callback.onError(new BleResponseException("The current device protocol is abnormal."));

@@ -50,7 +50,7 @@ public interface RequestLisenter<T extends BluetoothLeDevice> {
 
     void readBatteryLevel(T bluetoothLeDevice, OrderCallback<T> callback);
 
-    void setUserInfo(T oCleanDevice, String content, int sex, UserInfoCallback<T> callback);
+    void setUserInfo(T oCleanDevice, String customName, int headSize, UserInfoCallback<T> callback);
 
     void getDeviceInfo(T bluetoothLeDevice, OrderCallback<T> callback);
 
@@ -60,11 +60,11 @@ public interface RequestLisenter<T extends BluetoothLeDevice> {
 
     void setVoiceLanguage(T bluetoothLeDevice, int languageid, DeviceVoiceLanguageCallback<T> callback);
 
-    void setDeviceVoice(T bluetoothLeDevice, boolean iscloseLED, int ledlightColor, DeviceVoiceStatusCallback<T> callback);
+    void setDeviceVoice(T bluetoothLeDevice, boolean silence, int volume, DeviceVoiceStatusCallback<T> callback);
 
     void setPreventSplash(T bluetoothLeDevice, boolean ispreventSplash, PreventSplashCallback<T> callback);
 
-    void setChildLedAnimation(T bluetoothLeDevice, int id, String content, SendLedAnimationCallback callback);
+    void setChildLedAnimation(T bluetoothLeDevice, int childId, String content, SendLedAnimationCallback callback);
 
     void setChildMusic(T oCleanDevice, int id, ChildMusicCallback<T> callback);
 

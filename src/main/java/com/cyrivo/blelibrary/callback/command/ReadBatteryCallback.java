@@ -9,7 +9,7 @@ import unnamed.ByteUtils;
 import unnamed.OrderCallback;
 
 /**
- * Reports the battery level as a decimal string in the sn argument. On failure that same argument
+ * Reports the battery level as a decimal string in the level argument. On failure that same argument
  * carries the error text, so check isSucc before reading it as a level.
  */
 public abstract class ReadBatteryCallback<T extends BluetoothLeDevice> implements OrderCallback {
@@ -53,5 +53,5 @@ public abstract class ReadBatteryCallback<T extends BluetoothLeDevice> implement
         onResponse((T) bluetoothLeDevice, false, "Send command failed");
     }
 
-    public abstract void onResponse(T bluetoothLeDevice,  boolean isSucc, String sn);
+    public abstract void onResponse(T bluetoothLeDevice,  boolean isSucc, String level);
 }
