@@ -82,13 +82,13 @@ public class MedRecoMessage extends MessageContent {
 				object.putOpt("mentionedInfo", getJsonMentionInfo());
 		} catch (JSONException exception) {
 			BuildInfo.logError("TextMessage",
-					(new StringBuilder("JSONException ")).append(exception.getMessage()).toString());
+					"JSONException " + exception.getMessage());
 		}
 
 		try {
 			bs = object.toString().getBytes("UTF-8");
-		} catch (UnsupportedEncodingException unsupportedencodingexception) {
-			unsupportedencodingexception.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 		}
 
 		return bs;
@@ -98,9 +98,9 @@ public class MedRecoMessage extends MessageContent {
 	}
 
 	public static MedRecoMessage obtain(String s) {
-		MedRecoMessage medrecomessage = new MedRecoMessage();
-		medrecomessage.setContent(s);
-		return medrecomessage;
+		MedRecoMessage message = new MedRecoMessage();
+		message.setContent(s);
+		return message;
 	}
 
 	public MedRecoMessage(byte[] bs) {
@@ -135,7 +135,7 @@ public class MedRecoMessage extends MessageContent {
 						.getJSONObject("mentionedInfo")));
 		} catch (JSONException exception) {
 			BuildInfo.logError("TextMessage",
-					(new StringBuilder("JSONException ")).append(exception.getMessage()).toString());
+					"JSONException " + exception.getMessage());
 		}
 	}
 
@@ -178,8 +178,8 @@ public class MedRecoMessage extends MessageContent {
 	}
 
 	public static final Parcelable.Creator<MedRecoMessage> CREATOR = new Parcelable.Creator<MedRecoMessage>() {
-		public MedRecoMessage createFromParcel(Parcel parcel1) {
-			return new MedRecoMessage(parcel1);
+		public MedRecoMessage createFromParcel(Parcel parcel) {
+			return new MedRecoMessage(parcel);
 		}
 
 		public MedRecoMessage[] newArray(int size) {

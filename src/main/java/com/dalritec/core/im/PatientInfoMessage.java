@@ -110,13 +110,13 @@ public class PatientInfoMessage extends MessageContent {
 				object.putOpt("mentionedInfo", getJsonMentionInfo());
 		} catch (JSONException exception) {
 			BuildInfo.logError("TextMessage",
-					(new StringBuilder("JSONException ")).append(exception.getMessage()).toString());
+					"JSONException " + exception.getMessage());
 		}
 
 		try {
 			bs = object.toString().getBytes("UTF-8");
-		} catch (UnsupportedEncodingException unsupportedencodingexception) {
-			unsupportedencodingexception.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 		}
 
 		return bs;
@@ -126,9 +126,9 @@ public class PatientInfoMessage extends MessageContent {
 	}
 
 	public static PatientInfoMessage obtain(String s) {
-		PatientInfoMessage patientinfomessage = new PatientInfoMessage();
-		patientinfomessage.setContent(s);
-		return patientinfomessage;
+		PatientInfoMessage message = new PatientInfoMessage();
+		message.setContent(s);
+		return message;
 	}
 
 	public PatientInfoMessage(byte[] bs) {
@@ -163,7 +163,7 @@ public class PatientInfoMessage extends MessageContent {
 						.getJSONObject("mentionedInfo")));
 		} catch (JSONException exception) {
 			BuildInfo.logError("TextMessage",
-					(new StringBuilder("JSONException ")).append(exception.getMessage()).toString());
+					"JSONException " + exception.getMessage());
 		}
 	}
 
@@ -206,8 +206,8 @@ public class PatientInfoMessage extends MessageContent {
 	}
 
 	public static final Parcelable.Creator<PatientInfoMessage> CREATOR = new Parcelable.Creator<PatientInfoMessage>() {
-		public PatientInfoMessage createFromParcel(Parcel parcel1) {
-			return new PatientInfoMessage(parcel1);
+		public PatientInfoMessage createFromParcel(Parcel parcel) {
+			return new PatientInfoMessage(parcel);
 		}
 
 		public PatientInfoMessage[] newArray(int size) {
