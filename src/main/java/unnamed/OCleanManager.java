@@ -173,7 +173,7 @@ public final class OCleanManager {
      * fromBindResult set it also posts BluetoothLeDeviceHasBind for that address.
      */
     public boolean tryAutoConnect(boolean fromBindResult) {
-        String address = SP.getInstance2().getBindDeviceAddress();
+        String address = SP.getInstance().getBindDeviceAddress();
         boolean ready = isBleSupported() && !TextUtils.isEmpty(address);
         if (fromBindResult && ready) {
             notifyHasBind(address);
@@ -188,9 +188,9 @@ public final class OCleanManager {
         }
         // Empty strings clear the binding. After this, tryAutoConnect and isDeviceReady return
         // false and scans no longer auto-connect.
-        SP.getInstance2().setBindDeviceName("");
-        SP.getInstance2().setBindDeviceAddress("");
-        SP.getInstance2().setBindDeviceMid("");
+        SP.getInstance().setBindDeviceName("");
+        SP.getInstance().setBindDeviceAddress("");
+        SP.getInstance().setBindDeviceMid("");
         resetState();
         notifyUnbind();
     }
@@ -423,7 +423,7 @@ public final class OCleanManager {
                 // Posted for every report, including repeats, not only for new addresses.
                 notifyDeviceFound(device);
 
-                String bindAddress = SP.getInstance2().getBindDeviceAddress();
+                String bindAddress = SP.getInstance().getBindDeviceAddress();
                 String deviceAddress = device.getBleAddress();
                 // Auto-connects only to the stored bound address; an empty reported address never
                 // matches. connect runs before stopScan, with scanned = true, which becomes
@@ -908,9 +908,9 @@ public final class OCleanManager {
      */
     public void saveBindDevice(BluetoothLeDevice device, String mid) {
         if (device == null) return;
-        SP.getInstance2().setBindDeviceName(device.getBleName());
-        SP.getInstance2().setBindDeviceAddress(device.getBleAddress());
-        SP.getInstance2().setBindDeviceMid(mid);
+        SP.getInstance().setBindDeviceName(device.getBleName());
+        SP.getInstance().setBindDeviceAddress(device.getBleAddress());
+        SP.getInstance().setBindDeviceMid(mid);
         notifyBind(device.getBleAddress());
     }
 

@@ -604,9 +604,9 @@ public class SimpleWebFragment extends BaseWebFragment<ApiService> {
         if (share != null) {
             Context context = getContext();
             if (context == null) return;
-            Context context2 = context.getApplicationContext();
-            if (context2 == null) return;
-            QqShareClient tencent = QqShareClient.createInstance(AppConfig.getInstance().getSessionId(), context2);
+            Context appContext = context.getApplicationContext();
+            if (appContext == null) return;
+            QqShareClient tencent = QqShareClient.createInstance(AppConfig.getInstance().getSessionId(), appContext);
             if (tencent != null) {
                 Activity activity = getActivity();
                 if (activity != null) {

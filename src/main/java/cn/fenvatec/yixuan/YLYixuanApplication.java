@@ -20,7 +20,7 @@ public class YLYixuanApplication extends UniversalApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        SP.getInstance2().init(this);
+        SP.getInstance().init(this);
         ImagePipelineConfig config = ImagePipelineConfig.newBuilder(this)
                 .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
                 .experiment().setNativeCodeDisabled(true)
@@ -36,14 +36,14 @@ public class YLYixuanApplication extends UniversalApplication {
     }
 
     public static void saveUserAuthInfo(UserInfoResult.UserAuthInfo info) {
-        SP.getInstance2().saveUserAuthInfo(info);
+        SP.getInstance().saveUserAuthInfo(info);
     }
 
     /**
      * Signs out and opens the login screen in place of every open screen.
      */
     public static void launchLogin() {
-        SP.getInstance2().clearLoginData();
+        SP.getInstance().clearLoginData();
         BaseApplication app = getInstance();
         finishAll(app);
         Intent intent = new Intent().setClassName(app, "cn.fenvatec.yixuan.main.LoginActivity");
@@ -54,7 +54,7 @@ public class YLYixuanApplication extends UniversalApplication {
      * Signs out and starts the app again at its launcher screen.
      */
     public static void logoutAndRestart() {
-        SP.getInstance2().clearLoginData();
+        SP.getInstance().clearLoginData();
         BaseApplication app = getInstance();
         finishAll(app);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

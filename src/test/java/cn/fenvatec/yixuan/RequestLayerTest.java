@@ -82,7 +82,7 @@ public class RequestLayerTest {
 
     @After
     public void tearDown() {
-        SP.getInstance2().clearLoginData();
+        SP.getInstance().clearLoginData();
     }
 
     private <T> Recorder<T> call(String method, Map<String, String> params) {

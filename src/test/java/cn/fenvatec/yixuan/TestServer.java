@@ -45,9 +45,9 @@ public final class TestServer {
             post(client, "/api/sms/code", new FormBody.Builder().add("mobile", mobile).build());
             LoginResult result = new Gson().fromJson(post(client, "/api/user/login", new FormBody.Builder()
                     .add("mobile", mobile).add("code", server.lastCode(mobile)).add("method", "1").build()), LoginResult.class);
-            SP.getInstance2().setBindDeviceMid(result.getFirstMacMid());
-            SP.getInstance2().setBindDeviceName(result.getFirstMacName());
-            SP.getInstance2().setBindDeviceAddress(result.getFirstMacAddress());
+            SP.getInstance().setBindDeviceMid(result.getFirstMacMid());
+            SP.getInstance().setBindDeviceName(result.getFirstMacName());
+            SP.getInstance().setBindDeviceAddress(result.getFirstMacAddress());
             YLYixuanApplication.saveUserAuthInfo(result.getUserAuthInfo());
             return result;
         } catch (IOException e) {

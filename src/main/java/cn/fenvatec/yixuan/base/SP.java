@@ -47,12 +47,12 @@ public final class SP extends AppConfig {
     private boolean clearingCache = false;
 
     private SP() {
-        // Registration happens only when getInstance2 first loads InstanceHolder. Until then,
+        // Registration happens only when SP.getInstance first loads InstanceHolder. Until then,
         // AppConfig does not hold this object.
         AppConfig.setInstance(this);
     }
 
-    public static SP getInstance2() {
+    public static SP getInstance() {
         return InstanceHolder.instance;
     }
 
@@ -258,7 +258,7 @@ public final class SP extends AppConfig {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                File dir = new File(SP.getInstance2().getCacheDir());
+                File dir = new File(SP.getInstance().getCacheDir());
                 if (dir.exists() && dir.isDirectory()) {
                     File[] files = dir.listFiles();
                     if (files != null) {
@@ -310,13 +310,11 @@ public final class SP extends AppConfig {
     }
 
     /**
-     * With notify false the check is silent: no loading dialog and no toasts. An available update
+     * With notifyUser false the check is silent: no loading dialog and no toasts. An available update
      * still opens the update screen through promptUpdate.
      */
-    public void checkAppVersionAndNotify(final BaseActivity activity, boolean notify) {
+    public void checkAppVersionAndNotify(final BaseActivity activity, final boolean notifyUser) {
         if (null == activity) return;
-        // Final copy so the anonymous callback can read the flag.
-        final boolean notifyUser = notify;
         activity.request(AppCBSApi.class, "checkAppVersion", new HashMap<String, Object>()
                 , new ApiCallback<AppVersionResult>() {
                     @Override
@@ -487,7 +485,7 @@ public final class SP extends AppConfig {
             if ("cn.fenvatec.yixuan.SharedPreferences".equals(uri.getAuthority())) {
                 // /isLogin
                 if ("/isLogin".equals(uri.getPath())) {
-                    return String.valueOf(SP.getInstance2().isLogin());
+                    return String.valueOf(SP.getInstance().isLogin());
                 }
             }
             return null;

@@ -123,7 +123,7 @@ public abstract class YXBaseActivity extends BaseActivity<BaseModel> {
         if (fragments != null) {
             for (Fragment fragment : fragments) {
                 if (fragment instanceof YXBaseFragment) {
-                    ((YXBaseFragment) fragment).onRefresh2();
+                    ((YXBaseFragment) fragment).onBluetoothEnabled();
                 }
             }
         }

@@ -11,14 +11,14 @@ import com.dalritec.core.base.BaseFragment;
 import unnamed.BaseModel;
 
 /**
- * setTitle and onRefresh2 are empty hooks. onRefresh2 is invoked by
+ * setTitle and onBluetoothEnabled are empty hooks. onBluetoothEnabled is invoked by
  * YXBaseActivity.notifyFragments.
  */
 public abstract class YXBaseFragment extends BaseFragment<BaseModel> {
     public void setTitle(String title) {
     }
 
-    protected void onRefresh2() {
+    protected void onBluetoothEnabled() {
     }
 
     @Override

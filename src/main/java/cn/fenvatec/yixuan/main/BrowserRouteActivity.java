@@ -101,7 +101,7 @@ public final class BrowserRouteActivity extends BaseActivity<AppPresenter> {
                 it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(it);
             } else {
-                if (SP.getInstance2().isLogin()) {
+                if (SP.getInstance().isLogin()) {
                     Intent it = new Intent(this, MainActivity.class);
                     it.putExtra("PushType", "IM");
                     it.putExtra("PushTargetId", targetId);
@@ -147,7 +147,7 @@ public final class BrowserRouteActivity extends BaseActivity<AppPresenter> {
                 it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(it);
             } else {
-                if (SP.getInstance2().isLogin()) {
+                if (SP.getInstance().isLogin()) {
                     Intent it = new Intent(this, MainActivity.class);
                     it.putExtra("PushType", "SYS");
                     it.putExtra("PushTargetId", targetId);

@@ -58,7 +58,7 @@ public class DevToolFragment extends BaseFragment<AppPresenter> {
             } else {
                 container.setVisibility(View.VISIBLE);
 
-                final String urlType = SP.getInstance2().getUrlType();
+                final String urlType = SP.getInstance().getUrlType();
 
                 final RadioButton developButton = container.findViewById(R.id.app_url_type_develop);
                 if (developButton != null) {
@@ -70,7 +70,7 @@ public class DevToolFragment extends BaseFragment<AppPresenter> {
                             // Only act once the button is actually checked, so a click that leaves
                             // it unchecked changes nothing.
                             if (developButton.isChecked()) {
-                                SP.getInstance2().useDevelopUrl();
+                                SP.getInstance().useDevelopUrl();
                                 YLYixuanApplication.logoutAndRestart();
                             }
                         }
@@ -85,7 +85,7 @@ public class DevToolFragment extends BaseFragment<AppPresenter> {
                         @Override
                         public void onClick(View v) {
                             if (testAButton.isChecked()) {
-                                SP.getInstance2().useTestAUrl();
+                                SP.getInstance().useTestAUrl();
                                 YLYixuanApplication.logoutAndRestart();
                             }
                         }
@@ -100,7 +100,7 @@ public class DevToolFragment extends BaseFragment<AppPresenter> {
                         @Override
                         public void onClick(View v) {
                             if (testBButton.isChecked()) {
-                                SP.getInstance2().useTestBUrl();
+                                SP.getInstance().useTestBUrl();
                                 YLYixuanApplication.logoutAndRestart();
                             }
                         }
@@ -115,7 +115,7 @@ public class DevToolFragment extends BaseFragment<AppPresenter> {
                         @Override
                         public void onClick(View v) {
                             if (releaseButton.isChecked()) {
-                                SP.getInstance2().useReleaseUrl();
+                                SP.getInstance().useReleaseUrl();
                                 YLYixuanApplication.logoutAndRestart();
                             }
                         }

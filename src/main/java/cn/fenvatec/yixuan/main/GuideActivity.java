@@ -87,7 +87,7 @@ public class GuideActivity extends BaseActivity<AppPresenter> {
      * Not logged in goes to login; otherwise straight to the main screen.
      */
     private void enterApp() {
-        if (!SP.getInstance2().isLogin())
+        if (!SP.getInstance().isLogin())
             AppNavigator.openLogin(this);
         else
             AppNavigator.openMain(this);

@@ -410,9 +410,9 @@ public class LoginCommitActivity extends ResizeActivity {
                         // The device binding is stored as soon as the login succeeds. The auth
                         // info save, the move to home and the broadcast that closes this screen
                         // are deferred into the runnable handed to toast.
-                        SP.getInstance2().setBindDeviceMid(result.getFirstMacMid());
-                        SP.getInstance2().setBindDeviceName(result.getFirstMacName());
-                        SP.getInstance2().setBindDeviceAddress(result.getFirstMacAddress());
+                        SP.getInstance().setBindDeviceMid(result.getFirstMacMid());
+                        SP.getInstance().setBindDeviceName(result.getFirstMacName());
+                        SP.getInstance().setBindDeviceAddress(result.getFirstMacAddress());
                         toast(getString(R.string.login_text_15), new Runnable() {
                             @Override
                             public void run() {

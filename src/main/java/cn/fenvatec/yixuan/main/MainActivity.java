@@ -389,7 +389,7 @@ public class MainActivity extends YXBaseActivity {
         boolean isDeviceReady = OCleanManager.getInstance().isDeviceReady();
         BluetoothLeDevice device = OCleanManager.getInstance().getConnectedDevice();
 
-        String tagMac = SP.getInstance2().getBindDeviceName();
+        String tagMac = SP.getInstance().getBindDeviceName();
         TextView toolbarTitle = (TextView) findViewById(R.id.avatar_name);
         if (toolbarTitle != null) {
             // Title precedence: the connected device's BLE name, then the stored bound-device
@@ -689,7 +689,7 @@ public class MainActivity extends YXBaseActivity {
         }
         handlePushIntent(intent);
 
-        SP.getInstance2().checkAppVersion(this);
+        SP.getInstance().checkAppVersion(this);
     }
 
     private void initTabs() {
@@ -857,7 +857,7 @@ public class MainActivity extends YXBaseActivity {
             return;
         }
         Map<String, String> params = new HashMap<>();
-        params.put("mac_address", SP.getInstance2().getBindDeviceAddress());
+        params.put("mac_address", SP.getInstance().getBindDeviceAddress());
         params.put("log", result.getOCleanBrushDataJsonStr().toString());
         request(AppCBSApi.class, "uploadBrushData", params, new ApiCallback<UploadBrushDataResult>() {
             @Override

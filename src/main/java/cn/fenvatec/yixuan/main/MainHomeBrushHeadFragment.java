@@ -128,7 +128,7 @@ public class MainHomeBrushHeadFragment extends YXBaseFragment {
      */
     private void loadBrushHeadInfo() {
         Map<String, String> params = new HashMap<>();
-        params.put("mac_address", SP.getInstance2().getBindDeviceAddress());
+        params.put("mac_address", SP.getInstance().getBindDeviceAddress());
         callApi(AppCBSApi.class, "getBrushHeadInfo", params, new ApiCallback<BrushHeadInfoResult>() {
             @Override
             public void onResponse(@NonNull ApiRequest<BrushHeadInfoResult> req, @Nullable BrushHeadInfoResult result) {
@@ -174,7 +174,7 @@ public class MainHomeBrushHeadFragment extends YXBaseFragment {
 
     private void resetBrushHead() {
         Map<String, String> params = new HashMap<>();
-        params.put("mac_address", SP.getInstance2().getBindDeviceAddress());
+        params.put("mac_address", SP.getInstance().getBindDeviceAddress());
         callApi(AppCBSApi.class, "resetBrushHead", params, new ApiCallback<ResetBrushHeadResult>() {
             @Override
             public void onResponse(@NonNull ApiRequest<ResetBrushHeadResult> req, @Nullable ResetBrushHeadResult result) {
@@ -231,7 +231,7 @@ public class MainHomeBrushHeadFragment extends YXBaseFragment {
                         // the server asks for it.
                         OCleanManager.getInstance().resetBrushHead();
                         loadBrushHeadInfo();
-                        SP.getInstance2().setUploadBrushDataTime(result.getLastLogTime());
+                        SP.getInstance().setUploadBrushDataTime(result.getLastLogTime());
 
                         if (result.isClearBrushData()) {
                             OCleanManager.getInstance().clearBrushData(null);
@@ -251,7 +251,7 @@ public class MainHomeBrushHeadFragment extends YXBaseFragment {
      * YXBaseActivity hosts get a dialog.
      */
     @Override
-    protected void onRefresh2() {
+    protected void onBluetoothEnabled() {
         final Activity activity = getActivity();
         if (activity instanceof YXBaseActivity) {
             ((YXBaseActivity) activity).showSimpleLoadDialog();

@@ -409,13 +409,13 @@ public class MainHomeFragment extends YXBaseFragment implements SwipeRefreshLayo
                             if (oCleanInfo != null) {
                                 String addr = oCleanInfo.getMacAddress();
                                 if (!TextUtils.isEmpty(addr)) {
-                                    SP.getInstance2().setBindDeviceAddress(addr);
+                                    SP.getInstance().setBindDeviceAddress(addr);
                                 }
                                 String name = oCleanInfo.getName();
                                 if (!TextUtils.isEmpty(name)) {
-                                    SP.getInstance2().setBindDeviceName(name);
+                                    SP.getInstance().setBindDeviceName(name);
                                 }
-                                SP.getInstance2().setUploadBrushDataTime(oCleanInfo.getLastLogTime());
+                                SP.getInstance().setUploadBrushDataTime(oCleanInfo.getLastLogTime());
 
                                 OCleanManager.getInstance().setDefaultScheme(new SchemeListResult.Scheme(oCleanInfo.getPid(), oCleanInfo.getPlan()));
                             }

@@ -129,7 +129,7 @@ public class MainSchemeDescFragment extends YXBaseFragment {
         if (TextUtils.isEmpty(pid)) return;
         Map<String, String> fields = new HashMap<>();
         // The detail is requested for the currently bound device address together with the pid.
-        fields.put("mac_address", SP.getInstance2().getBindDeviceAddress());
+        fields.put("mac_address", SP.getInstance().getBindDeviceAddress());
         fields.put("pid", pid);
         //获取方案详情
         callApi(AppCBSApi.class, "getSchemeDetail", fields, new ApiCallback<SchemeDetailResult>() {

@@ -132,7 +132,7 @@ public class MainSchemeFragment extends YXBaseFragment implements LoopVPAdapter.
     }
 
     @Override
-    protected void onRefresh2() {
+    protected void onBluetoothEnabled() {
         final Activity context = getActivity();
         if (context instanceof YXBaseActivity) {
             YXBaseActivity activity = (YXBaseActivity) context;
@@ -342,7 +342,7 @@ public class MainSchemeFragment extends YXBaseFragment implements LoopVPAdapter.
 
     private void loadSchemeList() {
         Map<String, String> fields = new HashMap<>();
-        fields.put("mac_address", SP.getInstance2().getBindDeviceAddress());
+        fields.put("mac_address", SP.getInstance().getBindDeviceAddress());
         callApi(AppCBSApi.class, "getSchemeList", fields, new ApiCallback<SchemeListResult>() {
             @Override
             public void onRequest(ApiRequest<SchemeListResult> request) {
@@ -403,7 +403,7 @@ public class MainSchemeFragment extends YXBaseFragment implements LoopVPAdapter.
 
     private void changeScheme(String pid) {
         Map<String, String> fields = new HashMap<>();
-        fields.put("mac_address", SP.getInstance2().getBindDeviceAddress());
+        fields.put("mac_address", SP.getInstance().getBindDeviceAddress());
         fields.put("pid", pid);
         callApi(AppCBSApi.class, "changeScheme", fields, new ApiCallback<ChangeSchemeResult>() {
             @Override

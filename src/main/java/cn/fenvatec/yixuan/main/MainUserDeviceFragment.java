@@ -74,7 +74,7 @@ public class MainUserDeviceFragment extends YXBaseFragment {
     }
 
     @Override
-    protected void onRefresh2() {
+    protected void onBluetoothEnabled() {
         final Activity activity = getActivity();
         if (activity instanceof YXBaseActivity) {
             ((YXBaseActivity) activity).showSimpleLoadDialog();
@@ -135,8 +135,8 @@ public class MainUserDeviceFragment extends YXBaseFragment {
             if (infosContainer != null) infosContainer.setVisibility(View.VISIBLE);
 
             BluetoothLeDevice bluetoothLeDevice = OCleanManager.getInstance().getConnectedDevice();
-            String bindName = SP.getInstance2().getBindDeviceName();
-            String bindAddress = SP.getInstance2().getBindDeviceAddress();
+            String bindName = SP.getInstance().getBindDeviceName();
+            String bindAddress = SP.getInstance().getBindDeviceAddress();
 
             TextView name = (TextView) findViewById(R.id.name);
             if (name != null) {
@@ -247,8 +247,8 @@ public class MainUserDeviceFragment extends YXBaseFragment {
 
     private void unbindDevice() {
         Map<String, String> requestData = new HashMap<>();
-        requestData.put("mid", SP.getInstance2().getBindDeviceMid());
-        requestData.put("mac_address", SP.getInstance2().getBindDeviceAddress());
+        requestData.put("mid", SP.getInstance().getBindDeviceMid());
+        requestData.put("mac_address", SP.getInstance().getBindDeviceAddress());
         callApi(AppCBSApi.class, "unbindOCleanDevice", requestData, new ApiCallback() {
             @Override
             public void onRequest(ApiRequest request) {
@@ -269,7 +269,7 @@ public class MainUserDeviceFragment extends YXBaseFragment {
                 if (response != null) {
                     if (response.isSuccess()) {
                         hideLoading();
-                        SP.getInstance2().setUploadBrushDataTime(response.getLastLogTime());
+                        SP.getInstance().setUploadBrushDataTime(response.getLastLogTime());
                         stopScanTask.run();
                         refreshDeviceInfo();
                         sendEvent("ToHomeTab", null);
@@ -306,7 +306,7 @@ public class MainUserDeviceFragment extends YXBaseFragment {
 
         final String savePath = String.format(Locale.CHINESE,
                 "%s/OClean-%s-%s.img",
-                SP.getInstance2().getDownloadDir(),
+                SP.getInstance().getDownloadDir(),
                 firmwareVersion,
                 String.valueOf(System.currentTimeMillis()));
 

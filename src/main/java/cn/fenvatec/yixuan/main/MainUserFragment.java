@@ -171,7 +171,7 @@ public class MainUserFragment extends YXBaseFragment
             versionView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SP.getInstance2().checkAppVersionAndNotify(
+                    SP.getInstance().checkAppVersionAndNotify(
                             (BaseActivity) getActivity(), true);
 
                     trackEvent("personalCenter_versionUpdate");
@@ -187,7 +187,7 @@ public class MainUserFragment extends YXBaseFragment
                 public void onClick(View v) {
                     // Both callbacks go through cacheView.post, so their view work runs on the
                     // main thread whichever thread calls them.
-                    SP.getInstance2().clearCache(new Runnable() {
+                    SP.getInstance().clearCache(new Runnable() {
                         @Override
                         public void run() {
                             cacheView.post(new Runnable() {
@@ -304,7 +304,7 @@ public class MainUserFragment extends YXBaseFragment
      */
     private void refreshDeviceState() {
         BluetoothLeDevice device = OCleanManager.getInstance().getConnectedDevice();
-        String bindName = SP.getInstance2().getBindDeviceName();
+        String bindName = SP.getInstance().getBindDeviceName();
         TextView nameTextView = (TextView) findView(R.id.name);
         if (nameTextView != null) {
             String name = bindName;
@@ -327,7 +327,7 @@ public class MainUserFragment extends YXBaseFragment
 
         TextView cacheTextView = (TextView) findView(R.id.cache_text);
         if (cacheTextView != null) {
-            float cache = SP.getDirFileSize(new File(SP.getInstance2().getCacheDir()));
+            float cache = SP.getDirFileSize(new File(SP.getInstance().getCacheDir()));
             // Two decimals with an "M" suffix, e.g. 3.456 shows "3.46M".
             cacheTextView.setText(String.format(Locale.CHINESE, "%.2fM", cache));
         }
@@ -380,7 +380,7 @@ public class MainUserFragment extends YXBaseFragment
      */
     private void loadRedTips() {
         Map<String, String> params = new HashMap<String, String>();
-        params.put("mac_address", SP.getInstance2().getBindDeviceAddress());
+        params.put("mac_address", SP.getInstance().getBindDeviceAddress());
         if (!TextUtils.isEmpty(yxcid)) {
             params.put("yxcid", yxcid);
             // Cleared after one use, so later refreshes leave out yxcid.

@@ -108,7 +108,7 @@ public final class NewVersionUpdateActivity extends BaseActivity<AppPresenter> {
                 // File name example: versionName "1.2" with suffix "a" gives
                 // "fenvatec_yixuan1.2_a.apk".
                 long downloadId = ImageLoader.getInstance().startDownload("fenvatec_yixuan" + versionName
-                        + "_" + SP.getInstance2().getDownloadSuffix() + ".apk", url, new DownloadProgressListener() {
+                        + "_" + SP.getInstance().getDownloadSuffix() + ".apk", url, new DownloadProgressListener() {
                     @Override
                     public void onDownloadStarted(long did) {
                         dialog.showInstallButton(did);

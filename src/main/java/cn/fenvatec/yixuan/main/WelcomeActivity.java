@@ -37,9 +37,9 @@ public class WelcomeActivity extends BaseActivity<AppPresenter> {
             public void run() {
                 // First launch is checked before login, so a new install always sees the guide
                 // first.
-                if (SP.getInstance2().takeShowGuide()) {
+                if (SP.getInstance().takeShowGuide()) {
                     AppNavigator.openGuide(WelcomeActivity.this);
-                } else if (!SP.getInstance2().isLogin()) {
+                } else if (!SP.getInstance().isLogin()) {
                     AppNavigator.openLogin(WelcomeActivity.this);
                 } else {
                     AppNavigator.openMain(WelcomeActivity.this);

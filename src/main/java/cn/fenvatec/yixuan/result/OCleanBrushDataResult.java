@@ -37,7 +37,7 @@ public class OCleanBrushDataResult extends YLResult {
             // 去除软件上传数据
             removeSoftBrushData(data, getSoftClearBrushData());
             // 上次上传数据时间
-            String uploadTime = SP.getInstance2().getUploadBrushDataTime();
+            String uploadTime = SP.getInstance().getUploadBrushDataTime();
             // 去除无效数据（日期/顺序）
             for (OCleanBrushData brushData : data) {
                 if (brushData == null) continue;
@@ -67,7 +67,7 @@ public class OCleanBrushDataResult extends YLResult {
         List<OCleanBrushData> softData = new ArrayList<>();
         try {
             OCleanBrushDataResult result = new Gson().fromJson(
-                    SP.getInstance2().getSoftClearBrushData(), OCleanBrushDataResult.class);
+                    SP.getInstance().getSoftClearBrushData(), OCleanBrushDataResult.class);
             List<OCleanBrushData> list = result.getOCleanBrushData();
             if (list != null && list.size() > 0)
                 softData.addAll(list);

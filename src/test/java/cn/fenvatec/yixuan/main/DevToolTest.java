@@ -78,8 +78,8 @@ public class DevToolTest {
         assertTrue(shadowOf(page.getWebView()).getLastLoadedUrl().startsWith("file://"));
 
         tool.findViewById(R.id.app_url_type_test_a).performClick();
-        assertEquals("test-a", SP.getInstance2().getUrlType());
-        assertFalse(SP.getInstance2().isLogin());
+        assertEquals("test-a", SP.getInstance().getUrlType());
+        assertFalse(SP.getInstance().isLogin());
         assertTrue(tool.isFinishing());
         assertEquals(WelcomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }

@@ -102,7 +102,7 @@ public class LoginTest {
         commit.findViewById(R.id.login).performClick();
         TestServer.await(() -> commit.getString(R.string.login_text_15).equals(toast()));
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
-        assertTrue(SP.getInstance2().isLogin());
+        assertTrue(SP.getInstance().isLogin());
         assertEquals(MainActivity.class.getName(), shadowOf(commit).getNextStartedActivity().getComponent().getClassName());
         assertTrue(commit.isFinishing());
         assertTrue(login.isFinishing());

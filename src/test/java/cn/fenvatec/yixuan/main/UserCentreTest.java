@@ -68,7 +68,7 @@ public class UserCentreTest {
                 startedAfter(() -> user.findView(R.id.version_click).performClick()));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File junk = new File(SP.getInstance2().getCacheDir(), "junk.bin");
+        File junk = new File(SP.getInstance().getCacheDir(), "junk.bin");
         junk.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(junk)) {
             out.write(new byte[2 * 1024 * 1024]);
@@ -80,11 +80,11 @@ public class UserCentreTest {
         TestServer.await(() -> "0.00M".equals(cache.getText().toString()));
         // The files go on a thread of their own, not on the screen's.
         final Thread[] clearedOn = new Thread[1];
-        SP.getInstance2().clearCache(null, () -> clearedOn[0] = Thread.currentThread());
+        SP.getInstance().clearCache(null, () -> clearedOn[0] = Thread.currentThread());
         TestServer.await(() -> clearedOn[0] != null);
         assertNotSame(Looper.getMainLooper().getThread(), clearedOn[0]);
 
         assertEquals(LoginActivity.class.getName() + " null", startedAfter(() -> user.findView(R.id.logout).performClick()));
-        assertFalse(SP.getInstance2().isLogin());
+        assertFalse(SP.getInstance().isLogin());
     }
 }

@@ -136,7 +136,7 @@ public class BrushInAppTest {
         // Scan pressed again while the dialog is open: the new dialog gets the scan's finds.
         assertTrue(OCleanManager.getInstance().startScanAndShowDialog(main, true));
         pickInDialog(main);
-        TestServer.await(() -> brush.address.equals(SP.getInstance2().getBindDeviceAddress()));
+        TestServer.await(() -> brush.address.equals(SP.getInstance().getBindDeviceAddress()));
         TestServer.await(() -> OCleanManager.getInstance().isConnected());
         assertEquals(binds + 1, calls("/api/device/bind"));
         TestServer.await(() -> calls("/api/device/upload") > uploads);
@@ -310,7 +310,7 @@ public class BrushInAppTest {
         device.getToolbar().getMenu().performIdentifierAction(R.id.menu_id_unbind, 0);
         confirm(device);
         TestServer.await(() -> calls("/api/device/unbind") > unbinds && device.isFinishing());
-        assertEquals("", SP.getInstance2().getBindDeviceAddress());
+        assertEquals("", SP.getInstance().getBindDeviceAddress());
     }
 
     @Test
@@ -374,12 +374,12 @@ public class BrushInAppTest {
         assertEquals(device.getString(R.string.dialog_text_14), ((TextView) low.getView().findViewById(R.id.text)).getText().toString());
         assertEquals(0, brush.firmwareImage.size());
 
-        SP.getInstance2().setBindDeviceMid("not-this-brush");
+        SP.getInstance().setBindDeviceMid("not-this-brush");
         device.getToolbar().getMenu().performIdentifierAction(R.id.menu_id_unbind, 0);
         low.dismiss();
         confirm(device);
         TestServer.await(() -> ShadowToast.showedToast("Missing or wrong mid"));
-        assertEquals(brush.address, SP.getInstance2().getBindDeviceAddress());
+        assertEquals(brush.address, SP.getInstance().getBindDeviceAddress());
     }
 
     @Test

@@ -22,7 +22,7 @@ public class BrushRecordsUploadTest {
 
     @Test
     public void onlyNewRecordsWithRealBrushingAreUploaded() {
-        SP.getInstance2().setUploadBrushDataTime("20261215080000");
+        SP.getInstance().setUploadBrushDataTime("20261215080000");
         OCleanBrushDataResult result = new Gson().fromJson("{\"protocol\":5,\"data\":["
                 + record("2026-12-15", "07:00:00", 100) + "," + record("2026-12-16", "08:00:00", 9) + ","
                 + record("2026-12-16", "09:30:00", 100) + "]}", OCleanBrushDataResult.class);
