@@ -65,7 +65,7 @@ public class ByteUtils {
         }
         int newInt = 0;
         for (int i = 0; i < tmp.length; i++) {
-            newInt += ((int) (tmp[i] & 0xFF)) << (tmp.length - i - 1) * 8;
+            newInt += (tmp[i] & 0xFF) << (tmp.length - i - 1) * 8;
         }
         return  newInt;
     }
@@ -184,7 +184,7 @@ public class ByteUtils {
         int newInt = 0;
 
         for (int i = 0; i < tmp.length; i++) {
-            newInt += ((int) (tmp[i] & 0xFF)) << i * 8;
+            newInt += (tmp[i] & 0xFF) << i * 8;
         }
 
         return newInt;
