@@ -103,7 +103,7 @@ public class MainServiceFragment extends YXWebFragment {
          * the fragment reference is gone, the URL is not loaded anywhere.
          */
         private void openInApp(String url, Map<String, String> headers) {
-            BaseFragment f = fragmentRef == null ? null : (SimpleWebFragment) fragmentRef.get();
+            BaseFragment f = fragmentRef == null ? null : fragmentRef.get();
             if (f != null) {
                 Bundle b = new Bundle();
                 b.putString("BaseWebFragment.LoadUrl", url);
