@@ -10,6 +10,7 @@ import cn.fenvatec.yixuan.YLYixuanApplication;
 
 import com.dalritec.core.base.BaseActivity;
 import com.dalritec.core.base.BaseApplication;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -76,8 +77,8 @@ public class WXEntryActivity extends BaseActivity<AppApi> implements IWXAPIEvent
     @Override
     public void onResp(BaseResp baseResp)
     {
-        // Type 19 is handled before the error code, so it never shows a toast.
-        if (baseResp.getType() == 19)
+        // A mini-program launch is handled before the error code, so it never shows a toast.
+        if (baseResp.getType() == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM)
         {
             // 微信小程序打开后退出
             finish();
