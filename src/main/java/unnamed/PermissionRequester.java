@@ -64,7 +64,7 @@ public class PermissionRequester implements PermissionRequestHandler {
         BaseActivity activity = activityRef == null ? null : activityRef.get();
         if (activity != null) {
             if (Manifest.permission.RECORD_AUDIO.equals(permission)) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     activity.requestPermission(permission);
                     // The rationale flag is false both before the first request and after a
                     // permanent denial. The stored history tells these two cases apart, so only a
@@ -80,7 +80,7 @@ public class PermissionRequester implements PermissionRequestHandler {
                     }
                 }
             } else if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission)) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     activity.requestPermission(permission);
                     boolean isFirstRequest = !hasRequestedPermission(permission);
                     if (!isFirstRequest && !activity.shouldShowRequestPermissionRationale(permission)) {
@@ -92,7 +92,7 @@ public class PermissionRequester implements PermissionRequestHandler {
                     }
                 }
             } else if (Manifest.permission.CAMERA.equals(permission)) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     activity.requestPermission(permission);
                     boolean isFirstRequest = !hasRequestedPermission(permission);
                     if (!isFirstRequest && !activity.shouldShowRequestPermissionRationale(permission)) {
@@ -104,7 +104,7 @@ public class PermissionRequester implements PermissionRequestHandler {
                     }
                 }
             } else if (Manifest.permission.READ_PHONE_STATE.equals(permission)) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     activity.requestPermission(permission);
                     boolean isFirstRequest = !hasRequestedPermission(permission);
                     if (!isFirstRequest && !activity.shouldShowRequestPermissionRationale(permission)) {
@@ -116,7 +116,7 @@ public class PermissionRequester implements PermissionRequestHandler {
                     }
                 }
             } else if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permission)) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     activity.requestPermission(permission);
                     boolean isFirstRequest = !hasRequestedPermission(permission);
                     if (!isFirstRequest && !activity.shouldShowRequestPermissionRationale(permission)) {
@@ -128,7 +128,7 @@ public class PermissionRequester implements PermissionRequestHandler {
                     }
                 }
             } else {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     activity.requestPermission(permission);
                     boolean isFirstRequest = !hasRequestedPermission(permission);
                     if (!isFirstRequest && !activity.shouldShowRequestPermissionRationale(permission)) {

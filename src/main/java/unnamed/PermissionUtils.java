@@ -18,7 +18,7 @@ public class PermissionUtils {
      */
     public static boolean checkLocationPermission(PermissionRequestHandler requester) {
         boolean hasPermission = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasPermission = ContextCompat.checkSelfPermission(BaseApplication.getInstance(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             // A request is made only when the permission is missing and a requester is given. Its
             // outcome is not reflected in the returned value, so callers must check again later.
@@ -36,7 +36,7 @@ public class PermissionUtils {
      */
     public static boolean checkPhoneStatePermission(PermissionRequestHandler requester) {
         boolean hasPermission = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasPermission = ContextCompat.checkSelfPermission(BaseApplication.getInstance(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
             // The value returned is the state before any request. With a null requester, this only
             // checks.
@@ -54,7 +54,7 @@ public class PermissionUtils {
      */
     public static boolean checkStoragePermission(PermissionRequestHandler requester) {
         boolean hasPermission = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasPermission = ContextCompat.checkSelfPermission(BaseApplication.getInstance(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
             if (!hasPermission && requester != null) {
                 requester.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
