@@ -812,7 +812,7 @@ public class BluetoothLeService<T extends BluetoothLeDevice> extends Service
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public boolean setMtu(int mtu){
 		L.d(LOG_TAG, "setMTU " + mtu);
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			// Values of 20 or less are never requested and return false, as do all calls below API
 			// 21.
@@ -1211,7 +1211,7 @@ public class BluetoothLeService<T extends BluetoothLeDevice> extends Service
 	public void setConnectionPriority(boolean highPriority) {
 		// requestConnectionPriority() exists only from API 21. Older devices and calls without a
 		// connection are ignored.
-		if (bluetoothGatt == null || Build.VERSION.SDK_INT < 21) return;
+		if (bluetoothGatt == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return;
 
 		if (highPriority == true) {
 			L.e(LOG_TAG, "Connection parameters update request (high)");
