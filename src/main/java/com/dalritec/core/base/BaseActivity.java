@@ -169,7 +169,7 @@ public class BaseActivity<T> extends AppCompatActivity {
 
     protected void fullWindow() {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(giveStatusBarColor());
             getWindow().setNavigationBarColor(giveNavigationBarColor());
         }
@@ -184,7 +184,7 @@ public class BaseActivity<T> extends AppCompatActivity {
     }
 
     public void setStatusBarColor(int color) {
-        if (Build.VERSION.SDK_INT >= 21) getWindow().setStatusBarColor(color);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) getWindow().setStatusBarColor(color);
     }
 
     public View getRootContainer() {
