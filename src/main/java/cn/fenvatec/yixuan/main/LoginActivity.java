@@ -74,10 +74,10 @@ public class LoginActivity extends ResizeActivity {
                 WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         // Dark status-bar icons are needed on the white background, and that flag exists only from
         // API 23.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.setStatusBarColor(giveStatusBarColor());
             window.setNavigationBarColor(giveNavigationBarColor());
         }

@@ -106,11 +106,11 @@ public class LoginCommitActivity extends ResizeActivity {
 
         // A light status bar draws dark icons, which keeps them visible on the white bar. It needs
         // API 23.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.setStatusBarColor(giveStatusBarColor());
             window.setNavigationBarColor(giveNavigationBarColor());
         }
